@@ -1,0 +1,28 @@
+package com.solvirio.dingdong.ai;
+
+import com.solvirio.dingdong.callback.IDDCloudCallback;
+import com.solvirio.dingdong.util.Logger;
+
+/**
+ * Runs every registered cloud callback in list order while holding mCloudLock, so a slow callback
+ * delays any other task waiting on that lock.
+ */
+class OnMessageTask implements Runnable {
+    final DingDongApi outer;
+    private final String msg;
+
+    OnMessageTask(final DingDongApi outer, String msg) {
+        this.outer = outer;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this.outer.mCloudLock) {
+            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onMessage(this.msg);
+                Logger.debug("zpp", "onMessage = " + this.msg);
+            }
+        }
+    }
+}

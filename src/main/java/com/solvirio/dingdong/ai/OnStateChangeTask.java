@@ -1,0 +1,30 @@
+package com.solvirio.dingdong.ai;
+
+import com.solvirio.dingdong.callback.IDDCloudCallback;
+import com.solvirio.dingdong.util.Logger;
+
+/**
+ * Sends one vbox state change to all cloud callbacks in list order under mCloudLock. An exception
+ * from one callback skips the callbacks after it.
+ */
+class OnStateChangeTask implements Runnable {
+    final DingDongApi outer;
+    private final String vboxId;
+    private final int state;
+
+    OnStateChangeTask(final DingDongApi outer, String vboxId, int state) {
+        this.outer = outer;
+        this.vboxId = vboxId;
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this.outer.mCloudLock) {
+            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onStateChange(this.vboxId, this.state);
+                Logger.debug("zpp", "onStateChange vboxId = " + this.vboxId + " ,state = " + this.state);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.solvirio.dingdong.ai;
+
+import com.solvirio.dingdong.callback.IDDCloudCallback;
+
+/**
+ * Passes playState, playMode and resInfo through unchanged to every cloud callback, in list order,
+ * while holding mCloudLock.
+ */
+class PlayStateTask implements Runnable {
+    final DingDongApi outer;
+    private final int playState;
+    private final int playMode;
+    private final String resInfo;
+
+    PlayStateTask(final DingDongApi outer, int playState, int playMode, String resInfo) {
+        this.outer = outer;
+        this.playState = playState;
+        this.playMode = playMode;
+        this.resInfo = resInfo;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this.outer.mCloudLock) {
+            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onPlayStateChange(this.playState, this.playMode, this.resInfo);
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * A parsed packet. Subclasses fill their fields in read() and hand themselves to the owner in
+ * deliver().
+ */
+public abstract class BaseCommand {
+	protected PacketReader.PacketListener mOwner;
+
+	protected byte mType;
+
+	// Reads a string prefixed by a one-byte length
+	protected static String getString(DataInputStream stream) {
+		String str = null;
+		try {
+			byte len = stream.readByte();
+			// The length byte is signed, so a length above 127 reads as negative and gives null,
+			// the same as zero or an IOException.
+			if (len > 0) {
+				byte[] data = new byte[len];
+				stream.read(data);
+				return new String(data);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return str;
+	}
+
+	protected abstract void deliver();
+
+	public final void doDeliver() {
+		// A command with no owner is dropped.
+		if (mOwner != null)
+			deliver();
+	}
+
+	public final byte getType() {
+		return this.mType;
+	}
+
+	public abstract boolean read(DataInputStream stream) throws IOException;
+
+	public final void setOwner(PacketReader.PacketListener owner) {
+		this.mOwner = owner;
+	}
+
+	public final void setType(byte type) {
+		this.mType = type;
+	}
+}

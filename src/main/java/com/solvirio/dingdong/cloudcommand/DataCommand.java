@@ -1,0 +1,43 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Packet handed to the owner's onAck.
+ */
+public final class DataCommand extends BaseCommand {
+	String text;
+
+	private Byte flag;
+
+	private byte[] payload;
+
+	@Override
+	public final void deliver() {
+		this.mOwner.onAck(this);
+	}
+
+	@Override
+	public final boolean read(DataInputStream stream) throws IOException {
+		boolean bool = false;
+		try {
+			this.flag = stream.readByte();
+			this.text = getString(stream);
+			int len = stream.readInt();
+			if (len > 0) {
+				// Fails when fewer bytes are buffered than declared, or when the read comes up
+				// short. A length of zero or less leaves payload null.
+				if (len > stream.available())
+					return bool;
+				this.payload = new byte[len];
+				if (stream.read(this.payload) < len)
+					return bool;
+			}
+			bool = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bool;
+	}
+}

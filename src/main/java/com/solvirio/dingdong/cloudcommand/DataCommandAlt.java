@@ -1,0 +1,43 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Packet handed to the owner's onConfig.
+ */
+public final class DataCommandAlt extends BaseCommand {
+	String text;
+
+	private Byte flag;
+
+	private byte[] payload;
+
+	@Override
+	protected final void deliver() {
+		this.mOwner.onConfig(this);
+	}
+
+	@Override
+	public final boolean read(DataInputStream srcStream) throws IOException {
+		boolean bool = false;
+		try {
+			this.flag = srcStream.readByte();
+			this.text = getString(srcStream);
+			int len = srcStream.readInt();
+			if (len > 0) {
+				// Fails when fewer bytes are buffered than declared, or when the read comes up
+				// short. A length of zero or less leaves payload null.
+				if (len > srcStream.available())
+					return bool;
+				this.payload = new byte[len];
+				if (srcStream.read(this.payload) < len)
+					return bool;
+			}
+			bool = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bool;
+	}
+}

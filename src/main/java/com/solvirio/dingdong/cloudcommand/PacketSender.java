@@ -1,0 +1,85 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * One background thread writes queued packets in FIFO order. Write errors are swallowed and that
+ * packet is dropped.
+ */
+public final class PacketSender {
+    private SenderThread writerThread;
+    List<QueuedPacket> queue;
+
+    public final class QueuedPacket {
+        public OutputStream stream;
+        public byte[] data;
+
+        public QueuedPacket(OutputStream os, byte[] data) {
+            this.stream = os;
+            this.data = data;
+        }
+    }
+
+    private final class SenderThread extends Thread {
+        private SenderThread() {
+        }
+
+        /**
+         * wait and wakeUp use the thread's own monitor, not the queue lock.
+         */
+        private synchronized void waitForData() {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public final synchronized void wakeUp() {
+            notify();
+        }
+
+        @Override
+        public final void run() {
+            // Runs until interrupted.
+            while (!isInterrupted()) {
+                QueuedPacket sq = null;
+                synchronized (PacketSender.this) {
+                    if (!PacketSender.this.queue.isEmpty()) {
+                        sq = (QueuedPacket) PacketSender.this.queue.remove(0);
+                    }
+                }
+                if (sq == null) {
+                    waitForData();
+                } else {
+                    OutputStream os = sq.stream;
+                    byte[] data = sq.data;
+                    try {
+                        os.write(data);
+                        os.flush();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+
+    public PacketSender() {
+        this.queue = new LinkedList<>();
+        this.writerThread = new SenderThread();
+        this.writerThread.start();
+    }
+
+    public final void enqueue(OutputStream os, byte[] data) {
+        // Null streams and empty arrays are ignored.
+        if (os != null && data.length > 0) {
+            synchronized (this) {
+                QueuedPacket sq = new QueuedPacket(os, data);
+                this.queue.add(sq);
+            }
+            this.writerThread.wakeUp();
+        }
+    }
+}

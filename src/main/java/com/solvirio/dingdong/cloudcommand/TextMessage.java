@@ -1,0 +1,44 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Only subtype 7 carries int-length text. Other subtypes read one byte and succeed with text null.
+ */
+public final class TextMessage extends BaseCommand {
+    int type2;
+    String text;
+
+    @Override
+    public final boolean read(DataInputStream reader) throws IOException {
+        boolean result = false;
+        try {
+            this.type2 = reader.readByte();
+            if (this.type2 == 7) {
+                byte[] buffer = null;
+                int size = reader.readInt();
+                if (size > 0) {
+                    // Returns false rather than reading past the buffered bytes.
+                    if (size > reader.available()) {
+                        return false;
+                    }
+                    buffer = new byte[size];
+                    if (reader.read(buffer) < size) {
+                        return false;
+                    }
+                }
+                this.text = new String(buffer);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return result;
+        }
+    }
+
+    @Override
+    protected final void handle() {
+        this.owner.onText(this);
+    }
+}
