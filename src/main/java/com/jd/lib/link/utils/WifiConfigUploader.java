@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.jd.lib.link.LinkApplication;
-import com.jd.lib.link.network.HttpClient;
-import com.jd.lib.link.network.ResponseCallback;
+import com.jd.lib.link.http.HttpClient;
+import com.jd.lib.link.http.ResponseCallback;
 import com.jd.lib.link.log.Logger;
 import com.jd.smart.jdlink.JDLink;
 
@@ -148,7 +148,7 @@ public class WifiConfigUploader {
             // The folder is keyed by the current user's pin. Only that user's files are retried.
             File dir = new File(cacheDirPath + pin + File.separator + "wifidata");
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             File tempFile = new File(dir, System.currentTimeMillis() + ".cachedata");
             wifiCacheFile = new File(dir, System.currentTimeMillis() + ".wifidata");

@@ -1,0 +1,72 @@
+package com.jd.lib.link.log;
+
+import android.util.Log;
+
+/**
+ * The app's one logger, over android.util.Log. Its callers use several names for the same levels.
+ */
+public class Logger {
+
+    public static boolean DEBUG = true;
+    private static final String TAG = "Link";
+
+    public static void debug(String tag, Object msg) {
+        if (DEBUG) Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void log(Object msg) {
+        debug(TAG, msg);
+    }
+
+    public static void log(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void print(Object msg) {
+        debug(TAG, msg);
+    }
+
+    public static void logVerbose(String tag, Object msg) {
+        if (DEBUG) Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void info(String tag, Object msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void error(Object msg) {
+        if (msg instanceof Throwable) {
+            error(TAG, "", (Throwable) msg);
+        } else {
+            Log.e(TAG, String.valueOf(msg));
+        }
+    }
+
+    public static void error(String tag, String msg, Throwable t) {
+        Log.e(tag, msg, t);
+    }
+
+    public static void logError(Throwable t) {
+        error(t);
+    }
+
+    public static void logException(Throwable t) {
+        error(t);
+    }
+
+    public static void printException(Throwable t) {
+        error(t);
+    }
+
+    public static void printStackTrace(Throwable t) {
+        error(t);
+    }
+
+    public static void reportException(Throwable t) {
+        error(t);
+    }
+}
