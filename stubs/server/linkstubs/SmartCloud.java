@@ -9,6 +9,7 @@ package linkstubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -16,9 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -27,9 +30,9 @@ public class SmartCloud {
 
     public static final int PORT = 18080;
 
-    /** One function of the API: takes the request's JSON body, returns the whole reply. */
+    /** One function of the API: takes the request's JSON body and user, returns the whole reply. */
     public interface Function {
-        JSONObject call(JSONObject body) throws Exception;
+        JSONObject call(JSONObject body, String pin) throws Exception;
     }
 
     private final HttpServer server;
@@ -37,18 +40,42 @@ public class SmartCloud {
 
     /** The configuration stats received, newest last. */
     public final List<JSONObject> wifiStats = new ArrayList<>();
+    /** The devices the cloud knows, by feed id; "owner" is the pin of the user they are bound to. */
+    public final Map<String, JSONObject> devices = new LinkedHashMap<>();
 
     public SmartCloud() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
-        functions.put("uploadWifiConfigInfo", body -> {
+        functions.put("uploadWifiConfigInfo", (body, pin) -> {
             JSONObject params = new JSONObject(body.getString("jsonParams"));
             synchronized (wifiStats) {
                 wifiStats.add(params);
             }
             return ok(null);
         });
+        functions.put("bindDevice", (body, pin) -> {
+            String feedId = body.getString("feed_id");
+            JSONObject device = devices.get(feedId);
+            if (device == null) {
+                device = new JSONObject().put("feed_id", feedId).put("product_uuid", body.optString("product_uuid"))
+                        .put("mac", body.optString("mac"));
+                devices.put(feedId, device);
+            }
+            String owner = device.optString("owner");
+            if (!owner.isEmpty() && !owner.equals(pin)) {
+                return ok(new JSONObject().put("bind_status", 2).put("bind_users", new JSONArray().put(owner)));
+            }
+            device.put("owner", pin);
+            return ok(new JSONObject().put("bind_status", 1));
+        });
+    }
+
+    /** A device of the cloud, bound to owner (or to nobody, with null). */
+    public synchronized JSONObject addDevice(String feedId, String productUuid, String owner) throws Exception {
+        JSONObject device = new JSONObject().put("feed_id", feedId).put("product_uuid", productUuid).put("owner", owner);
+        devices.put(feedId, device);
+        return device;
     }
 
     public SmartCloud start() {
@@ -76,8 +103,11 @@ public class SmartCloud {
         String reply;
         try {
             String text = read(exchange.getRequestBody());
-            reply = function == null ? error("404", "no function " + name).toString()
-                    : function.call(text.isEmpty() ? new JSONObject() : new JSONObject(text)).toString();
+            String pin = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("pin")), "UTF-8");
+            synchronized (this) {
+                reply = function == null ? error("404", "no function " + name).toString()
+                        : function.call(text.isEmpty() ? new JSONObject() : new JSONObject(text), pin).toString();
+            }
         } catch (Exception e) {
             code = 500;
             reply = "{\"status\":-1,\"error\":{\"errorCode\":\"500\",\"errorInfo\":\"" + e + "\"}}";

@@ -3,12 +3,15 @@ package com.jd.lib.link.http;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jd.lib.link.common.account.DeviceKeyProvider;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.ApiUrls;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +56,7 @@ public class HttpClient {
     }
 
     public static void post(String url, String body, ResponseCallback callback) {
-        execute(new Request.Builder().url(url).post(RequestBody.create(JSON, body)).build(), callback);
+        execute(signedIn().url(url).post(RequestBody.create(JSON, body)).build(), callback);
     }
 
     /**
@@ -71,7 +74,18 @@ public class HttpClient {
                 builder.addQueryParameter(e.getKey(), e.getValue());
             }
         }
-        execute(new Request.Builder().url(builder.build()).get().build(), callback);
+        execute(signedIn().url(builder.build()).get().build(), callback);
+    }
+
+    /** A request that carries the signed-in user. */
+    private static Request.Builder signedIn() {
+        try {
+            return new Request.Builder()
+                    .header("pin", URLEncoder.encode(DeviceKeyProvider.getPin(), "UTF-8"))
+                    .header("tgt", URLEncoder.encode(DeviceKeyProvider.getTgt(), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void execute(Request request, final ResponseCallback callback) {

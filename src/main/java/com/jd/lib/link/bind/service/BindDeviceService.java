@@ -13,8 +13,8 @@ import com.jd.lib.link.config.ConfigProcessFactory;
 import com.jd.lib.link.config.DirectConfigProcess;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.SdkManager;
-import com.jd.lib.link.utils.TrackUtils;
-import com.jd.lib.link.utils.WifiDiscoveryReporter;
+import com.jd.lib.link.utils.TrackUtil;
+import com.jd.lib.link.utils.WifiConfigUploader;
 import com.jd.smart.jdlink.config.ScanListener;
 import com.jd.smart.jdlink.config.bind.BindCallback;
 import com.jd.smart.jdlink.config.bind.SmartConfigBinder;
@@ -38,7 +38,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
 
     private ConfigParams configParams;
     private ConfigProcess configProcess;
-    private WifiDiscoveryReporter discoveryReporter;
+    private WifiConfigUploader discoveryReporter;
     private boolean stopped;
 
     private ArrayList<WiFiScanModel> scannedWifis = new ArrayList<>();
@@ -81,9 +81,9 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             public void onFinish() {
 
                 if ("reset_wifi".equals(configParams.pass_action) && !bindSucceeded) {
-                    TrackUtils.track(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkFail", "设备添加流程页", "SmartDevice_DeviceSetup");
+                    TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkFail", "设备添加流程页", "SmartDevice_DeviceSetup");
                 } else if (!"reset_wifi".equals(configParams.pass_action) && successDevices.isEmpty() && failedDevices.isEmpty()) {
-                    TrackUtils.trackWithParam(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceFail", "设备添加流程页", "1", "SmartDevice_DeviceAddFlow");
+                    TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceFail", "设备添加流程页", "1", "SmartDevice_DeviceAddFlow");
                 }
 
                 // Must come before stopConfig, which clears the lists; after it both sizes would
@@ -108,7 +108,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             // Reset so that sendBindResult broadcasts again after an earlier stopConfig.
             stopped = false;
             configParams = intent.getParcelableExtra("configParams");
-            discoveryReporter = WifiDiscoveryReporter.create(configParams.product_uuid, configParams.bindType);
+            discoveryReporter = WifiConfigUploader.create(configParams.product_uuid, configParams.bindType);
 
             if (configParams.type == 1) {
                 timeoutMillis = 60 * 1000;
@@ -156,7 +156,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
         // The timeout is reported only when reportTimeoutError is set and nothing was scanned,
         // bound or reset.
         if (successDevices.isEmpty() && scannedWifis.isEmpty() && !bindSucceeded && discoveryReporter != null && reportTimeoutError) {
-            discoveryReporter.report(this, "isDiscovery", "0", "设备发现超时，超过" + (timeoutMillis / 1000) + "s最长绑定时间了", null);
+            discoveryReporter.uploadStats(this, "isDiscovery", "0", "设备发现超时，超过" + (timeoutMillis / 1000) + "s最长绑定时间了", null);
         }
 
         // Set before the lists are cleared. From here sendBindResult sends nothing until the next
@@ -207,13 +207,13 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             if ("reset_wifi".equals(configParams.pass_action)) {
                 if (filter.matches(wiFiScanModel)) {
                     if (discoveryReporter != null) {
-                        discoveryReporter.report(this, "isDiscovery", "1", "优品重新联网成功", wiFiScanModel.getFeedid());
+                        discoveryReporter.uploadStats(this, "isDiscovery", "1", "优品重新联网成功", wiFiScanModel.getFeedid());
                     }
                     // The first match wins: notifyResetSuccess stops the session and broadcasts,
                     // and the loop returns.
                     bindSucceeded = true;
                     notifyResetSuccess(null);
-                    TrackUtils.track(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkSuccess", "设备添加流程页", "SmartDevice_DeviceSetup");
+                    TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkSuccess", "设备添加流程页", "SmartDevice_DeviceSetup");
                     return;
                 } else {
                     // This removes non-matching entries from the caller's list itself.
@@ -243,7 +243,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             binder.bind(filter.getFilteredDevices(), new BindCallback() {
                 @Override
                 public void onSuccess(WiFiScanModel scanModel) {
-                    TrackUtils.track(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceSuccess",
+                    TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceSuccess",
                             "设备添加流程页", "SmartDevice_DeviceAddFlow");
                     // A direct-config process is started again after each bind result, success or
                     // failure.
@@ -260,7 +260,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
 
                 @Override
                 public void onFailure(WiFiScanModel scanModel, String message) {
-                    TrackUtils.trackWithParam(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceFail",
+                    TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceFail",
                             "设备添加流程页", scanModel.getBind_status() == 2 ? "0" : "1", "SmartDevice_DeviceAddFlow");
                     if (configProcess instanceof DirectConfigProcess) {
                         configProcess.start();
@@ -295,15 +295,15 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             // bindSucceeded blocks repeats.
             if (configParams.feedid.equals(boxId) && !bindSucceeded) {
                 if (discoveryReporter != null) {
-                    discoveryReporter.report(this, "isDiscovery", "1", "音箱 " + boxId + " 重新联网成功", "0");
+                    discoveryReporter.uploadStats(this, "isDiscovery", "1", "音箱 " + boxId + " 重新联网成功", "0");
                 }
                 bindSucceeded = true;
                 notifyResetSuccess(boxId);
-                TrackUtils.track(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkSuccess", "设备添加流程页", "SmartDevice_DeviceSetup");
+                TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkSuccess", "设备添加流程页", "SmartDevice_DeviceSetup");
             }
         } else {
             Logger.log("BindDeviceService", "box id = " + boxId);
-            TrackUtils.track(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceSuccess",
+            TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceSuccess",
                     "设备添加流程页", "SmartDevice_DeviceAddFlow");
             // The box id serves as both feedid and mac.
             WiFiScanModel scanModel = new WiFiScanModel();
@@ -314,7 +314,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
             // Duplicate suppression relies on WiFiScanModel.equals.
             if (!successDevices.contains(scanModel)) {
                 if (discoveryReporter != null) {
-                    discoveryReporter.report(this, "isBind", "1", "音箱 " + boxId + " 绑定成功", "0");
+                    discoveryReporter.uploadStats(this, "isBind", "1", "音箱 " + boxId + " 绑定成功", "0");
                 }
                 successDevices.add(scanModel);
                 sendBindResult();
