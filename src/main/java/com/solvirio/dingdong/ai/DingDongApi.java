@@ -138,10 +138,10 @@ public class DingDongApi {
 
                 BaseParams params = BaseParams.getInstance();
                 Logger.debug(TAG, "RequestBaseParm clear");
-                params.screenSize = "";
-                params.language = "";
+                params.vboxSn = "";
+                params.deviceSn = "";
                 params.manufacturer = "";
-                params.resolution = "";
+                params.vboxId = "";
                 params.imei = "";
 
                 mIDDCloudCallbackList.clear();
@@ -385,27 +385,7 @@ public class DingDongApi {
      * Reports 0 with the server message on success and 1 on both fail and network error. A null
      * response reports nothing.
      */
-    private RequestCallback mVboxResetListener = new RequestCallback() {
-
-        @Override
-        public void onSuccess(ApiResponse response) {
-            if (response != null) {
-                notifyResetResult(0, response.head.message);
-            }
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMessage) {
-
-            notifyResetResult(1, errorMessage);
-        }
-
-        @Override
-        public void onNetError(int errorCode, String errorMessage) {
-
-            notifyResetResult(1, errorMessage);
-        }
-    };
+    private RequestCallback mVboxResetListener = new VboxResetListener(this);
 
     /**
      * A null response notifies nobody. On success, onInitResult(0) is posted first; the user id
@@ -423,15 +403,15 @@ public class DingDongApi {
             }
 
             if (response.isSuccess()) {
-                notifyInitResult(0, response.head.message);
+                notifyInitResult(0, response.base.returnDesc);
                 if (response.data instanceof LoginPayload) {
                     LoginPayload loginPayload = (LoginPayload) response.data;
-                    mUserId = loginPayload.user.userId;
+                    mUserId = loginPayload.userInfo.userId;
                     BaseParams params = BaseParams.getInstance();
                     // The user id is written into the imei field of BaseParams, so later requests
                     // built from BaseParams carry it there.
                     params.imei = mUserId;
-                    params.manufacturer = loginPayload.user.manufacturer;
+                    params.manufacturer = loginPayload.userInfo.manufacturer;
                     Logger.debug(TAG, "init onSuccess userid = " + mUserId);
 
                     connect();
@@ -460,196 +440,24 @@ public class DingDongApi {
      * Every failure path delivers null, so onQueryBoxesResult must accept a null list. On success,
      * response.data is cast to VBoxList.
      */
-    private RequestCallback mQryVboxsListener = new RequestCallback() {
-
-        @Override
-        public void onSuccess(ApiResponse response) {
-            if (response != null) {
-                notifyQryVBoxResult(((VBoxList) response.data).list);
-            }
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMessage) {
-
-            notifyQryVBoxResult(null);
-
-        }
-
-        @Override
-        public void onNetError(int errorCode, String errorMessage) {
-
-            notifyQryVBoxResult(null);
-        }
-
-    };
+    private RequestCallback mQryVboxsListener = new QryVboxListener(this);
 
     /**
      * Reports 0 on success, 1 on fail and 2 on network error, which is the same coding as the init
      * result.
      */
-    private RequestCallback mSingerInfoListener = new RequestCallback() {
+    private RequestCallback mSingerInfoListener = new SingerInfoListener(this);
+    private CloudConnector.SocketConnectListener connectListener = new SocketStateListener(this);
 
-        @Override
-        public void onSuccess(ApiResponse response) {
-
-            if (response != null) {
-                notifyQrySingerInfoResult(0, response.head.message);
-            }
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMessage) {
-
-            notifyQrySingerInfoResult(1, errorMessage);
-
-        }
-
-        @Override
-        public void onNetError(int errorCode, String errorMessage) {
-
-            notifyQrySingerInfoResult(2, errorMessage);
-
-        }
-    };
-    private CloudConnector.SocketConnectListener connectListener = new CloudConnector.SocketConnectListener() {
-        @Override
-        public void onSocketConnected(String mssage) {
-            notifyConnected();
-        }
-
-        @Override
-        public void onSocketDisconnect() {
-            notifyDisconnected();
-        }
-
-        // Acts only while isDisConnected() is true. States other than online and offline are
-        // dropped.
-        @Override
-        public void onVboxState(String s) {
-            if (CloudCmdManager.getInstance().isDisConnected()) {
-                Logger.debug(TAG, "onVboxState" + s);
-                if (StateCmd.VBOX_ONLINE.equals(s)) {
-                    notifyStateChange(StateCmd.VBOX_ONLINE, VboxState.STATE_NET_MODE);
-                } else if (StateCmd.VBOX_OFFLINE.equals(s)) {
-                    notifyStateChange(StateCmd.VBOX_OFFLINE, VboxState.STATE_DISCONNECT_MODE);
-                }
-            }
-        }
-
-        // Both network-loss sleep types are reported as WEAK_NETWORK_SLEEP. An unknown sleepType
-        // reports nothing.
-        @Override
-        public void onVboxSleep(int sleepType) {
-            if (SleepType.NORMAL_SLEEP == sleepType) {
-                notifyStateChange(StateCmd.VBOX_SLEEP, VboxState.STATE_SLEEP_MODE);
-            } else if (SleepType.NETWORK_WIFI_DISCONNECT_SLEEP == sleepType) {
-                notifyStateChange(StateCmd.WEAK_NETWORK_SLEEP, VboxState.STATE_SLEEP_MODE);
-            } else if (SleepType.NETWORK_VOICE_DISCONNECT_SLEEP == sleepType) {
-                notifyStateChange(StateCmd.WEAK_NETWORK_SLEEP, VboxState.STATE_SLEEP_MODE);
-            } else if (SleepType.USER_MANUAL_SLEEP == sleepType) {
-                notifyStateChange(StateCmd.USER_MANUAL_SLEEP, VboxState.STATE_SLEEP_MODE);
-            }
-        }
-
-        @Override
-        public void onVboxWakeup() {
-            notifyStateChange(StateCmd.VBOX_WAKE_UP, VboxState.STATE_NET_MODE);
-        }
-
-        @Override
-        public void onMessage(String msg) {
-            notifyMessage(msg);
-        }
-
-        @Override
-        public void onPlayState(int source, int playState, String path) {
-            notifyPlayStateChange(source, playState, path);
-        }
-
-        @Override
-        public void onGetSettingResult(String name, String msg) {
-            notifyGetParamResult(name, msg);
-        }
-
-        @Override
-        public void onModifySettingResult(String name, String msg) {
-            notifySetParamResult(name, msg);
-        }
-
-        @Override
-        public void onStateQueryResult(String sn, int result) {
-            notifyQueryVboxState(sn, result);
-        }
-
-        // error must be a decimal integer string, or Integer.parseInt throws
-        // NumberFormatException.
-        @Override
-        public void onBindFailed(String error, String msg) {
-            notifyBindFailed(Integer.parseInt(error), msg);
-        }
-
-        // The local path also sends the account-bind request, which the cloud path does not.
-        @Override
-        public void onBindSuccess(boolean isLocal, String msg) {
-            if (!isLocal) {
-                notifyCloudBindSuccess(isLocal, msg);
-            } else {
-                notifyLocalBindSuccess(isLocal, msg);
-            }
-        }
-    };
-
-    RequestCallback mAccbindListener = new RequestCallback() {
-
-        @Override
-        public void onSuccess(ApiResponse response) {
-
-        }
-
-        @Override
-        public void onFail(int code, String errorMsg) {
-
-        }
-
-        @Override
-        public void onNetError(int code, String errorMsg) {
-
-        }
-    };
+    RequestCallback mAccbindListener = new AccBindListener(this);
 
     /**
      * Scanning waits for Wi-Fi to be enabled. A failure is reported as a null list rather than as
      * an empty one.
      */
-    private WifiEnabler.WifiEnablerListener wifiEnablerListener =
-            new WifiEnabler.WifiEnablerListener() {
+    private WifiEnabler.WifiEnablerListener wifiEnablerListener = new WifiEnablerCallback(this);
 
-                @Override
-                public void onWifiEnabled() {
-                    mWifiScan.startScan();
-                }
-
-                @Override
-                public void onWifiEnableFailed() {
-                    notifyWifiList(null);
-                }
-            };
-
-    private WifiScanner.WifiScanListener wifiScanListener =
-            new WifiScanner.WifiScanListener() {
-
-                @Override
-                public void onScanResult(boolean scanResultUpdate) {
-
-                }
-
-                @Override
-                public void onWifiList(List<WifiScanResult> list) {
-                    Logger.debug("zpp", "onWifiList: " + list);
-                    notifyWifiList(list);
-                }
-            };
+    private WifiScanner.WifiScanListener wifiScanListener = new WifiScanCallback(this);
 
     /**
      * Sends the new credentials to the box through the cloud command channel, rather than over the
@@ -790,8 +598,8 @@ public class DingDongApi {
     }
 
     /**
-     * Runs only while a link callback is registered. The screenSize and language fields of
-     * BaseParams carry the device sn, and resolution carries vboxId, for the account-bind request.
+     * Runs only while a link callback is registered. The vboxSn and deviceSn fields of
+     * BaseParams carry the device sn, and vboxId carries vboxId, for the account-bind request.
      * deinit() blanks these fields again.
      */
     public void notifyLocalBindSuccess(final boolean isCloud, final String vboxId) {
@@ -807,9 +615,9 @@ public class DingDongApi {
                     BaseParams params = BaseParams.getInstance();
                     String sn = CloudCmdManager.getInstance().getLocalBindSn();
                     Logger.debug(TAG, "setVboxInfo2");
-                    params.screenSize = sn;
-                    params.language = sn;
-                    params.resolution = vboxId;
+                    params.vboxSn = sn;
+                    params.deviceSn = sn;
+                    params.vboxId = vboxId;
                     String url = BASEURL + GET_ACCBIND;
                     AccBindRequest request = new AccBindRequest(url, BaseParams.getInstance(),
                             mAccbindListener);
@@ -894,7 +702,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onVboxStateChange(tempMsg, resultCode);
+                        mIDDCloudCallbackList.get(i).onStateChange(tempMsg, resultCode);
                         Logger.debug(TAG, "notifyStateChange : " + sn + ", " + resultCode);
                     }
                 }
@@ -909,7 +717,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onQueryVboxStateResult(sn, state);
+                        mIDDCloudCallbackList.get(i).onQueryVboxState(sn, state);
                     }
                 }
             }
@@ -952,7 +760,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onQueryCategoryResult(name, msg);
+                        mIDDCloudCallbackList.get(i).onGetParamResult(name, msg);
                     }
                 }
             }
@@ -998,7 +806,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onQueryBoxesResult(list);
+                        mIDDCloudCallbackList.get(i).onQryVBoxResult(list);
                     }
                 }
             }
@@ -1012,7 +820,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onSelectBoxResult(resultCode, resultMsg);
+                        mIDDCloudCallbackList.get(i).onSelectVboxResult(resultCode, resultMsg);
                     }
                 }
             }
@@ -1026,7 +834,7 @@ public class DingDongApi {
 
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onQuerySingerInfoResult(resultCode, resultMsg);
+                        mIDDCloudCallbackList.get(i).onGetSingerInfo(resultCode, resultMsg);
                     }
                 }
             }

@@ -19,7 +19,7 @@ class VboxResetListener implements RequestCallback {
     public void onSuccess(ApiResponse apiResponse) {
         Logger.debug("zpp", "mVboxResetListener onSuccess");
         if (apiResponse.isSuccess()) {
-            this.outer.notifyResetResult(0, apiResponse.result.message);
+            this.outer.notifyResetResult(0, apiResponse.base.returnDesc);
         } else {
             this.outer.notifyResetResult(1, "");
         }

@@ -1,13 +1,13 @@
 package com.solvirio.dingdong.callback;
 
-import com.solvirio.dingdong.response.c;
+import com.solvirio.dingdong.response.ApiResponse;
 
 /**
  * description :接口请求回调
  */
 public interface RequestCallback {
 
-  void onSuccess(c response);
+  void onSuccess(ApiResponse response);
 
   void onFail(int errorCode, String errorMsg);
 

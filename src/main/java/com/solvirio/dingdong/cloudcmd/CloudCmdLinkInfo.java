@@ -1,6 +1,6 @@
 package com.solvirio.dingdong.cloudcmd;
 
-import com.solvirio.dingdong.local.LocalDevice;
+import com.solvirio.dingdong.local.UdpEntity;
 import com.solvirio.dingdong.model.SongEntity;
 
 public final class CloudCmdLinkInfo {
@@ -18,7 +18,7 @@ public final class CloudCmdLinkInfo {
 
 	public int channel = -1;
 
-	public LocalDevice device;
+	public UdpEntity device;
 
 	public int mode = 2;
 

@@ -102,7 +102,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
     }
     if (NetworkMonitor.getInstance().isWifiConnected()) {
       mLocalConnector.start();
-      mCurBssid = NetworkUtils.getBssid();
+      mCurBssid = NetworkUtils.getConnectedBssid();
     }
   }
 
@@ -327,7 +327,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
       mLocalConnector.send(msg);
       Logger.info(TAG, logValue + "local：" + msg);
     } else if (mCloudConnector != null) {
-      mCloudConnector.sendMessage(msg);
+      mCloudConnector.sendRawText(msg);
       Logger.info(TAG, logValue + "cloud = " + msg);
     }
 
@@ -340,7 +340,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
       Logger.info("zhaoyi", logValue + "压缩发送local：" + msg);
     } else if (mCloudConnector != null) {
       Logger.info(TAG, logValue + "压缩发送cloud = " + msg);
-      mCloudConnector.sendZipMessage(msg);
+      mCloudConnector.sendCompressedText(msg);
     }
   }
 
@@ -501,7 +501,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
         String cmd;
         // Every decoded message goes to notifyMessage before parsing, even if it has no cmd field.
         // A missing cmd throws JSONException, which is caught here.
-        String msg = CommandMessage.decode(message.body);
+        String msg = CommandMessage.toUtf8String(message.body);
         Logger.info(TAG, "音箱消息, isCloud = " + isCloud + ", msg = " + msg);
         DingDongApi.getInstance().notifyMessage(msg);
         cmd = new JSONObject(msg).getString("cmd");
@@ -559,7 +559,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
 
     if (info.device != null) {
       // Connects locally only when the reported device and the phone share a BSSID.
-      if (NetworkUtils.isSameBssid(info.device.bssid, mCurBssid)) {
+      if (NetworkUtils.isNearMacAddress(info.device.bssid, mCurBssid)) {
         mLocalConnector.connect(info.device.ip, info.device.port);
       }
     }
@@ -612,7 +612,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
     //网络变化时，判断当前连接是否在新网络里
     if (connorMobile == 5) {
       Logger.info(TAG, "CloudCmdManager_onNetWorkChange");
-      mCurBssid = NetworkUtils.getBssid();
+      mCurBssid = NetworkUtils.getConnectedBssid();
       mLocalConnector.start();
       linkLocal();
     } else {
@@ -649,7 +649,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
 
   public void queryDstConnState(List<String> vctoken) {
     if (mCloudConnector != null) {
-      mCloudConnector.queryConnState(vctoken);
+      mCloudConnector.sendMessages(vctoken);
     }
   }
 

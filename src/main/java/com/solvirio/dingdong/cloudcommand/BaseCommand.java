@@ -5,15 +5,15 @@ import java.io.IOException;
 
 /**
  * A parsed packet. Subclasses fill their fields in read() and hand themselves to the owner in
- * deliver().
+ * handle().
  */
 public abstract class BaseCommand {
-	protected PacketReader.PacketListener mOwner;
+	protected PacketReader.PacketListener owner;
 
 	protected byte mType;
 
 	// Reads a string prefixed by a one-byte length
-	protected static String getString(DataInputStream stream) {
+	protected static String readString(DataInputStream stream) {
 		String str = null;
 		try {
 			byte len = stream.readByte();
@@ -30,12 +30,12 @@ public abstract class BaseCommand {
 		return str;
 	}
 
-	protected abstract void deliver();
+	protected abstract void handle();
 
-	public final void doDeliver() {
+	public final void dispatch() {
 		// A command with no owner is dropped.
-		if (mOwner != null)
-			deliver();
+		if (owner != null)
+			handle();
 	}
 
 	public final byte getType() {
@@ -45,7 +45,7 @@ public abstract class BaseCommand {
 	public abstract boolean read(DataInputStream stream) throws IOException;
 
 	public final void setOwner(PacketReader.PacketListener owner) {
-		this.mOwner = owner;
+		this.owner = owner;
 	}
 
 	public final void setType(byte type) {

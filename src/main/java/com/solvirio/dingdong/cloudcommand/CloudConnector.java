@@ -12,7 +12,7 @@ import com.solvirio.dingdong.params.BaseParams;
 import com.solvirio.dingdong.postRequest.PostRequester;
 import com.solvirio.dingdong.request.CloudInfoRequest;
 import com.solvirio.dingdong.util.CryptoUtil;
-import com.solvirio.dingdong.util.HashUtil;
+import com.jd.smart.jdlink.config.ble.base.HashUtils;
 import com.solvirio.dingdong.util.JsonUtils;
 import com.solvirio.dingdong.util.Logger;
 import com.solvirio.dingdong.util.StringUtils;
@@ -500,7 +500,7 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
         // The key is decrypted from Base64 using the first 8 characters of a hash. A null result
         // leaves configKey as it was.
         byte[] keyBytes = CryptoUtil.decrypt(Base64.decode(BaseParams.getInstance().extra3, 0),
-                HashUtil.hash("SALT_PLACEHOLDER").substring(0, 8).getBytes());
+                HashUtils.hash("SALT_PLACEHOLDER").substring(0, 8).getBytes());
         if (keyBytes != null)
             this.configKey = new String(keyBytes);
         // Connects at once only when host, port and key are all set; a port that is not numeric
@@ -531,6 +531,14 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	/**
 	 * Destination ids always use type 1 and source ids type 2.
 	 */
+	/**
+	 * Asks the server again for the destination's connection state, as after logging in; the
+	 * answer comes back through onLogin.
+	 */
+	public final void refreshState() {
+		this.handler.sendEmptyMessage(73);
+	}
+
 	public final void setDstId(String dstId) {
 		this.dstId = dstId;
 		this.dstIdType = 1;

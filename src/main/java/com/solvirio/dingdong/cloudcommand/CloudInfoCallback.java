@@ -36,13 +36,13 @@ final class CloudInfoCallback implements RequestCallback {
                 long serverInterval = Long.decode(response.timestamp) - System.currentTimeMillis();
                 // The key comes from the first two host characters, characters of port and
                 // timestamp, and "%$".
-                byte[] bytes = CryptoUtil.decrypt(Base64.decode(response.encryptedToken, 0), String.format(Locale.US, "%s%s%s%s%s", response.host.substring(0, 2), CodeUtil.takeChars(response.port, 2), response.timestamp.substring(0, 1), CodeUtil.takeChars(response.timestamp, 1), "%$").getBytes());
+                byte[] bytes = CryptoUtil.decrypt(Base64.decode(response.key, 0), String.format(Locale.US, "%s%s%s%s%s", response.ip.substring(0, 2), CodeUtil.takeChars(response.port, 2), response.timestamp.substring(0, 1), CodeUtil.takeChars(response.timestamp, 1), "%$").getBytes());
                 // A failed decrypt yields an empty key.
                 String key = bytes == null ? "" : new String(bytes);
                 // Reconnects only when host, port or key differs from the configured values.
                 // Otherwise nothing changes and no retry is scheduled.
-                if (!response.host.equals(connector.configHost) || !response.port.equals(connector.configPort) || !key.equals(connector.configKey)) {
-                    connector.host = response.host;
+                if (!response.ip.equals(connector.configHost) || !response.port.equals(connector.configPort) || !key.equals(connector.configKey)) {
+                    connector.host = response.ip;
                     BaseParams.getInstance().extra1 = connector.host;
                     BaseParams.getInstance().extra2 = response.port;
                     connector.port = Integer.parseInt(response.port);

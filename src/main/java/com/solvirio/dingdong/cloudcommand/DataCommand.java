@@ -14,8 +14,8 @@ public final class DataCommand extends BaseCommand {
 	private byte[] payload;
 
 	@Override
-	public final void deliver() {
-		this.mOwner.onAck(this);
+	protected final void handle() {
+		this.owner.onAck(this);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public final class DataCommand extends BaseCommand {
 		boolean bool = false;
 		try {
 			this.flag = stream.readByte();
-			this.text = getString(stream);
+			this.text = readString(stream);
 			int len = stream.readInt();
 			if (len > 0) {
 				// Fails when fewer bytes are buffered than declared, or when the read comes up

@@ -14,8 +14,8 @@ public final class DataCommandAlt extends BaseCommand {
 	private byte[] payload;
 
 	@Override
-	protected final void deliver() {
-		this.mOwner.onConfig(this);
+	protected final void handle() {
+		this.owner.onConfig(this);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public final class DataCommandAlt extends BaseCommand {
 		boolean bool = false;
 		try {
 			this.flag = srcStream.readByte();
-			this.text = getString(srcStream);
+			this.text = readString(srcStream);
 			int len = srcStream.readInt();
 			if (len > 0) {
 				// Fails when fewer bytes are buffered than declared, or when the read comes up

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import com.solvirio.dingdong.util.CompressUtil;
-import com.solvirio.dingdong.util.HashUtil;
+import com.jd.smart.jdlink.config.ble.base.HashUtils;
 import com.solvirio.dingdong.util.Logger;
 
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public final class PacketWriter {
      * same value written into the packet.
      */
     final String sign(String random,long time) {
-        return HashUtil.hash(String.format(Locale.US, "%s|%d|%s", new Object[]{this.token, Long.valueOf(time), random})).substring(8, 24);
+        return HashUtils.hash(String.format(Locale.US, "%s|%d|%s", new Object[]{this.token, Long.valueOf(time), random})).substring(8, 24);
     }
 
     /**

@@ -75,6 +75,13 @@ public class BaseParams {
     public String extra1 = "";
     public String extra2 = "";
     public String extra3 = "";
+    /**
+     * The selected speaker: its sn (twice, as the requests name it), nickname and id.
+     */
+    public String vboxSn = "";
+    public String deviceSn = "";
+    public String vboxNickname = "";
+    public String vboxId = "";
 
 
     private BaseParams(){

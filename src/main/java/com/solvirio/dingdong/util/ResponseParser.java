@@ -196,6 +196,10 @@ public final class ResponseParser {
 							vboxEntry.publishVer = getStringOrEmpty("publishver", respparam);
 							vboxEntry.vbox = getStringOrEmpty("vbox", respparam);
 							vboxEntry.vboxId = getStringOrEmpty("vboxid", respparam);
+							vboxEntry.sn = getStringOrEmpty("sn", respparam);
+							vboxEntry.model = getStringOrEmpty("model", respparam);
+							vboxEntry.status = getStringOrEmpty("status", respparam);
+							vboxEntry.version = getStringOrEmpty("version", respparam);
 							vboxes.add(vboxEntry);
 						}
 						userVboxList.vboxes = vboxes;

@@ -1,0 +1,5 @@
+package com.solvirio.dingdong.response;
+
+public class LoginPayload {
+    public UserInfo userInfo;
+}

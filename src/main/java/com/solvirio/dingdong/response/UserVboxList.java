@@ -1,0 +1,7 @@
+package com.solvirio.dingdong.response;
+
+import java.util.List;
+
+public class UserVboxList {
+    public List<VBoxEntry> vboxes;
+}

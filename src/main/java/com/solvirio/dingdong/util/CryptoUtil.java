@@ -1,0 +1,27 @@
+package com.solvirio.dingdong.util;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+/** DES (ECB, PKCS5 padding) with an 8-byte key. */
+public final class CryptoUtil {
+
+    public static byte[] decrypt(byte[] data, byte[] key) {
+        return run(Cipher.DECRYPT_MODE, data, key);
+    }
+
+    public static byte[] encrypt(byte[] data, byte[] key) {
+        return run(Cipher.ENCRYPT_MODE, data, key);
+    }
+
+    private static byte[] run(int mode, byte[] data, byte[] key) {
+        try {
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+            cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
