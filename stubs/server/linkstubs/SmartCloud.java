@@ -7,26 +7,19 @@
 package linkstubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
-public class SmartCloud {
+public class SmartCloud extends JsonHttpStub {
 
     public static final int PORT = 18080;
 
@@ -35,18 +28,14 @@ public class SmartCloud {
         JSONObject call(JSONObject body, String pin) throws Exception;
     }
 
-    private final HttpServer server;
     private final Map<String, Function> functions = new HashMap<>();
-
     /** The configuration stats received, newest last. */
     public final List<JSONObject> wifiStats = new ArrayList<>();
     /** The devices the cloud knows, by feed id; "owner" is the pin of the user they are bound to. */
     public final Map<String, JSONObject> devices = new LinkedHashMap<>();
 
     public SmartCloud() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
+        super(PORT);
         functions.put("uploadWifiConfigInfo", (body, pin) -> {
             JSONObject params = new JSONObject(body.getString("jsonParams"));
             synchronized (wifiStats) {
@@ -78,13 +67,10 @@ public class SmartCloud {
         return device;
     }
 
+    @Override
     public SmartCloud start() {
-        server.start();
+        super.start();
         return this;
-    }
-
-    public void stop() {
-        server.stop(1);
     }
 
     public static JSONObject ok(Object result) throws Exception {
@@ -96,35 +82,10 @@ public class SmartCloud {
                 .put("error", new JSONObject().put("errorCode", code).put("errorInfo", info));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring(1);
+    @Override
+    protected JSONObject reply(String name, JSONObject body, HttpExchange exchange) throws Exception {
         Function function = functions.get(name);
-        int code = 200;
-        String reply;
-        try {
-            String text = read(exchange.getRequestBody());
-            String pin = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("pin")), "UTF-8");
-            synchronized (this) {
-                reply = function == null ? error("404", "no function " + name).toString()
-                        : function.call(text.isEmpty() ? new JSONObject() : new JSONObject(text), pin).toString();
-            }
-        } catch (Exception e) {
-            code = 500;
-            reply = "{\"status\":-1,\"error\":{\"errorCode\":\"500\",\"errorInfo\":\"" + e + "\"}}";
-        }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String pin = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("pin")), "UTF-8");
+        return function == null ? error("404", "no function " + name) : function.call(body, pin);
     }
 }
