@@ -2,6 +2,7 @@ package com.solvirio.dingdong.cloudcommand;
 
 import android.util.Base64;
 
+import com.jd.smart.jdlink.config.ble.base.HashUtils;
 import com.solvirio.dingdong.callback.RequestCallback;
 import com.solvirio.dingdong.params.BaseParams;
 import com.solvirio.dingdong.response.ApiResponse;
@@ -45,6 +46,9 @@ final class CloudInfoCallback implements RequestCallback {
                     connector.host = response.ip;
                     BaseParams.getInstance().extra1 = connector.host;
                     BaseParams.getInstance().extra2 = response.port;
+                    // the key is cached, as requestCloudInfo reads it, for a fast reconnect
+                    BaseParams.getInstance().extra3 = Base64.encodeToString(CryptoUtil.encrypt(key.getBytes(),
+                            HashUtils.hash("SALT_PLACEHOLDER").substring(0, 8).getBytes()), 0);
                     connector.port = Integer.parseInt(response.port);
                     // A new writer restarts the sequence counter. Client type is 11 with the V2
                     // protocol, else 21.

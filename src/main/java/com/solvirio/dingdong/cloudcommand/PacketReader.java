@@ -104,6 +104,11 @@ public final class PacketReader {
                             || packetType == 14
                             || packetType == 17
                             || packetType == 97;
+                    // A header cut off by the end of a read is kept, from its magic word, for the
+                    // next read.
+                    if (packetsize < (hasSubtype ? 10 : 9) && packetType != 15 && packetType != 99) {
+                        return packetsize;
+                    }
                     byte packetSubtype = hasSubtype ? reader.readByte() : (byte) -1;
                     // Types 15 and 99 have no length field checked here.
                     boolean hasData = !(packetType == 15

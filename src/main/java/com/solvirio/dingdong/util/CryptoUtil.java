@@ -8,9 +8,17 @@ import javax.crypto.spec.DESKeySpec;
 public final class CryptoUtil {
 
     public static byte[] decrypt(byte[] data, byte[] key) {
+        return run(Cipher.DECRYPT_MODE, data, key);
+    }
+
+    public static byte[] encrypt(byte[] data, byte[] key) {
+        return run(Cipher.ENCRYPT_MODE, data, key);
+    }
+
+    private static byte[] run(int mode, byte[] data, byte[] key) {
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
+            cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
             return cipher.doFinal(data);
         } catch (Exception e) {
             return null;

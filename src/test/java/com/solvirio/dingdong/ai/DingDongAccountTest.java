@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jd.lib.link.LinkApplication;
-import com.jd.lib.link.Wait;
-import com.jd.lib.link.utils.BaseDeviceController;
-import com.solvirio.dingdong.wifi.VBoxInfo;
 
 import linkstubs.SpeakerCloud;
 
@@ -17,51 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DingDongAccountTest {
 
-    /** What the SDK reported, one line an event. */
-    static class Recorder extends BaseDeviceController {
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void onInitResult(int ret, String errinfo) {
-            events.add("init " + ret);
-        }
-
-        @Override
-        public void onQryVBoxResult(List<VBoxInfo> list) {
-            StringBuilder ids = new StringBuilder("boxes");
-            if (list != null) for (VBoxInfo info : list) ids.append(' ').append(info.vboxid).append('/').append(info.sn);
-            events.add(ids.toString());
-        }
-
-        @Override
-        public void onSelectVboxResult(int ret, String errinfo) {
-            events.add("select " + ret + " " + errinfo);
-        }
-
-        @Override
-        public void onResetResult(int ret, String errinfo) {
-            events.add("reset " + ret + " " + errinfo);
-        }
-
-        @Override
-        public void onGetSingerInfo(int ret, String errinfo) {
-            events.add("singer " + ret + " " + errinfo);
-        }
-
-        void await(String event) {
-            Wait.until(event, () -> events.contains(event));
-        }
-    }
-
     private SpeakerCloud cloud;
-    private final Recorder recorder = new Recorder();
+    private final SpeakerRecorder recorder = new SpeakerRecorder();
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +53,7 @@ public class DingDongAccountTest {
         recorder.await("select 0 vb2");
 
         api.getSingerInfoById("s1");
-        Wait.until("the singer", () -> recorder.events.stream().anyMatch(e -> e.startsWith("singer 0 ") && e.contains("Singer One")));
+        recorder.awaitStart("singer 0 ", "Singer One");
 
         api.resetVbox();
         recorder.await("reset 0 reset SN2");

@@ -1,0 +1,41 @@
+package com.solvirio.dingdong.cloudcommand;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PacketReaderTest {
+
+    @Test
+    public void aPacketSplitInsideItsHeaderIsReadWhole() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] text = "{\"cmd\":\"play\"}".getBytes(StandardCharsets.UTF_8);
+        new PacketWriter("k3y123", 21, 0L).sendWithData(out, (byte) 1, "vb1", (byte) 2, "u1", text, text.length);
+        long end = System.currentTimeMillis() + 5000;
+        while (out.size() == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        byte[] packet = out.toByteArray();
+
+        final List<String> bodies = new ArrayList<>();
+        PacketReader reader = new PacketReader(new PacketReader.PacketListener() {
+            public void onAck(DataCommand dc) {}
+            public void onConfig(DataCommandAlt dc) {}
+            public void onLogin(LoginMessage lm) {}
+            public void onCommand(CommandMessage cm) { bodies.add(cm.target + " " + new String(cm.body, StandardCharsets.UTF_8)); }
+            public void onText(TextMessage tm) {}
+            public void onHeartbeat() {}
+            public void onBytes() {}
+        });
+        reader.feed(Arrays.copyOfRange(packet, 0, 7), 7);
+        reader.feed(Arrays.copyOfRange(packet, 7, packet.length), packet.length - 7);
+        assertEquals(Arrays.asList("vb1 {\"cmd\":\"play\"}"), bodies);
+    }
+}
