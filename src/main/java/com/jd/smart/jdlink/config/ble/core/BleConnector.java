@@ -3,11 +3,16 @@ package com.jd.smart.jdlink.config.ble.core;
 import java.util.UUID;
 
 /**
- * Every call names its device by the data string; connect also takes the service UUID to use.
+ * Every call names its device by the data string, its address.
  */
 public interface BleConnector {
 
-    BleDevice connect(String data, UUID serverUUID);
+    /** Starts connecting to the device; false when the request could not be made. */
+    boolean connect(String data);
+
+    BleService getService(String data, UUID serviceUUID);
+
+    void enableNotify(String data, BleConfig characteristic);
 
     void startScan();
 

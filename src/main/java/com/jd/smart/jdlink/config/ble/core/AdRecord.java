@@ -1,0 +1,21 @@
+package com.jd.smart.jdlink.config.ble.core;
+
+/** One advertisement data structure: its AD type and its data. */
+public class AdRecord {
+
+    private final int type;
+    private final byte[] data;
+
+    public AdRecord(int type, byte[] data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
