@@ -43,6 +43,19 @@ public class SmartCloud extends JsonHttpStub {
             }
             return ok(null);
         });
+        functions.put("getDeviceList", (body, pin) -> ok(new JSONObject().put("device_list", new JSONArray(devicesOf(pin)))));
+        functions.put("getMessageCount", (body, pin) -> ok(new JSONObject().put("count", messages.getOrDefault(pin, 0))));
+        functions.put("reportDeviceType", (body, pin) -> ok(null));
+        functions.put("syncDevices", (body, pin) -> ok(null));
+        functions.put("controlDevice", (body, pin) -> {
+            // the power stream is switched over
+            String feedId = String.valueOf(body.get("feed_id"));
+            if (owned(feedId, pin) == null) return error("4004", "no such device");
+            String stream = body.optString("stream_id", "power");
+            setStream(feedId, stream, "1".equals(streamValue(feedId, stream)) ? "0" : "1");
+            changed(feedId);
+            return ok(new JSONObject().put("feed_id", feedId).put("snapshot", snapshot(feedId)));
+        });
         functions.put("bindDevice", (body, pin) -> {
             String feedId = body.getString("feed_id");
             JSONObject device = devices.get(feedId);
@@ -58,6 +71,67 @@ public class SmartCloud extends JsonHttpStub {
             device.put("owner", pin);
             return ok(new JSONObject().put("bind_status", 1));
         });
+    }
+
+    /**
+     * A device of the user owner, in the form the device list gives it: name, type (1 Wi-Fi, 2
+     * speaker, 3 no network, 4 shared), online state ("1" on line, "0" off) and its snapshot of
+     * streams, "power" among them.
+     */
+    public synchronized JSONObject addUserDevice(String feedId, String name, int type, String owner, String online) throws Exception {
+        JSONObject device = addDevice(feedId, "product-" + type, owner).put("device_name", name).put("type", type)
+                .put("online_state", online).put("gmt_create", "2026-12-01 10:00:00")
+                .put("snap_shot", new JSONArray().put(new JSONObject().put("stream_id", "power").put("value", "0")));
+        return device;
+    }
+
+    /** Messages waiting for each user. */
+    public final Map<String, Integer> messages = new HashMap<>();
+
+    /** Called with a device's feed id after a request changed its streams (the push server listens). */
+    public volatile java.util.function.Consumer<String> onChange;
+
+    private List<JSONObject> devicesOf(String pin) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject device : devices.values()) {
+            if (pin.equals(device.optString("owner"))) list.add(device);
+        }
+        return list;
+    }
+
+    /** The stream's value, as [{stream_id, current_value}] text. */
+    public synchronized String snapshot(String feedId) throws Exception {
+        JSONArray snapshot = new JSONArray();
+        JSONArray streams = devices.get(feedId).getJSONArray("snap_shot");
+        for (int i = 0; i < streams.length(); i++) {
+            snapshot.put(new JSONObject().put("stream_id", streams.getJSONObject(i).getString("stream_id"))
+                    .put("current_value", streams.getJSONObject(i).getString("value")));
+        }
+        return snapshot.toString();
+    }
+
+    public synchronized String streamValue(String feedId, String streamId) throws Exception {
+        JSONArray streams = devices.get(feedId).getJSONArray("snap_shot");
+        for (int i = 0; i < streams.length(); i++) {
+            if (streams.getJSONObject(i).getString("stream_id").equals(streamId)) return streams.getJSONObject(i).getString("value");
+        }
+        return null;
+    }
+
+    private void setStream(String feedId, String streamId, String value) throws Exception {
+        JSONArray streams = devices.get(feedId).getJSONArray("snap_shot");
+        for (int i = 0; i < streams.length(); i++) {
+            if (streams.getJSONObject(i).getString("stream_id").equals(streamId)) {
+                streams.getJSONObject(i).put("value", value);
+                return;
+            }
+        }
+        streams.put(new JSONObject().put("stream_id", streamId).put("value", value));
+    }
+
+    private JSONObject owned(String feedId, String pin) {
+        JSONObject device = devices.get(feedId);
+        return device != null && pin.equals(device.optString("owner")) ? device : null;
     }
 
     /** A device of the cloud, bound to owner (or to nobody, with null). */
@@ -80,6 +154,11 @@ public class SmartCloud extends JsonHttpStub {
     public static JSONObject error(String code, String info) throws Exception {
         return new JSONObject().put("status", -1)
                 .put("error", new JSONObject().put("errorCode", code).put("errorInfo", info));
+    }
+
+    private void changed(String feedId) {
+        java.util.function.Consumer<String> listener = onChange;
+        if (listener != null) listener.accept(feedId);
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.view.View;
 
 import com.jd.lib.link.BaseActivity;
 import com.jd.lib.link.R;
-import com.jd.lib.link.bind.view.QRCodeView;
+import com.jd.lib.link.bind.view.QrCodeView;
 import com.jd.lib.link.bind.model.ProductModel;
-import com.jd.lib.link.bind.presenter.QRCodePresenter;
+import com.jd.lib.link.bind.presenter.QrCodePresenter;
 import com.jd.lib.link.common.activity.CommonBridgeActivity;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.WifiUtils;
@@ -23,27 +23,28 @@ import com.jingdong.common.ui.JDDialogFactory;
  * Screen with no layout that turns a scanned QR string into a bind flow. Every outcome either
  * opens another screen and finishes, or shows a dialog whose button finishes.
  */
-public class QRCodeHandlerActivity extends Activity implements QRCodeView {
-    private QRCodePresenter presenter;
+public class QRCodeHandlerActivity extends Activity implements QrCodeView {
+    private QrCodePresenter presenter;
+    private String qrCode;
     private LoadingDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String qrCode = getIntent().getStringExtra("qrString");
+        qrCode = getIntent().getStringExtra("qrString");
         if (TextUtils.isEmpty(qrCode)) {
             // An empty or missing "qrString" extra goes straight to the error dialog. The
             // presenter is not created in that case.
             showErrorDialog(getString(R.string.qrcode_error));
         } else {
-            presenter = new QRCodePresenter(this);
-            String type = presenter.parseType(qrCode);
-            // When no type can be parsed locally, the code is sent to the server. Otherwise it is
-            // handled with the parsed type.
-            if (TextUtils.isEmpty(type)) {
-                presenter.queryQRCode(qrCode);
+            presenter = new QrCodePresenter(this);
+            String data = presenter.extractQrData(qrCode);
+            // When the code carries no payload of its own, the code is sent to the server.
+            // Otherwise its payload is handled here.
+            if (TextUtils.isEmpty(data)) {
+                presenter.parseQrCode(qrCode);
             } else {
-                presenter.handleQRCode(type, qrCode);
+                showQrData(data);
             }
         }
     }
@@ -56,7 +57,7 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
         overridePendingTransition(0, 0);
     }
 
-    private void showLoading() {
+    public void showLoading() {
         // Only one loading dialog exists at a time. None is created once the activity is
         // finishing.
         if (loadingDialog == null && !isFinishing()) {
@@ -77,7 +78,7 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -86,23 +87,20 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
         loadingDialog = null;
     }
 
-    @Override
     public void showProgress() {
         showLoading();
     }
 
-    @Override
     public void hideProgress() {
         hideLoading();
     }
 
     @Override
-    public void onError(String s, Throwable t) {
+    public void showError(String s, Throwable t) {
         showErrorDialog(getString(R.string.qrcode_error));
     }
 
 
-    @Override
     public BaseActivity getBaseActivity() {
         // This activity is not a BaseActivity, so the view returns null here. Callers must use
         // getActivity().
@@ -115,7 +113,7 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
     }
 
     @Override
-    public void onModelLoaded(final ProductModel model) {
+    public void showProduct(final ProductModel model) {
         // Type 0 means the model is not supported for binding.
         if (model.getType() == 0) {
             showErrorDialog(getString(R.string.qrcode_no_support));
@@ -143,7 +141,26 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
         }
     }
 
+    /**
+     * The data names a product ({"product_uuid"}), bound through the cloud, or a page ({"url"}),
+     * opened in the bridge page.
+     */
     @Override
+    public void showQrData(String data) {
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(data);
+            if (json.has("product_uuid")) {
+                presenter.bindProduct(json.getString("product_uuid"), qrCode);
+            } else if (json.has("url")) {
+                onBindUrl(json.getString("url"));
+            } else {
+                showUnrecognized();
+            }
+        } catch (org.json.JSONException e) {
+            showParseError();
+        }
+    }
+
     public void onBindUrl(String bindUrl) {
         Intent intent = new Intent(this, CommonBridgeActivity.class);
         intent.putExtra("url", bindUrl);
@@ -154,12 +171,12 @@ public class QRCodeHandlerActivity extends Activity implements QRCodeView {
     }
 
     @Override
-    public void onQRCodeError() {
+    public void showParseError() {
         showErrorDialog(getString(R.string.qrcode_error));
     }
 
     @Override
-    public void onNotSupported() {
+    public void showUnrecognized() {
         showErrorDialog(getString(R.string.qrcode_no_support));
     }
 

@@ -15,8 +15,8 @@ import com.jd.lib.link.http.HttpClient;
 import com.jd.lib.link.http.ResponseHandler;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.ApiUrls;
-import com.jd.lib.link.utils.ResponseChecker;
-import com.jd.lib.link.utils.SdkManager;
+import com.jd.lib.link.utils.ResponseUtils;
+import com.jd.lib.link.utils.CloudManager;
 import com.jingdong.common.ui.JDDialog;
 import com.jingdong.common.ui.JDDialogFactory;
 import com.solvirio.dingdong.ai.DingDongApi;
@@ -70,7 +70,7 @@ public class BindPresenter {
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
                 Logger.log("BindPresenter", response);
-                if (ResponseChecker.isValid(view.getActivity(), response)) {
+                if (ResponseUtils.isSuccess(view.getActivity(), response)) {
                     try {
                         JSONObject resultObj = new JSONObject(response).optJSONObject("result");
                         if (resultObj != null) {
@@ -179,7 +179,7 @@ public class BindPresenter {
     private void showConfigSuccess(String audio_id) {
         // selectVbox runs only when an id came with the reset broadcast and the SDK has been
         // initialized.
-        if (!TextUtils.isEmpty(audio_id) && SdkManager.getInstance().isInitialized()) {
+        if (!TextUtils.isEmpty(audio_id) && CloudManager.getInstance().isInitialized()) {
             DingDongApi.getInstance().selectVbox(audio_id);
         }
         if (view.getActivity() != null && !view.getActivity().isFinishing()) {

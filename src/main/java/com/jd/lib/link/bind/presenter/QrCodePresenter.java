@@ -9,7 +9,7 @@ import com.jd.lib.link.http.HttpClient;
 import com.jd.lib.link.http.ResponseHandler;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.ApiUrls;
-import com.jd.lib.link.utils.ResponseChecker;
+import com.jd.lib.link.utils.ResponseUtils;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public class QrCodePresenter {
             public void onSuccess(int statusCode, Headers headers, String response) {
                 Logger.log("QRCodeHandlerActivity", response);
                 if (view != null) {
-                    if (ResponseChecker.isValid(view.getActivity(), response)) {
+                    if (ResponseUtils.isSuccess(view.getActivity(), response)) {
                         try {
                             JSONObject resultObj = new JSONObject(response).optJSONObject("result");
                             Gson gson = new Gson();
@@ -157,12 +157,12 @@ public class QrCodePresenter {
             public void onSuccess(int statusCode, Headers headers, String response) {
                 Logger.log("parseQrCodeRemote", "onSuccess = " + response);
                 // 异常状态码处理
-                String errorMsg = ResponseChecker.getErrorMessage(view.getActivity(), response);
+                String errorMsg = ResponseUtils.getMessage(view.getActivity(), response);
                 if (errorMsg != null && !TextUtils.isEmpty(errorMsg)) {
                     view.showUnrecognized();
                     return;
                 }
-                if (ResponseChecker.isValid(view.getActivity(), response)) {
+                if (ResponseUtils.isSuccess(view.getActivity(), response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // getJSONObject throws when "result" is missing, which leads to
@@ -181,12 +181,14 @@ public class QrCodePresenter {
                     } catch (Exception ex) {
                         view.showParseError();
                     }
+                } else {
+                    view.showParseError();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
-                Logger.log("parseQrCodeRemote", "onFailure = " + throwable.getMessage());
+                Logger.log("parseQrCodeRemote", "onFailure = " + throwable);
                 view.showParseError();
             }
         });

@@ -12,7 +12,7 @@ import com.jd.lib.link.config.ConfigProcess;
 import com.jd.lib.link.config.ConfigProcessFactory;
 import com.jd.lib.link.config.DirectConfigProcess;
 import com.jd.lib.link.log.Logger;
-import com.jd.lib.link.utils.SdkManager;
+import com.jd.lib.link.utils.CloudManager;
 import com.jd.lib.link.utils.TrackUtil;
 import com.jd.lib.link.utils.WifiConfigUploader;
 import com.jd.smart.jdlink.config.ScanListener;
@@ -129,7 +129,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
 
                 // Linking starts only once the SDK init callback runs, and the link callback is
                 // set before startLink.
-                SdkManager.getInstance().init(getApplicationContext(), new Runnable() {
+                CloudManager.getInstance().init(getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
                         DingDongApi.getInstance().setIDDLinkCallback(BindDeviceService.this);
@@ -175,7 +175,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                 }
                 configProcess = null;
             } else if (configParams.type == 2) {
-                if (SdkManager.getInstance().isInitialized()) {
+                if (CloudManager.getInstance().isInitialized()) {
                     DingDongApi.getInstance().setIDDLinkCallback(null);
                     DingDongApi.getInstance().stopLink();
                 } else {

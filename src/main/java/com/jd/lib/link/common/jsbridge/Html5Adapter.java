@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.jd.lib.link.BaseActivity;
-import com.jd.lib.link.net.HttpClient;
-import com.jd.lib.link.net.ResponseCallback;
+import com.jd.lib.link.http.HttpClient;
+import com.jd.lib.link.http.ResponseCallback;
 import com.jd.lib.link.common.activity.CommonWebActivity;
 import com.jd.lib.link.common.account.DeviceKeyProvider;
 import com.jd.lib.link.log.Logger;

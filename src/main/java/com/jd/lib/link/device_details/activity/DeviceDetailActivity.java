@@ -145,7 +145,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         jsBridgeHandler = new Html5Adapter(this, feedId, deviceType, handler);
         // The bridge callback is an inner-class instance of the adapter, and the adapter keeps the
         // bridge back for calling into the page.
-        WebViewJavascriptBridge webViewJavascriptBridge = new WebViewJavascriptBridge(activity, webView, jsBridgeHandler.new BridgeHandler());
+        WebViewJavascriptBridge webViewJavascriptBridge = new WebViewJavascriptBridge(activity, webView, jsBridgeHandler.new JsMessageHandler());
         jsBridgeHandler.setWebViewBridge(webViewJavascriptBridge);
 
         // Lets code that holds only the WebView reach its adapter.

@@ -1,5 +1,6 @@
 package com.jd.lib.link.device_details.model;
 
+import com.jd.lib.link.home.model.Stream;
 import android.os.Parcel;
 import android.os.Parcelable;
 

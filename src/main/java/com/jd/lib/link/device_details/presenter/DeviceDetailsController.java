@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.jd.lib.link.common.jsbridge.Html5Adapter;
-import com.jd.lib.link.common.provider.DeviceKeyProvider;
+import com.jd.lib.link.common.account.DeviceKeyProvider;
 import com.jd.lib.link.device_details.model.Result;
 import com.jd.lib.link.device_details.view.DeviceDetailView;
 import com.jd.lib.link.http.HttpClient;
@@ -127,7 +127,7 @@ public class DeviceDetailsController {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String responseString, Throwable e) {
-                host.onLoadFailed(responseString, e);
+                host.onError(responseString, e);
             }
 
             @Override
@@ -144,13 +144,13 @@ public class DeviceDetailsController {
                         String audio_model = result.optString("audio_model");
                         String device_image = result.optString("device_image");
 
-                        host.onAudioDetailLoaded(h5Url, deviceName, audio_model, device_image);
+                        host.showStatus(h5Url, deviceName, audio_model, device_image);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        host.onLoadFailed(responseString, null);
+                        host.onError(responseString, null);
                     }
                 } else {
-                    host.onLoadFailed(responseString, null);
+                    host.onError(responseString, null);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class DeviceDetailsController {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String responseString, Throwable e) {
-                host.onLoadFailed(responseString, e);
+                host.onError(responseString, e);
             }
 
             @Override
@@ -211,7 +211,7 @@ public class DeviceDetailsController {
                         // The type is kept so updateTitleButtons can hide the settings button for
                         // type 3 devices.
                         deviceType = detail.getType();
-                        host.onFeedDetailLoaded(responseString, detail);
+                        host.showDevice(responseString, detail);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

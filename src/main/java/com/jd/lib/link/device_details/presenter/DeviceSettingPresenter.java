@@ -7,7 +7,7 @@ import com.jd.lib.link.BaseActivity;
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.R;
 import com.jd.lib.link.bind.activity.BindActivity;
-import com.jd.lib.link.common.provider.DeviceKeyProvider;
+import com.jd.lib.link.common.account.DeviceKeyProvider;
 import com.jd.lib.link.device_details.model.DeviceSetingParams;
 import com.jd.lib.link.device_details.view.DeviceDetailActions;
 import com.jd.lib.link.home.presenter.HomePresenter;
@@ -166,7 +166,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
                     // A response that is received but not successful only triggers onRefresh from
                     // onFinish; onStop is not called.
                     if (ResponseUtils.isSuccess(activity, responseString)) {
-                        callback.onStop();
+                        callback.onUnbindSuccess();
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            callback.onStop();
+            callback.onUnbindSuccess();
         } else {
             // An empty message falls back to a fixed prompt.
             callback.onError(TextUtils.isEmpty(message) ? "解绑失败，请稍后重试" : message);

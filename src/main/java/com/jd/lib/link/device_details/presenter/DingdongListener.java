@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.jd.lib.link.LinkApplication;
-import com.jd.lib.link.common.provider.DeviceKeyProvider;
+import com.jd.lib.link.common.account.DeviceKeyProvider;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.utils.CloudManager;
 import com.jd.lib.link.utils.FileUtils;
@@ -62,7 +62,7 @@ public class DingdongListener implements IDDCloudCallback{
             File f = new File(logDir, HashUtils.hash(key));
             if(f.exists()){
                 Logger.debug("DingdongListener", "f.exist");
-                String str = FileUtils.readString(new FileInputStream(f.getAbsolutePath()));
+                String str = FileUtils.readStream(new FileInputStream(f.getAbsolutePath()));
                 Logger.debug("DingdongListener", "TextUtils.isEmpty(str) == " + TextUtils.isEmpty(str));
                 // An empty file, or being offline, sends no message at all.
                 if(!TextUtils.isEmpty(str) && CloudManager.getInstance().isOnline()){
@@ -154,7 +154,7 @@ public class DingdongListener implements IDDCloudCallback{
             File f = new File(logDir, HashUtils.hash(key));
             if(f.exists()){
                 Logger.debug("DingdongListener", "f.exist");
-                String str = FileUtils.readString(new FileInputStream(f.getAbsolutePath()));
+                String str = FileUtils.readStream(new FileInputStream(f.getAbsolutePath()));
                 Logger.debug("DingdongListener", "TextUtils.isEmpty(str) == " + TextUtils.isEmpty(str));
                 if(!TextUtils.isEmpty(str) && CloudManager.getInstance().isOnline()){
                     byte[] data = Base64.decode(str.getBytes("UTF-8"), Base64.DEFAULT);

@@ -107,7 +107,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        presenter.handleDeviceAction();
+                        presenter.onReset();
                         TrackUtil.sendClick(DeviceManagerActivity.this, "SmartDevice_DeviceManage_ConfirmUnbindDevice", "智能设备管理页", "SmartDevice_DeviceManage");
                     }
                 });
@@ -147,7 +147,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onLoadError(String message, Throwable err) {
+    public void showError(String message, Throwable err) {
         checkNetwork();
         // The timeout toast is shown only when an exception came with the error.
         if (err != null) {
@@ -156,12 +156,12 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public BaseActivity getActivity() {
+    public BaseActivity getContext() {
         return this;
     }
 
     @Override
-    public void onDevicesLoaded(final ArrayList<DeviceModel> devicesList) {
+    public void showDevices(final ArrayList<DeviceModel> devicesList) {
         String audioUuid = "";
         boolean hasAudio = false;
 
@@ -181,9 +181,9 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     // Type 3 devices cannot be unbound from here, so the unbind view is hidden for
                     // them.
                     if(devicesList.get(index).getType() == 3){
-                        getUnbindView().setVisibility(View.GONE);
+                        getPlaceholderView().setVisibility(View.GONE);
                     }else {
-                        getUnbindView().setVisibility(View.VISIBLE);
+                        getPlaceholderView().setVisibility(View.VISIBLE);
                     }
                     if (hasAudio) {
                         audioUuid = devicesList.get(index).getAudio_uuid();
@@ -275,7 +275,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onUnbindSuccess() {
+    public void reloadDevices() {
         ToastUtil.showText("解绑成功");
         // removeSelected() resets the selection to 0, which is why the code below selects and
         // inspects index 0.
@@ -290,7 +290,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             String audioUuid = "";
             boolean hasAudio = false;
 
-            // The cast holds only while the list came from onDevicesLoaded, which passes an
+            // The cast holds only while the list came from showDevices, which passes an
             // ArrayList.
             ArrayList<DeviceModel> deviceModels = (ArrayList<DeviceModel>) adapter.getDevices();
             if (deviceModels != null && deviceModels.size() > 0 && deviceModels.get(0) != null) {
@@ -299,9 +299,9 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     audioUuid = deviceModels.get(0).getAudio_uuid();
                 }
                 if(deviceModels.get(0).getType() == 3){
-                    getUnbindView().setVisibility(View.GONE);
+                    getPlaceholderView().setVisibility(View.GONE);
                 }else {
-                    getUnbindView().setVisibility(View.VISIBLE);
+                    getPlaceholderView().setVisibility(View.VISIBLE);
                 }
             }
 
@@ -315,7 +315,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public View getUnbindView() {
+    public View getPlaceholderView() {
         return findViewById(R.id.tv_unbind);
     }
 

@@ -96,8 +96,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     public void removeAt(int index) {
-        if (devices != null && devices.size() > selectedIndex) {
-            devices.remove(selectedIndex);
+        if (devices != null && index >= 0 && devices.size() > index) {
+            devices.remove(index);
         }
         selectedIndex = 0;
         this.notifyDataSetChanged();
@@ -122,6 +122,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         if (idx == -1 || devices == null || devices.size() <= idx)
             return null;
         return devices.get(idx);
+    }
+
+    /** 1 while there are device cards to show, 0 for none. */
+    public int getViewType() {
+        return getItemCount() > 0 ? 1 : 0;
     }
 
     public int getCount() {

@@ -8,10 +8,10 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.R;
-import com.jd.lib.link.net.HttpHelper;
-import com.jd.lib.link.net.HttpCallback;
+import com.jd.lib.link.http.HttpClient;
+import com.jd.lib.link.http.ResponseHandler;
 import com.jd.lib.link.devicemanager.HorizontalCardDecoration;
-import com.jd.lib.link.devicemanager.adapter.DeviceAdapter.DeviceActionListener;
+import com.jd.lib.link.devicemanager.adapter.DeviceListAdapter.DeviceActionListener;
 import com.jd.lib.link.devicemanager.view.DeviceListView;
 import com.jd.lib.link.home.model.DeviceModel;
 import com.jd.lib.link.common.account.DeviceKeyProvider;
@@ -52,7 +52,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
     }
 
     public void loadDevices() {
-        HttpHelper.request(ApiUrls.DEVICE_LIST, "", new HttpCallback() {
+        HttpClient.request(ApiUrls.DEVICE_LIST, "", new ResponseHandler() {
 
             @Override
             public boolean isActivityFinishing() {
@@ -109,7 +109,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
             return;
         // Track only when needTrack is set and the selection really changes, so reselecting the
         // centred item is not reported.
-        if(view.getAdapter().getSelectedPosition() != newPosition && needTrack){//相同时不需要再拼接并上报
+        if(view.getAdapter().getSelectedIndex() != newPosition && needTrack){//相同时不需要再拼接并上报
             TrackUtil.sendClickData(view.getContext(),
                     "SmartDevice_DeviceManage_Device","智能设备管理页","SmartDevice_DeviceManage");
         }
@@ -119,7 +119,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
         // If the first visible item has no view yet, nothing changes: no selection, no labels, no
         // scroll.
         if (view2Select == null) return;
-        view.getAdapter().setSelectedPosition(newPosition);
+        view.getAdapter().setSelectedIndex(newPosition);
         if (view.getAdapter().getSelectedDevice() != null) {
             view.getNameView().setText(view.getAdapter().getSelectedDevice().getDevice_name());
             view.getTimeView().setText(view.getAdapter().getSelectedDevice().getGmt_create());
@@ -284,7 +284,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
         params.put("feed_id", Long.parseLong(feedId));
         params.put("auth_type", 2);
         params.put("src", "ACME");
-        HttpHelper.request(ApiUrls.RELEASE_AUTH, params, new HttpCallback() {
+        HttpClient.request(ApiUrls.RELEASE_AUTH, params, new ResponseHandler() {
             @Override
             public boolean isActivityFinishing() {
                 return view.getContext().isFinishing();
@@ -334,7 +334,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
             Map<String, Object> params = new HashMap<>();
             params.put("feed_id", Long.parseLong(feedId));
             params.put("force", "1");
-            HttpHelper.request(ApiUrls.UNBIND, params, new HttpCallback() {
+            HttpClient.request(ApiUrls.UNBIND, params, new ResponseHandler() {
                 @Override
                 public void hideLoading() {
                     super.hideLoading();

@@ -12,8 +12,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jd.lib.link.BaseActivity;
 import com.jd.lib.link.R;
-import com.jd.lib.link.net.HttpClient;
-import com.jd.lib.link.net.ResponseCallback;
+import com.jd.lib.link.http.HttpClient;
+import com.jd.lib.link.http.ResponseCallback;
 import com.jd.lib.link.device_details.activity.DeviceDetailActivity;
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.home.view.DeviceListView;
@@ -322,7 +322,7 @@ public class HomePresenter {
             @Override
             public void onFailure(int statusCode, Headers headers, String str, Throwable throwable) {
                 try {
-                    ToastUtil.makeText(activity, R.string.net_error, 0).show();
+                    ToastUtil.showRes(activity, R.string.net_error, 0).release();
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -535,7 +535,7 @@ public class HomePresenter {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String str, Throwable throwable) {
-                ToastUtil.makeText(activity, R.string.net_error, 0).show();
+                ToastUtil.showRes(activity, R.string.net_error, 0).release();
             }
 
             @Override
@@ -556,7 +556,7 @@ public class HomePresenter {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String state, Throwable throwable) {
-                ToastUtil.makeText(activity, R.string.net_error, 0).show();
+                ToastUtil.showRes(activity, R.string.net_error, 0).release();
             }
 
             @Override

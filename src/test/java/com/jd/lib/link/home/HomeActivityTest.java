@@ -1,0 +1,60 @@
+package com.jd.lib.link.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jd.lib.link.LinkApplication;
+import com.jd.lib.link.R;
+import com.jd.lib.link.Wait;
+
+import linkstubs.HostUser;
+import linkstubs.SmartCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private SmartCloud cloud;
+    private ActivityController<HomeActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        HostUser.signIn(LinkApplication.getAppContext(), "user1", "tgt1", "sys1");
+        cloud = new SmartCloud().start();
+        cloud.addUserDevice("101", "Lamp", 1, "user1", "1");
+        cloud.addUserDevice("102", "Fridge", 1, "user1", "0");
+        cloud.addUserDevice("201", "Not mine", 1, "user2", "1");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheUsersDevicesWithTheirOnlineState() {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.listView);
+        Wait.until("the devices", () -> list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
+        assertEquals("Lamp", text(first, R.id.device_name));
+        assertEquals("设备在线", text(first, R.id.online_sta));
+        assertEquals("Fridge", text(second, R.id.device_name));
+        assertEquals("设备离线", text(second, R.id.online_sta));
+    }
+}
