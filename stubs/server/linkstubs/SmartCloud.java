@@ -56,6 +56,18 @@ public class SmartCloud extends JsonHttpStub {
             changed(feedId);
             return ok(new JSONObject().put("feed_id", feedId).put("snapshot", snapshot(feedId)));
         });
+        functions.put("unbindDevice", (body, pin) -> {
+            JSONObject device = owned(String.valueOf(body.get("feed_id")), pin);
+            if (device == null) return error("4004", "no such device");
+            device.put("owner", "");
+            return ok(null);
+        });
+        functions.put("releaseUserAuth", (body, pin) -> {
+            JSONObject device = owned(String.valueOf(body.get("feed_id")), pin);
+            if (device == null) return error("4004", "no such device");
+            device.put("auth_released", true);
+            return ok(null);
+        });
         functions.put("bindDevice", (body, pin) -> {
             String feedId = body.getString("feed_id");
             JSONObject device = devices.get(feedId);

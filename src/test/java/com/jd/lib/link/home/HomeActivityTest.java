@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.R;
 import com.jd.lib.link.Wait;
+import com.jd.lib.link.home.model.DeviceModel;
+import com.jd.lib.link.home.model.Stream;
 
 import linkstubs.HostUser;
 import linkstubs.SmartCloud;
@@ -56,5 +58,23 @@ public class HomeActivityTest {
         assertEquals("设备在线", text(first, R.id.online_sta));
         assertEquals("Fridge", text(second, R.id.device_name));
         assertEquals("设备离线", text(second, R.id.online_sta));
+    }
+
+    @Test
+    public void thePowerSwitchChangesTheDeviceInTheCloud() throws Exception {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HomeActivity home = controller.get();
+        final ListView list = (ListView) home.findViewById(R.id.listView);
+        Wait.until("the devices", () -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.power_state).performClick();
+        Wait.until("the power switched on", () -> "1".equals(power(home.getDeviceList().get(0))));
+        assertEquals("1", cloud.streamValue("101", "power"));
+    }
+
+    private static String power(DeviceModel model) {
+        for (Stream stream : model.getSnap_shot()) {
+            if ("power".equals(stream.getStream_id())) return stream.getValue();
+        }
+        return null;
     }
 }

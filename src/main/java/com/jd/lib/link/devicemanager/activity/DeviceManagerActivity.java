@@ -166,6 +166,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         boolean hasAudio = false;
 
         if(devicesList != null && !devicesList.isEmpty()) {
+            findViewById(R.id.empty_data_layout).setVisibility(View.GONE);
+            findViewById(R.id.layout_dev_content).setVisibility(View.VISIBLE);
             if (adapter != null) {
                 // Read before replacing the list so the selection survives a reload. It is
                 // re-checked against the new count, falling back to 0.

@@ -222,11 +222,9 @@ public class HomePresenter {
         List<DeviceModel> list = view.getDeviceList();
         ArrayList<String> feedIds = new ArrayList<>();
         if (list != null && list.size() > 0) {
-            // only the first device that has a feed id is collected
             for (DeviceModel model : list) {
                 if (!TextUtils.isEmpty(model.getFeed_id())) {
                     feedIds.add(model.getFeed_id());
-                    break;
                 }
             }
         }
