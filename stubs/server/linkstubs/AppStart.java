@@ -1,6 +1,6 @@
 /*
  * The start command (see the README): runs the app's launcher, HomeActivity, under Robolectric,
- * the Android host here, with the smart-cloud stand-in on 127.0.0.1 and a user signed in as the
+ * the Android host here, with the smart-cloud and push stand-ins on 127.0.0.1 and a user signed in as the
  * host app would. It prints the texts on the screen and saves a screenshot to target/home.png.
  */
 package linkstubs;
@@ -32,6 +32,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         SmartCloud cloud = new SmartCloud().start();
+        PushServer push = new PushServer(cloud);
         try {
             cloud.addUserDevice("101", "客厅台灯", 1, "user1", "1");
             cloud.addUserDevice("102", "厨房冰箱", 1, "user1", "0");
@@ -50,6 +51,7 @@ public class AppStart {
             }
             System.out.println("screenshot: target/home.png");
         } finally {
+            push.stop();
             cloud.stop();
         }
     }

@@ -143,6 +143,9 @@ public class DeviceService extends Service implements SocketClient.SocketListene
         } else if (action.equals(OPEN_SERVICE)) {
             tryConnect();
         } else if (action.equals(SUB_SNAPSHOT)) {//单个订阅
+            // the detail screen may come first: its subscription opens the socket, and it
+            // subscribes again once the socket is ready
+            tryConnect();
             subscribeFeed(intent, SUB_SNAPSHOT);
         } else if (action.equals(UNSUB_SNAPSHOT)) {//单个取消订阅
             subscribeFeed(intent, UNSUB_SNAPSHOT);
