@@ -68,6 +68,22 @@ public class SmartCloud extends JsonHttpStub {
             device.put("auth_released", true);
             return ok(null);
         });
+        functions.put("getProductModelList", (body, pin) -> ok(new JSONArray(products.values())));
+        functions.put("claimProduct", (body, pin) -> {
+            JSONObject product = products.get(body.optString("product_uuid"));
+            if (product == null) return error("4004", "no such product");
+            product.put("num", 0);
+            return ok(null);
+        });
+        functions.put("getWaitAddModelList", (body, pin) -> ok(new JSONArray(waiting.getOrDefault(pin, new ArrayList<>()))));
+        functions.put("parseQrCode", (body, pin) -> {
+            String data = qrCodes.get(body.optString("qrcode"));
+            return ok(data == null ? new JSONObject().put("data_type", 0) : new JSONObject().put("data_type", 1).put("data_value", data));
+        });
+        functions.put("bindByQrCode", (body, pin) -> {
+            JSONObject product = products.get(body.optString("product_uuid"));
+            return product == null ? error("4004", "no such product") : ok(product);
+        });
         functions.put("bindDevice", (body, pin) -> {
             String feedId = body.getString("feed_id");
             JSONObject device = devices.get(feedId);
@@ -95,6 +111,20 @@ public class SmartCloud extends JsonHttpStub {
                 .put("online_state", online).put("gmt_create", "2026-12-01 10:00:00")
                 .put("snap_shot", new JSONArray().put(new JSONObject().put("stream_id", "power").put("value", "0")));
         return device;
+    }
+
+    /** The products users can add, by uuid (product_uuid, product_name, img_url, type, num, config_type). */
+    public final Map<String, JSONObject> products = new LinkedHashMap<>();
+    /** The products waiting to be added, for each user. */
+    public final Map<String, List<JSONObject>> waiting = new HashMap<>();
+    /** What the cloud reads in QR codes it knows: the code's data. */
+    public final Map<String, String> qrCodes = new HashMap<>();
+
+    public synchronized JSONObject addProduct(String uuid, String name, int type, int num) throws Exception {
+        JSONObject product = new JSONObject().put("product_uuid", uuid).put("product_name", name).put("type", type)
+                .put("num", num).put("img_url", "");
+        products.put(uuid, product);
+        return product;
     }
 
     /** Messages waiting for each user. */

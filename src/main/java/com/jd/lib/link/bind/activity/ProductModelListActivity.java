@@ -86,7 +86,7 @@ public class ProductModelListActivity extends BaseActivity implements OnClickLis
         //初始化FooterView
         footerView = LayoutInflater.from(context).inflate(R.layout.layout_product_modellist_footer_view, null);
         // The footer must be added before setAdapter, or the list may not show it.
-        listView.getRefreshableView().addFooterView(footerView);
+        listView.getRefreshableView().addFooterView(footerView, null, false);
         int transParent = Color.parseColor("#00000000");
         listView.setAdapter(adapter);
         listView.setShowIndicator(false);
