@@ -22,6 +22,8 @@ import java.util.Map;
 public class SmartCloud extends JsonHttpStub {
 
     public static final int PORT = 18080;
+    /** Where each device's H5 page is, its feed id after it. */
+    public static final String PAGE = "http://127.0.0.1:" + PORT + "/h5/";
 
     /** One function of the API: takes the request's JSON body and user, returns the whole reply. */
     public interface Function {
@@ -84,6 +86,43 @@ public class SmartCloud extends JsonHttpStub {
             JSONObject product = products.get(body.optString("product_uuid"));
             return product == null ? error("4004", "no such product") : ok(product);
         });
+        functions.put("getFeedDetail", (body, pin) -> {
+            String feedId = String.valueOf(body.get("feed_id"));
+            JSONObject device = owned(feedId, pin);
+            if (device == null) return error("5004", "该设备已被解绑");
+            return ok(new JSONObject().put("type", device.getInt("type"))
+                    .put("device", new JSONObject().put("feed_id", feedId).put("device_name", device.getString("device_name"))
+                            .put("status", device.optString("online_state")))
+                    .put("product", new JSONObject().put("product_uuid", device.optString("product_uuid")).put("config_type", "")
+                            .put("product_name", device.getString("device_name")))
+                    .put("h5", new JSONObject().put("url", PAGE + feedId).put("version", "1"))
+                    .put("streams", device.getJSONArray("snap_shot")));
+        });
+        functions.put("getAudioDetail", (body, pin) -> {
+            JSONObject device = null;
+            for (JSONObject d : devicesOf(pin)) if (body.optString("audio_uuid").equals(d.optString("audio_uuid"))) device = d;
+            if (device == null) return error("5004", "该设备已被解绑");
+            return ok(new JSONObject().put("h5Url", PAGE + device.getString("audio_uuid")).put("device_name", device.getString("device_name"))
+                    .put("audio_model", "A1").put("device_image", ""));
+        });
+        functions.put("controlStreams", (body, pin) -> {
+            String feedId = String.valueOf(body.get("feed_id"));
+            if (owned(feedId, pin) == null) return error("4004", "no such device");
+            JSONArray command = body.getJSONArray("command");
+            for (int i = 0; i < command.length(); i++) {
+                setStream(feedId, command.getJSONObject(i).getString("stream_id"), command.getJSONObject(i).getString("current_value"));
+            }
+            changed(feedId);
+            return ok(new JSONObject().put("feed_id", feedId).put("snapshot", snapshot(feedId)));
+        });
+        functions.put("getSnapshot", (body, pin) -> {
+            String feedId = String.valueOf(body.get("feed_id"));
+            JSONObject device = owned(feedId, pin);
+            if (device == null) return error("4004", "no such device");
+            return ok(new JSONObject().put("feed_id", feedId).put("status", device.optString("online_state")).put("snapshot", snapshot(feedId)));
+        });
+        functions.put("getFridgePics", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("pics", new JSONArray())));
+        functions.put("isLackEgg", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("lack", false)));
         functions.put("bindDevice", (body, pin) -> {
             String feedId = body.getString("feed_id");
             JSONObject device = devices.get(feedId);
@@ -126,6 +165,14 @@ public class SmartCloud extends JsonHttpStub {
         products.put(uuid, product);
         return product;
     }
+
+    /** A speaker of the user owner, as the device list gives it (type 2, audio_uuid). */
+    public synchronized JSONObject addUserSpeaker(String feedId, String name, String audioUuid, String owner) throws Exception {
+        return addUserDevice(feedId, name, 2, owner, "1").put("audio_uuid", audioUuid);
+    }
+
+    /** What device pages posted to the cloud ("h5api/..."), with their path. */
+    public final List<JSONObject> pagePosts = new ArrayList<>();
 
     /** Messages waiting for each user. */
     public final Map<String, Integer> messages = new HashMap<>();
@@ -207,6 +254,11 @@ public class SmartCloud extends JsonHttpStub {
     protected JSONObject reply(String name, JSONObject body, HttpExchange exchange) throws Exception {
         Function function = functions.get(name);
         String pin = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("pin")), "UTF-8");
+        if (function == null && name.startsWith("h5api/")) {
+            // a device page's own requests: kept, and answered with what was posted
+            pagePosts.add(new JSONObject(body.toString()).put("path", name));
+            return ok(body);
+        }
         return function == null ? error("404", "no function " + name) : function.call(body, pin);
     }
 }

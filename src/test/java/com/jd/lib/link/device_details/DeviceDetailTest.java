@@ -1,0 +1,132 @@
+package com.jd.lib.link.device_details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+
+import com.jd.lib.link.LinkApplication;
+import com.jd.lib.link.R;
+import com.jd.lib.link.Wait;
+import com.jd.lib.link.common.jsbridge.Html5Adapter;
+import com.jd.lib.link.device_details.activity.DeviceDetailActivity;
+import com.jd.lib.link.device_details.activity.DeviceSettingActivity;
+import com.jd.lib.link.device_details.model.DeviceSetingParams;
+import com.jd.lib.link.devicemanager.activity.DeviceManagerActivity;
+import com.jingdong.common.ui.JDDialog;
+
+import linkstubs.CommandServer;
+import linkstubs.HostUser;
+import linkstubs.SmartCloud;
+import linkstubs.SpeakerCloud;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailTest {
+
+    private SmartCloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        HostUser.signIn(LinkApplication.getAppContext(), "user1", "tgt1", "sys1");
+        cloud = new SmartCloud().start();
+        cloud.addUserDevice("101", "Lamp", 1, "user1", "1");
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static Intent detail(String feedId, int type, int from) {
+        return new Intent(LinkApplication.getAppContext(), DeviceDetailActivity.class)
+                .putExtra("feed_id", feedId).putExtra("type", type).putExtra("from", from);
+    }
+
+    /** The page's side of the bridge: one message to native code. */
+    private static void send(WebView webView, String handler, String data, String callbackId) throws Exception {
+        ((Html5Adapter) webView.getTag()).getWebViewBridge().send(new JSONObject().put("handlerName", handler)
+                .put("data", data).put("callbackId", callbackId).toString());
+    }
+
+    /** Whether what the page was given last holds part. */
+    private static boolean answered(WebView webView, String part) {
+        String last = shadowOf(webView).getLastLoadedUrl();
+        return last != null && last.contains(part);
+    }
+
+    @Test
+    public void loadsThePageAndCarriesItsRequests() throws Exception {
+        DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class, detail("101", 1, 20)).setup().get();
+        final WebView webView = (WebView) activity.findViewById(R.id.webView);
+        Wait.until("the page", () -> (SmartCloud.PAGE + "101").equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals("Lamp", activity.getTitleView().getText().toString());
+
+        send(webView, "handleRequest", "{\"type\":\"controlDevice\",\"data\":\"[{\\\"stream_id\\\":\\\"power\\\",\\\"current_value\\\":\\\"1\\\"}]\"}", "cb1");
+        Wait.until("the control reply", () -> answered(webView, "cb1"));
+        assertEquals("1", cloud.streamValue("101", "power"));
+
+        send(webView, "handleRequest", "{\"type\":\"initDeviceData\"}", "cb2");
+        Wait.until("the cached detail", () -> answered(webView, "cb2") && answered(webView, "Lamp"));
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("message_ACTION").putExtra("snapshot",
+                "{\"header\":{\"code\":\"snapshot\"},\"body\":{\"feed_id\":\"101\",\"data\":{\"result\":{\"status\":\"0\",\"streams\":\"[]\"}}}}"));
+        Wait.until("the pushed snapshot", () -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onReceive("));
+        assertEquals("设备不在线", activity.getDescView().getText().toString());
+
+        send(webView, "showAlert", "{\"messageTitle\":\"Sure?\",\"messageYes\":\"Yes\",\"messageNo\":\"No\"}", "cb3");
+        Wait.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof JDDialog);
+        ((JDDialog) ShadowDialog.getLatestDialog()).posButton.performClick();
+        Wait.until("the answer", () -> answered(webView, "cb3") && answered(webView, "\\\"responseData\\\":\\\"1\\\""));
+
+        send(webView, "handleRequest", "{\"type\":\"closeWindow\"}", "");
+        Wait.until("closed", activity::isFinishing);
+    }
+
+    @Test
+    public void aSpeakersMessagesReachItsPage() throws Exception {
+        cloud.addUserSpeaker("301", "Speaker", "vb1", "user1");
+        SpeakerCloud speakers = new SpeakerCloud().start();
+        CommandServer server = new CommandServer();
+        try {
+            speakers.addUser("user1", "tgt1", "u1");
+            speakers.addSpeaker("vb1", "SN1", "u1");
+            server.addSpeaker("vb1", "SN1");
+            speakers.setCommandServer("127.0.0.1", server.port(), CommandServer.KEY);
+            DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class, detail("vb1", 2, 20)).setup().get();
+            final WebView webView = (WebView) activity.findViewById(R.id.webView);
+            Wait.until("the speaker page", () -> (SmartCloud.PAGE + "vb1").equals(shadowOf(webView).getLastLoadedUrl()));
+            send(webView, "handleRequest", "{\"type\":\"registerHandler\",\"data\":\"receiveDingDongDetail\"}", "");
+            Wait.until("the speaker's state on the page", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "vb1"));
+        } finally {
+            server.stop();
+            speakers.stop();
+        }
+    }
+
+    @Test
+    public void settingsUnbindTheDeviceAndReturnToDeviceManagement() throws Exception {
+        DeviceSetingParams params = new DeviceSetingParams(1, "101", "product-1", "Lamp", "", "", "");
+        params.setFrom(10);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class,
+                new Intent(LinkApplication.getAppContext(), DeviceSettingActivity.class).putExtra("deviceSetingParams", params)).setup().get();
+        activity.findViewById(R.id.btn_unbind).performClick();
+        ((JDDialog) ShadowDialog.getLatestDialog()).negButton.performClick();
+        Wait.until("the unbind", () -> "".equals(cloud.devices.get("101").optString("owner")) && activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceManagerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(cloud.devices.get("101").optString("owner").isEmpty());
+    }
+}
