@@ -123,6 +123,12 @@ public class SmartCloud extends JsonHttpStub {
         });
         functions.put("getFridgePics", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("pics", new JSONArray())));
         functions.put("isLackEgg", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("lack", false)));
+        functions.put("getManualInfo", (body, pin) -> {
+            JSONObject product = products.get(body.optString("uuidOrModel"));
+            if (product == null) return error("4004", "no such product");
+            return ok(new JSONObject().put("device_image", product.optString("img_url"))
+                    .put("manual", new JSONArray().put(new JSONObject().put("h5_url", PAGE + "manual/" + product.getString("product_uuid")))));
+        });
         functions.put("bindDevice", (body, pin) -> {
             String feedId = body.getString("feed_id");
             JSONObject device = devices.get(feedId);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import com.jd.lib.link.BaseActivity;
 import com.jd.lib.link.bind.activity.BindActivity;
 import com.jd.lib.link.log.Logger;
+import com.jd.lib.link.utils.WifiConfigUploader;
 
 import java.lang.ref.WeakReference;
 
@@ -41,6 +42,8 @@ public class NetChangeReceiver extends BroadcastReceiver {
             if (networkInfo != null) {
                 if (NetworkInfo.State.CONNECTED == networkInfo.getState()) {
                     startNetworkStatusService(context);
+                    // stats that could not be sent while the network was away go now
+                    WifiConfigUploader.create(null, 0).uploadCachedData();
                     checkActivityNetwork();
                 } else if (NetworkInfo.State.DISCONNECTED == networkInfo.getState()) {
                     checkActivityNetwork();

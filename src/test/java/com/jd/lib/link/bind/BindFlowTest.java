@@ -1,0 +1,120 @@
+package com.jd.lib.link.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jd.lib.link.LinkApplication;
+import com.jd.lib.link.R;
+import com.jd.lib.link.Wait;
+import com.jd.lib.link.bind.activity.BindActivity;
+import com.jd.lib.link.bind.activity.RepeatBindActivity;
+import com.jd.lib.link.bind.model.ProductModel;
+import com.jd.lib.link.bind.service.BindDeviceService;
+import com.jd.smart.jdlink.JDLink;
+import com.jd.smart.jdlink.config.model.WiFiScanModel;
+import com.jingdong.common.ui.JDDialog;
+import com.google.gson.Gson;
+
+import linkstubs.HostUser;
+import linkstubs.SmartCloud;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindFlowTest {
+
+    private final Context context = LinkApplication.getAppContext();
+    private SmartCloud cloud;
+    private ServiceController<BindDeviceService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        HostUser.signIn(context, "user1", "tgt1", "sys1");
+        cloud = new SmartCloud().start();
+        cloud.addProduct("P1", "Lamp", 1, 1);
+        JDLink.getInstance().reset();
+        JDLink.getInstance().setRouter("home", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        cloud.stop();
+    }
+
+    private static JSONObject device(String mac, String feedId) throws Exception {
+        return new JSONObject().put("mac", mac).put("feedid", feedId).put("productuuid", "P1").put("name", "Lamp " + feedId);
+    }
+
+    /** Enters the Wi-Fi and starts the bind; the service the screen starts is run here. */
+    private void connect(BindActivity activity) {
+        ((EditText) activity.findViewById(R.id.tv_ssid)).setText("home");
+        ((EditText) activity.findViewById(R.id.ed_password)).setText("secret");
+        activity.findViewById(R.id.btn_config).performClick();
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(BindDeviceService.class).create();
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    private BindActivity fromProductList() {
+        ProductModel lamp = new Gson().fromJson("{\"product_uuid\":\"P1\",\"product_name\":\"Lamp\",\"type\":1}", ProductModel.class);
+        BindActivity activity = Robolectric.buildActivity(BindActivity.class,
+                new Intent(context, BindActivity.class).putExtra("product", lamp)).setup().get();
+        activity.findViewById(R.id.btn_ok).performClick();
+        return activity;
+    }
+
+    @Test
+    public void findsAndBindsTheDevicesAndShowsOnesBoundByAnotherUser() throws Exception {
+        JDLink.getInstance().addDevice(device("AA:01", "501"));
+        JDLink.getInstance().addDevice(device("AA:02", "502"));
+        cloud.addDevice("502", "P1", "someone");
+        BindActivity activity = fromProductList();
+        connect(activity);
+
+        Wait.until("the results", () -> activity.findViewById(R.id.layout_content).isShown()
+                && ((TextView) activity.findViewById(R.id.tv_result)).getText().toString().endsWith(" 1"));
+        assertEquals("user1", cloud.devices.get("501").getString("owner"));
+        Intent repeat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RepeatBindActivity.class.getName(), repeat.getComponent().getClassName());
+        assertEquals("someone", ((WiFiScanModel) repeat.getParcelableExtra("params")).getBind_users()[0]);
+        Wait.until("the stats", () -> !cloud.wifiStats.isEmpty());
+    }
+
+    @Test
+    public void withNoDeviceFoundTheTimerEndsInTheFailurePage() {
+        BindActivity activity = fromProductList();
+        connect(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Wait.until("the failure page", () -> activity.findViewById(R.id.layout_content).isShown());
+        assertEquals(activity.getString(R.string.add_device_bind_error_tips),
+                ((TextView) activity.findViewById(R.id.tv_result)).getText().toString());
+    }
+
+    @Test
+    public void reNetworkingABoundDeviceReportsSuccess() throws Exception {
+        cloud.addUserDevice("501", "Lamp", 1, "user1", "1");
+        JDLink.getInstance().addDevice(device("AA:01", "501"));
+        BindActivity activity = Robolectric.buildActivity(BindActivity.class, new Intent(context, BindActivity.class)
+                .putExtra("type", 1).putExtra("id", "501").putExtra("pro_uuid", "P1").putExtra("device_name", "Lamp")).setup().get();
+        connect(activity);
+        Wait.until("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof JDDialog
+                && "配置成功".equals(((JDDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()));
+    }
+}
