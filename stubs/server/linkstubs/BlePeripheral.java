@@ -66,6 +66,9 @@ public class BlePeripheral {
     private byte[] message;
     private int frames, operateType, length;
 
+    /** Once on the Wi-Fi, the device shows on the network as this scan result (mac, feedid...). */
+    public volatile org.json.JSONObject onNetwork;
+
     /** secure: asks for the key exchange; answers: takes the connection at all. */
     public BlePeripheral(String address, boolean secure, boolean answers) {
         this.address = address;
@@ -180,6 +183,7 @@ public class BlePeripheral {
         if (operateType == 3 && ssid != null && password != null) {
             answer(19, new BleTLV(0xFEF7, new byte[]{0}));
             answer(23, new BleTLV(0xFEF1, new byte[]{2})); // on the Wi-Fi
+            if (onNetwork != null) com.jd.smart.jdlink.JDLink.getInstance().joined(onNetwork);
         }
     }
 

@@ -44,6 +44,11 @@ public class JDLink {
         pairing.add(device);
     }
 
+    /** A device that joined the network by other means (Bluetooth provisioning). */
+    public synchronized void joined(JSONObject device) {
+        online.add(device);
+    }
+
     /** Everything forgotten: no router, no devices. */
     public synchronized void reset() {
         pairing.clear();

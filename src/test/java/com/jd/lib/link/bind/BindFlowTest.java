@@ -117,4 +117,22 @@ public class BindFlowTest {
         Wait.until("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof JDDialog
                 && "配置成功".equals(((JDDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()));
     }
+
+    @Test
+    public void aBleProductIsProvisionedOverBluetoothAndBound() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        ProductModel ble = new Gson().fromJson("{\"product_uuid\":\"P1\",\"product_name\":\"Lamp\",\"type\":1,\"config_type\":\"ble\"}", ProductModel.class);
+        BindActivity activity = Robolectric.buildActivity(BindActivity.class,
+                new Intent(context, BindActivity.class).putExtra("product", ble)).setup().get();
+        activity.findViewById(R.id.btn_ok).performClick();
+        connect(activity);
+        linkstubs.BlePeripheral peripheral = new linkstubs.BlePeripheral("AA:BB:CC:DD:EE:07", true, true);
+        peripheral.onNetwork = device("AA:BB:CC:DD:EE:07", "507");
+        peripheral.advertise(context);
+        Wait.until("the connection", peripheral::accept);
+        Wait.until("the bound device", () -> "user1".equals(cloud.devices.containsKey("507") ? cloud.devices.get("507").optString("owner") : ""));
+        assertEquals("home", peripheral.ssid);
+        Wait.until("the results", () -> activity.findViewById(R.id.layout_content).isShown());
+    }
 }
