@@ -29,6 +29,7 @@ public class PushServer {
 
     private final SmartCloud cloud;
     private final ServerSocket server;
+    private final Thread accept;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     /** The auth bodies received: sys_id, tgt, pin. */
     public final List<JSONObject> auths = new CopyOnWriteArrayList<>();
@@ -39,7 +40,7 @@ public class PushServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
         cloud.onChange = this::push;
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Client client = new Client(server.accept());
@@ -60,8 +61,14 @@ public class PushServer {
         clients.clear();
     }
 
+    /** Closes the port; it is free again when this returns. */
     public void stop() throws IOException {
         server.close();
+        try {
+            accept.join(5000);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         dropLinks();
     }
 

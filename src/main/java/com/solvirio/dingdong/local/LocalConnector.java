@@ -68,7 +68,9 @@ public class LocalConnector implements PacketReader.PacketListener, SocketClient
             udpSocket.listener = this::onUdp;
             udpSocket.startListening();
         }
-        udpSocket.sendString("{\"cmd\":\"" + DISCOVER + "\"}");
+        // queued behind the socket's start, which drops the sends already queued
+        final UdpSocket socket = udpSocket;
+        socket.handler.post(() -> socket.sendString("{\"cmd\":\"" + DISCOVER + "\"}"));
     }
 
     private void onUdp(byte[] buffer, int size) {

@@ -114,15 +114,24 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
             return;
         }
         if (udpSocket == null) {
-            udpSocket = new UdpSocket(context);
+            // the provisioning port (the WifiManager form of the socket), apart from the LAN's
+            udpSocket = new UdpSocket(wifiManager);
             udpSocket.startListening();
         }
         // the speaker listens on its access point's gateway address, unless a run names another
         String address = System.getProperty("dingdong.ap.address");
         udpSocket.remoteHost = address != null ? address
                 : Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
-        udpSocket.sendString(connectCommand);
-        Logger.debug("ApLinkHelper", "connect command sent to " + udpSocket.remoteHost);
+        // queued behind the socket's start, which drops the sends already queued; the socket is
+        // done with once the command is out
+        final UdpSocket socket = udpSocket;
+        final String command = connectCommand;
+        udpSocket = null;
+        socket.handler.post(() -> {
+            socket.sendString(command);
+            socket.release();
+        });
+        Logger.debug("ApLinkHelper", "connect command sent to " + socket.remoteHost);
         linkState = WAITING_BIND;
         wifiAdmin.connect(savedNetwork);
     }

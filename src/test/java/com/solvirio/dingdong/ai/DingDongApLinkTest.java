@@ -1,0 +1,35 @@
+package com.solvirio.dingdong.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.jd.lib.link.Wait;
+
+import linkstubs.SpeakerDevice;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+public class DingDongApLinkTest extends SpeakerWifiBase {
+
+    @Test
+    public void provisionsANewSpeakerThroughItsAccessPoint() throws Exception {
+        cloud.addSpeaker("vb9", "SN9", "");
+        SpeakerDevice speaker = new SpeakerDevice("127.0.0.2", "vb9", "SN9", HOME_BSSID);
+        try {
+            signIn();
+            shadowOf(wifi).setScanResults(Collections.singletonList(ap("VBOX-SN9", "66:55:44:33:22:11")));
+            api.startLink("home", "wifi-pass");
+            Wait.until("joining the speaker's access point", () -> shadowOf(wifi).getLastEnabledNetwork() != null
+                    && shadowOf(wifi).getLastEnabledNetwork().first != 1);
+            onWifi("VBOX-SN9", "66:55:44:33:22:11", true);
+            Wait.until("the bind", () -> link.contains("bound vb9"));
+            assertEquals("u1", cloud.speakers.get("vb9").getString("owner"));
+            assertTrue(speaker.provisioned.getString("params").contains("wifi-pass"));
+        } finally {
+            speaker.stop();
+        }
+    }
+}
