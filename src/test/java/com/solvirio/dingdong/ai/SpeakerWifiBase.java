@@ -44,17 +44,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SpeakerWifiBase {
 
-    static final String HOME_BSSID = "00:11:22:33:44:55";
-    final Context context = LinkApplication.getAppContext();
-    final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    final DingDongApi api = DingDongApi.getInstance();
-    final SpeakerRecorder recorder = new SpeakerRecorder();
-    final List<String> link = Collections.synchronizedList(new ArrayList<>());
-    SpeakerCloud cloud;
+    protected static final String HOME_BSSID = "00:11:22:33:44:55";
+    protected final Context context = LinkApplication.getAppContext();
+    protected final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    protected final DingDongApi api = DingDongApi.getInstance();
+    protected final SpeakerRecorder recorder = new SpeakerRecorder();
+    protected final List<String> link = Collections.synchronizedList(new ArrayList<>());
+    protected SpeakerCloud cloud;
     /** One command server for the run: the SDK keeps its address once it has it, as a phone would. */
-    static CommandServer server;
+    protected static CommandServer server;
 
-    void onWifi(String ssid, String bssid, boolean connected) {
+    protected void onWifi(String ssid, String bssid, boolean connected) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
@@ -66,7 +66,7 @@ public abstract class SpeakerWifiBase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    static ScanResult ap(String ssid, String bssid) {
+    protected static ScanResult ap(String ssid, String bssid) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = bssid;
@@ -99,7 +99,7 @@ public abstract class SpeakerWifiBase {
         cloud.stop();
     }
 
-    void signIn() {
+    protected void signIn() {
         api.init(context, "alice", "secret", SpeakerCloud.URL);
         recorder.await("init 0");
         Wait.until("the command link", () -> api.getConnectState() == 2);
