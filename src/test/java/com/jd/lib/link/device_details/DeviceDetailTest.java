@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.R;
 import com.jd.lib.link.Wait;
+import com.jd.lib.link.bind.activity.BindActivity;
 import com.jd.lib.link.common.jsbridge.Html5Adapter;
 import com.jd.lib.link.device_details.activity.DeviceDetailActivity;
 import com.jd.lib.link.device_details.activity.DeviceSettingActivity;
@@ -117,11 +118,17 @@ public class DeviceDetailTest {
     }
 
     @Test
-    public void settingsUnbindTheDeviceAndReturnToDeviceManagement() throws Exception {
+    public void settingsReNetworkOrUnbindTheDevice() throws Exception {
         DeviceSetingParams params = new DeviceSetingParams(1, "101", "product-1", "Lamp", "", "", "");
         params.setFrom(10);
         DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class,
                 new Intent(LinkApplication.getAppContext(), DeviceSettingActivity.class).putExtra("deviceSetingParams", params)).setup().get();
+        // re-networking opens the bind screen for this device
+        activity.findViewById(R.id.layout1).performClick();
+        Intent bind = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BindActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals("101", bind.getStringExtra("id"));
+
         activity.findViewById(R.id.btn_unbind).performClick();
         ((JDDialog) ShadowDialog.getLatestDialog()).negButton.performClick();
         Wait.until("the unbind", () -> "".equals(cloud.devices.get("101").optString("owner")) && activity.isFinishing());
