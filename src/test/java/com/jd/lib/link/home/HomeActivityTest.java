@@ -1,7 +1,10 @@
 package com.jd.lib.link.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.R;
 import com.jd.lib.link.Wait;
+import com.jd.lib.link.device_details.activity.DeviceDetailActivity;
 import com.jd.lib.link.home.model.DeviceModel;
 import com.jd.lib.link.home.model.Stream;
 
@@ -76,5 +80,27 @@ public class HomeActivityTest {
             if ("power".equals(stream.getStream_id())) return stream.getValue();
         }
         return null;
+    }
+
+    @Test
+    public void rowsFollowPushedSnapshotsTheDotFollowsMessagesAndARowOpensTheDetail() throws Exception {
+        cloud.messages.put("user1", 3);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HomeActivity home = controller.get();
+        final ListView list = (ListView) home.findViewById(R.id.listView);
+        Wait.until("the devices and the message dot", () -> list.getChildCount() == 2
+                && home.findViewById(R.id.redpoint).getVisibility() == View.VISIBLE);
+
+        // what the push socket relays: the fridge came on line
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("message_ACTION").putExtra("snapshot",
+                "{\"header\":{\"code\":\"snapshot\"},\"body\":{\"feed_id\":\"102\",\"data\":{\"result\":{\"status\":\"1\","
+                        + "\"streams\":\"[{\\\"stream_id\\\":\\\"power\\\",\\\"current_value\\\":\\\"1\\\"}]\"}}}}"));
+        Wait.until("the fridge on line", () -> "设备在线".equals(text(list.getChildAt(1), R.id.online_sta)));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("102", detail.getStringExtra("feed_id"));
+        assertEquals(20, detail.getIntExtra("from", 0));
     }
 }
