@@ -44,7 +44,6 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final WifiScanner scanner = new WifiScanner();
     private final WifiManager wifiManager;
-    private UdpSocket udpSocket;
     private String apSsid;
 
     public ApLinkHelper(Context context) {
@@ -113,20 +112,16 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
             handler.postDelayed(this::sendWhenJoined, 500);
             return;
         }
-        if (udpSocket == null) {
-            // the provisioning port (the WifiManager form of the socket), apart from the LAN's
-            udpSocket = new UdpSocket(wifiManager);
-            udpSocket.startListening();
-        }
+        // the provisioning port (the WifiManager form of the socket), apart from the LAN's
+        final UdpSocket socket = new UdpSocket(wifiManager);
+        socket.startListening();
         // the speaker listens on its access point's gateway address, unless a run names another
         String address = System.getProperty("dingdong.ap.address");
-        udpSocket.remoteHost = address != null ? address
+        socket.remoteHost = address != null ? address
                 : Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
         // queued behind the socket's start, which drops the sends already queued; the socket is
         // done with once the command is out
-        final UdpSocket socket = udpSocket;
         final String command = connectCommand;
-        udpSocket = null;
         socket.handler.post(() -> {
             socket.sendString(command);
             socket.release();
@@ -145,9 +140,5 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
     public void stop() {
         linkState = 0;
         handler.removeCallbacksAndMessages(null);
-        if (udpSocket != null) {
-            udpSocket.release();
-            udpSocket = null;
-        }
     }
 }
