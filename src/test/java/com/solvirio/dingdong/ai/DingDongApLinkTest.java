@@ -10,7 +10,7 @@ import linkstubs.SpeakerDevice;
 
 import org.junit.Test;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 public class DingDongApLinkTest extends SpeakerWifiBase {
 
@@ -20,12 +20,15 @@ public class DingDongApLinkTest extends SpeakerWifiBase {
         SpeakerDevice speaker = new SpeakerDevice("127.0.0.2", "vb9", "SN9", HOME_BSSID);
         try {
             signIn();
-            shadowOf(wifi).setScanResults(Collections.singletonList(ap("VBOX-SN9", "66:55:44:33:22:11")));
+            // two speakers wait for provisioning: the link callback picks the first
+            shadowOf(wifi).setScanResults(Arrays.asList(ap("VBOX-SN9", "66:55:44:33:22:11"), ap("home", HOME_BSSID),
+                    ap("VBOX-SN8", "66:55:44:33:22:12")));
             api.startLink("home", "wifi-pass");
             Wait.until("joining the speaker's access point", () -> shadowOf(wifi).getLastEnabledNetwork() != null
                     && shadowOf(wifi).getLastEnabledNetwork().first != 1);
             onWifi("VBOX-SN9", "66:55:44:33:22:11", true);
             Wait.until("the bind", () -> link.contains("bound vb9"));
+            assertTrue(link.contains("multi [VBOX-SN9, VBOX-SN8]"));
             assertEquals("u1", cloud.speakers.get("vb9").getString("owner"));
             assertTrue(speaker.provisioned.getString("params").contains("wifi-pass"));
         } finally {
