@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +34,8 @@ import java.util.List;
 public class HomeActivity extends BaseActivity implements DeviceListView, View.OnClickListener {
 
     private HomePresenter presenter;
-    private List<DeviceModel> devices = new ArrayList<>();
-    private final DeviceAdapter adapter = new DeviceAdapter();
+    private final List<DeviceModel> devices = new ArrayList<>();
+    private DeviceAdapter adapter;
     private View emptyView, messageDot;
 
     @Override
@@ -59,6 +59,7 @@ public class HomeActivity extends BaseActivity implements DeviceListView, View.O
         emptyView = findViewById(R.id.empty_data_layout);
         messageDot = findViewById(R.id.redpoint);
         ListView list = (ListView) findViewById(R.id.listView);
+        adapter = new DeviceAdapter();
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> presenter.openDeviceDetail(devices.get(position)));
         presenter = new HomePresenter(this, this);
@@ -84,7 +85,8 @@ public class HomeActivity extends BaseActivity implements DeviceListView, View.O
 
     @Override
     public void setDeviceList(List<DeviceModel> list) {
-        devices = list == null ? new ArrayList<DeviceModel>() : list;
+        devices.clear();
+        if (list != null) devices.addAll(list);
         adapter.notifyDataSetChanged();
     }
 
@@ -135,20 +137,9 @@ public class HomeActivity extends BaseActivity implements DeviceListView, View.O
         return null;
     }
 
-    private class DeviceAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return devices.size();
-        }
-
-        @Override
-        public DeviceModel getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    private class DeviceAdapter extends ArrayAdapter<DeviceModel> {
+        DeviceAdapter() {
+            super(HomeActivity.this, 0, devices);
         }
 
         @Override

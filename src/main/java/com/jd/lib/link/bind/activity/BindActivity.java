@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,7 +54,7 @@ public class BindActivity extends BaseActivity implements BindView, View.OnClick
     private EditText ssidView, passwordView;
     private TextView timeView, resultView;
     private final ArrayList<WiFiScanModel> results = new ArrayList<>();
-    private final ResultAdapter resultAdapter = new ResultAdapter();
+    private ResultAdapter resultAdapter;
     private boolean binding;
     /** The devices already shown as bound by another user. */
     private final java.util.Set<String> repeatShown = new java.util.HashSet<>();
@@ -117,6 +117,7 @@ public class BindActivity extends BaseActivity implements BindView, View.OnClick
         passwordView = (EditText) findViewById(R.id.ed_password);
         timeView = (TextView) findViewById(R.id.tv_time);
         resultView = (TextView) findViewById(R.id.tv_result);
+        resultAdapter = new ResultAdapter();
         ((ListView) findViewById(R.id.listView)).setAdapter(resultAdapter);
         ((CheckBox) findViewById(R.id.cb_eye)).setOnCheckedChangeListener((button, checked) ->
                 passwordView.setTransformationMethod(checked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance()));
@@ -251,20 +252,9 @@ public class BindActivity extends BaseActivity implements BindView, View.OnClick
         }
     }
 
-    private class ResultAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return results.size();
-        }
-
-        @Override
-        public WiFiScanModel getItem(int position) {
-            return results.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    private class ResultAdapter extends ArrayAdapter<WiFiScanModel> {
+        ResultAdapter() {
+            super(BindActivity.this, 0, results);
         }
 
         @Override

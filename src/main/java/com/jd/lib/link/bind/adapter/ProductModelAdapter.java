@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,40 +16,23 @@ import com.jd.lib.link.utils.DisplayOptions;
 import java.util.List;
 
 /** The products of the add-device lists: image, name and a "new" mark while num > 0. */
-public class ProductModelAdapter extends BaseAdapter {
-
-    private final Context context;
-    private List<ProductModel> data;
+public class ProductModelAdapter extends ArrayAdapter<ProductModel> {
 
     public ProductModelAdapter(Context context, List<ProductModel> data) {
-        this.context = context;
-        this.data = data;
+        super(context, 0, data);
     }
 
     public void setData(List<ProductModel> data) {
-        this.data = data;
+        setNotifyOnChange(false);
+        clear();
+        if (data != null) addAll(data);
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return data == null ? 0 : data.size();
-    }
-
-    @Override
-    public ProductModel getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.layout_product_model_list_item, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.layout_product_model_list_item, parent, false);
         }
         ProductModel model = getItem(position);
         ImageLoader.getInstance().displayImage(model.getImg_url(), (ImageView) view.findViewById(R.id.device_logo), DisplayOptions.getDefault());
