@@ -41,6 +41,8 @@ public class CommandServer {
     public static class Speaker {
         public final String vboxId, sn;
         public volatile boolean online = true, asleep;
+        /** The singer of the song it plays; none: no song. */
+        public volatile String singerId;
         public final Map<String, String> settings = new ConcurrentHashMap<>();
         public final Map<String, Object> controls = new ConcurrentHashMap<>();
 
@@ -89,8 +91,9 @@ public class CommandServer {
         }
 
         JSONObject state() throws Exception {
-            return new JSONObject().put("cmd", "getcurrentvboxstate").put("vboxid", vboxId).put("params",
-                    new JSONObject().put("state", asleep ? 6 : 1).put("playsource", 0).put("playstate", controls.containsKey("play") ? 1 : 0).toString());
+            JSONObject result = new JSONObject().put("state", asleep ? 6 : 1).put("playsource", 0).put("playstate", controls.containsKey("play") ? 1 : 0);
+            if (singerId != null) result.put("songentity", new JSONObject().put("singerid", singerId));
+            return new JSONObject().put("cmd", "getcurrentvboxstate").put("vboxid", vboxId).put("sn", sn).put("result", result);
         }
     }
 

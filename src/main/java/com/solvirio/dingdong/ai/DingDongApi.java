@@ -587,6 +587,7 @@ public class DingDongApi {
                 if (mIDDLinkCallback != null) {
                     Logger.debug(TAG, "DingDongApi cloud_notifyBindSuccess = " + isCloud + ", " + vboxId);
                     CloudCmdManager.getInstance().mIsAddNewVbox = false;
+                    mApHelper.stop();
                     if (mIDDLinkCallback != null) {
                         mIDDLinkCallback.onBindSuccess(vboxId);
                     }
@@ -609,6 +610,7 @@ public class DingDongApi {
                 if (mIDDLinkCallback != null) {
                     Logger.debug(TAG, "DingDongApi local_BindSuccess = " + isCloud + ", " + vboxId);
                     CloudCmdManager.getInstance().mIsAddNewVbox = false;
+                    mApHelper.stop();
                     mVboxId = vboxId;
                     mIsNewBindVbox = true;
 

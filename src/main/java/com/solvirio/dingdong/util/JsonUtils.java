@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * JSON to and from the speaker's commands. A command is {"cmd", "id", "target", "params"}; the
- * speaker answers with the same "cmd" and its result in "params".
+ * speaker answers with the same "cmd" and its result in "params" (the state: in "result").
  */
 public final class JsonUtils {
 
@@ -86,15 +86,16 @@ public final class JsonUtils {
     }
 
     /**
-     * A getcurrentvboxstate answer: "params" has the state (6 asleep, 3 off the network, else
-     * awake), the play source and state, and where the speaker is on the LAN (ip, port, bssid).
+     * A getcurrentvboxstate answer: the object "result" has the state (6 asleep, 3 off the
+     * network, else awake), the play source and state, and where the speaker is on the LAN (ip,
+     * port, bssid).
      */
     public static CloudCmdWrapper parseStateResponse(String msg) {
         CloudCmdWrapper wrapper = new CloudCmdWrapper();
         try {
             JSONObject json = new JSONObject(msg);
             fill(wrapper, json);
-            JSONObject params = new JSONObject(json.getString("params"));
+            JSONObject params = json.getJSONObject("result");
             CloudCmdLinkInfo info = new CloudCmdLinkInfo(null, 0, params.optInt("playsource"),
                     params.optInt("playstate"), 0, 0f, 0f, params.optInt("state"));
             if (params.has("ip")) {

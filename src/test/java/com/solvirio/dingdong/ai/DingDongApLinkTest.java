@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.jd.lib.link.Wait;
 
 import linkstubs.SpeakerDevice;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class DingDongApLinkTest extends SpeakerWifiBase {
@@ -31,6 +34,9 @@ public class DingDongApLinkTest extends SpeakerWifiBase {
             assertTrue(link.contains("multi [VBOX-SN9, VBOX-SN8]"));
             assertEquals("u1", cloud.speakers.get("vb9").getString("owner"));
             assertTrue(speaker.provisioned.getString("params").contains("wifi-pass"));
+            // the bind ends the link: its timeout reports no failure
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+            assertTrue(link.stream().noneMatch(e -> e.startsWith("failed")));
         } finally {
             speaker.stop();
         }

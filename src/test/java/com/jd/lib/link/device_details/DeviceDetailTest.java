@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.jd.lib.link.LinkApplication;
@@ -17,6 +18,7 @@ import com.jd.lib.link.device_details.activity.DeviceDetailActivity;
 import com.jd.lib.link.device_details.activity.DeviceSettingActivity;
 import com.jd.lib.link.device_details.model.DeviceSetingParams;
 import com.jd.lib.link.devicemanager.activity.DeviceManagerActivity;
+import com.jd.smart.jdlink.config.ble.base.HashUtils;
 import com.jingdong.common.ui.JDDialog;
 
 import linkstubs.CommandServer;
@@ -32,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,14 @@ public class DeviceDetailTest {
     private static void send(WebView webView, String handler, String data, String callbackId) throws Exception {
         ((Html5Adapter) webView.getTag()).getWebViewBridge().send(new JSONObject().put("handlerName", handler)
                 .put("data", data).put("callbackId", callbackId).toString());
+    }
+
+    private static String cachedText(File file) {
+        try {
+            return new String(Base64.decode(Files.readAllBytes(file.toPath()), Base64.DEFAULT), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** Whether what the page was given last holds part. */
@@ -104,13 +119,24 @@ public class DeviceDetailTest {
         try {
             speakers.addUser("user1", "tgt1", "u1");
             speakers.addSpeaker("vb1", "SN1", "u1");
-            server.addSpeaker("vb1", "SN1");
+            server.addSpeaker("vb1", "SN1").singerId = "s1";
+            speakers.singers.put("s1", new JSONObject().put("singerid", "s1").put("name", "Singer One"));
             speakers.setCommandServer("127.0.0.1", server.port(), CommandServer.KEY);
             DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class, detail("vb1", 2, 20)).setup().get();
             final WebView webView = (WebView) activity.findViewById(R.id.webView);
             Wait.until("the speaker page", () -> (SmartCloud.PAGE + "vb1").equals(shadowOf(webView).getLastLoadedUrl()));
+            // the speaker is selected once the detail cached a message with its voice command page
+            File cached = new File(new File(activity.getCacheDir(), "logs"), HashUtils.hash("user1_vb1"));
+            Wait.until("the speaker selected", () -> cachedText(cached).contains("voiceCommandUrl"));
             send(webView, "handleRequest", "{\"type\":\"registerHandler\",\"data\":\"receiveDingDongDetail\"}", "");
-            Wait.until("the speaker's state on the page", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "vb1"));
+            // the page asks for the state: the speaker's answer reaches it with the state and the name,
+            // and once the singer was looked up, with the singer
+            String askState = "{\"type\":\"controlDevice\",\"data\":\"[\\\"{\\\\\\\"cmd\\\\\\\":\\\\\\\"getcurrentvboxstate\\\\\\\"}\\\"]\"}";
+            send(webView, "handleRequest", askState, "");
+            Wait.until("the speaker's state on the page", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "vb1")
+                    && answered(webView, "devicename") && answered(webView, "Speaker") && answered(webView, "currentState"));
+            send(webView, "handleRequest", askState, "");
+            Wait.until("the singer on the page", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "Singer One"));
         } finally {
             server.stop();
             speakers.stop();
