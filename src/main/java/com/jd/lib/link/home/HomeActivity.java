@@ -64,11 +64,13 @@ public class HomeActivity extends BaseActivity implements DeviceListView, View.O
         list.setOnItemClickListener((parent, view, position, id) -> presenter.openDeviceDetail(devices.get(position)));
         presenter = new HomePresenter(this, this);
         presenter.start();
+        presenter.syncDevices();
     }
 
     @Override
     protected void onDestroy() {
         presenter.release();
+        presenter.stopService();
         super.onDestroy();
     }
 

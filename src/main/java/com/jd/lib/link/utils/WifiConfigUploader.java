@@ -150,8 +150,9 @@ public class WifiConfigUploader {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File tempFile = new File(dir, System.currentTimeMillis() + ".cachedata");
-            wifiCacheFile = new File(dir, System.currentTimeMillis() + ".wifidata");
+            // a name of its own for each stat, even within one millisecond
+            File tempFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".cachedata", dir);
+            wifiCacheFile = new File(dir, tempFile.getName().replace(".cachedata", ".wifidata"));
 
             String base64Str = Base64.encodeToString(wifiInfo.getBytes(), Base64.DEFAULT);
             if (FileUtils.writeFile(base64Str, tempFile.getAbsolutePath())) {

@@ -95,6 +95,17 @@ public class BindFlowTest {
         assertEquals(RepeatBindActivity.class.getName(), repeat.getComponent().getClassName());
         assertEquals("someone", ((WiFiScanModel) repeat.getParcelableExtra("params")).getBind_users()[0]);
         Wait.until("the stats", () -> !cloud.wifiStats.isEmpty());
+
+        // a retry while the bind runs ends it first: the counts are the retry's alone
+        activity.findViewById(R.id.retry).performClick();
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(next).startCommand(0, 2);
+        }
+        String once = activity.getString(R.string.add_device_bind_res_ok) + " 1 / " + activity.getString(R.string.add_device_bind_res_fail) + " 1";
+        Wait.until("the retry's results", () -> activity.findViewById(R.id.layout_content).isShown()
+                && once.equals(((TextView) activity.findViewById(R.id.tv_result)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(once, ((TextView) activity.findViewById(R.id.tv_result)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.jd.lib.link.LinkApplication;
@@ -106,6 +107,13 @@ public class DeviceDetailTest {
         Wait.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof JDDialog);
         ((JDDialog) ShadowDialog.getLatestDialog()).posButton.performClick();
         Wait.until("the answer", () -> answered(webView, "cb3") && answered(webView, "\\\"responseData\\\":\\\"1\\\""));
+
+        // a title button the page configures calls the page's function
+        send(webView, "handleRequest", "{\"type\":\"configActionBar\",\"data\":{\"what\":[\"button2\"],"
+                + "\"display\":[\"Share\"],\"callBackName\":[\"share\"]}}", "");
+        Wait.until("the page's button", () -> activity.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.button2).performClick();
+        assertEquals("javascript:share();", shadowOf(webView).getLastLoadedUrl());
 
         send(webView, "handleRequest", "{\"type\":\"closeWindow\"}", "");
         Wait.until("closed", activity::isFinishing);

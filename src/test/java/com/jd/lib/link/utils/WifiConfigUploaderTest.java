@@ -49,15 +49,18 @@ public class WifiConfigUploaderTest {
     }
 
     @Test
-    public void cachesWhileTheCloudIsDownAndSendsItLater() throws Exception {
+    public void cachesWhileTheCloudIsDownAndSendsThemLater() throws Exception {
         WifiConfigUploader uploader = WifiConfigUploader.create("uuid-2", 2);
-        uploader.uploadStats(LinkApplication.getAppContext(), "stage", "failed", "timeout", null);
-        Wait.until("the cached stat", () -> cached().length == 1);
+        // five failures at once: each is cached on its own
+        for (int i = 0; i < 5; i++) {
+            uploader.uploadStats(LinkApplication.getAppContext(), "stage", "failed", "timeout", null);
+        }
+        Wait.until("the cached stats", () -> cached().length == 5);
 
         SmartCloud cloud = new SmartCloud().start();
         try {
             uploader.uploadCachedData();
-            Wait.until("the sent stat", () -> cloud.wifiStats.size() == 1 && cached().length == 0);
+            Wait.until("the sent stats", () -> cloud.wifiStats.size() == 5 && cached().length == 0);
             assertEquals("uuid-2", cloud.wifiStats.get(0).getString("proUuid"));
             assertEquals("timeout", cloud.wifiStats.get(0).getString("errorLog"));
         } finally {

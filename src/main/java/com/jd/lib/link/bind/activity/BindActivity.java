@@ -163,8 +163,13 @@ public class BindActivity extends BaseActivity implements BindView, View.OnClick
     protected void onDestroy() {
         presenter.unregisterTimerReceiver();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
-        if (binding) startService(new Intent(this, BindDeviceService.class).setAction(ACTION_STOP));
+        stopBinding();
         super.onDestroy();
+    }
+
+    /** Ends a bind that still runs. */
+    private void stopBinding() {
+        if (binding) startService(new Intent(this, BindDeviceService.class).setAction(ACTION_STOP));
     }
 
     private void showStage(View stage) {
@@ -196,6 +201,7 @@ public class BindActivity extends BaseActivity implements BindView, View.OnClick
     private void startBinding() {
         params.wifi_ssid = ssidView.getText().toString();
         params.wifi_password = passwordView.getText().toString();
+        stopBinding();
         params.isRetry = binding;
         binding = true;
         results.clear();

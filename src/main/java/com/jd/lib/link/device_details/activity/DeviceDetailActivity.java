@@ -109,6 +109,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         settingButton.setImage("drawable_setting");
         settingButton.setVisibility(View.VISIBLE);
         settingButton.setOnClickListener(this);
+        button2.setOnClickListener(this);
+        button3.setOnClickListener(this);
         // Type 3 devices have no settings button; showDevice applies the same rule from the server
         // result.
         if(deviceType == 3){

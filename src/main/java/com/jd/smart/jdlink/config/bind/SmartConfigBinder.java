@@ -1,6 +1,7 @@
 package com.jd.smart.jdlink.config.bind;
 
 import com.jd.lib.link.LinkApplication;
+import com.jd.lib.link.R;
 import com.jd.lib.link.http.HttpClient;
 import com.jd.lib.link.http.ResponseCallback;
 import com.jd.lib.link.utils.ApiUrls;
@@ -77,7 +78,7 @@ public class SmartConfigBinder {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
-                fail(device, String.valueOf(throwable), callback);
+                fail(device, LinkApplication.getAppContext().getString(R.string.net_error), callback);
             }
         });
     }

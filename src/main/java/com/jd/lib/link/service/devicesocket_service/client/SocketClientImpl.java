@@ -2,6 +2,7 @@ package com.jd.lib.link.service.devicesocket_service.client;
 
 import com.jd.lib.link.log.Logger;
 import com.jd.lib.link.service.devicesocket_service.SocketClient;
+import com.jd.lib.link.service.devicesocket_service.TaskExecutor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class SocketClientImpl implements SocketClient {
     public synchronized void connect() {
         if (connecting || isConnected() || released) return;
         connecting = true;
-        new Thread(this::run, "push socket").start();
+        TaskExecutor.execute(this::run);
     }
 
     private void run() {
