@@ -2,8 +2,9 @@
  * Stand-in for a Bluetooth LE device waiting for Wi-Fi configuration (a device; not rebuilt here),
  * on Robolectric's Bluetooth shadows. It advertises the configuration service to running scans,
  * takes the phone's GATT connection, exchanges X25519 keys when it asks for security, takes the
- * SSID and password, and reports that it joined the Wi-Fi (status 2). Its answers come as
- * notifications, a moment after each message, as over the air.
+ * SSID and password, and reports that it joined the Wi-Fi (status 2) when they are the router's
+ * (those of the JDLink stand-in), or else that it did not (3). Its answers come as notifications,
+ * a moment after each message, as over the air. It keeps the messages it got.
  */
 package linkstubs;
 
@@ -55,6 +56,8 @@ public class BlePeripheral {
     /** What the phone configured; whether the credentials came ciphered. */
     public volatile String ssid, password;
     public volatile boolean credentialsCiphered;
+    /** The messages it got, as "operate type:tag" (hex), in order. */
+    public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
     private final Handler air = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
@@ -152,6 +155,7 @@ public class BlePeripheral {
 
     private void handle(int operateType, List<BleTLV> tlvs) throws Exception {
         for (BleTLV tlv : tlvs) {
+            messages.add(operateType + ":" + Integer.toHexString(tlv.getTag()));
             switch (tlv.getTag()) {
                 case 0xFEF9: // the phone's public key
                     phoneKey = tlv.getValue();
@@ -182,8 +186,9 @@ public class BlePeripheral {
         }
         if (operateType == 3 && ssid != null && password != null) {
             answer(19, new BleTLV(0xFEF7, new byte[]{0}));
-            answer(23, new BleTLV(0xFEF1, new byte[]{2})); // on the Wi-Fi
-            if (onNetwork != null) com.jd.smart.jdlink.JDLink.getInstance().joined(onNetwork);
+            boolean joins = com.jd.smart.jdlink.JDLink.getInstance().joins(ssid, password);
+            answer(23, new BleTLV(0xFEF1, new byte[]{(byte) (joins ? 2 : 3)})); // on the Wi-Fi, or not
+            if (joins && onNetwork != null) com.jd.smart.jdlink.JDLink.getInstance().joined(onNetwork);
         }
     }
 

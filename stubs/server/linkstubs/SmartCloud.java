@@ -45,10 +45,16 @@ public class SmartCloud extends JsonHttpStub {
             }
             return ok(null);
         });
-        functions.put("getDeviceList", (body, pin) -> ok(new JSONObject().put("device_list", new JSONArray(devicesOf(pin)))));
+        functions.put("getDeviceList", (body, pin) -> {
+            syncSpeakers(pin);
+            return ok(new JSONObject().put("device_list", new JSONArray(devicesOf(pin))));
+        });
         functions.put("getMessageCount", (body, pin) -> ok(new JSONObject().put("count", messages.getOrDefault(pin, 0))));
         functions.put("reportDeviceType", (body, pin) -> ok(null));
-        functions.put("syncDevices", (body, pin) -> ok(null));
+        functions.put("syncDevices", (body, pin) -> {
+            syncSpeakers(pin);
+            return ok(null);
+        });
         functions.put("controlDevice", (body, pin) -> {
             // the power stream is switched over
             String feedId = String.valueOf(body.get("feed_id"));
@@ -121,8 +127,17 @@ public class SmartCloud extends JsonHttpStub {
             if (device == null) return error("4004", "no such device");
             return ok(new JSONObject().put("feed_id", feedId).put("status", device.optString("online_state")).put("snapshot", snapshot(feedId)));
         });
-        functions.put("getFridgePics", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("pics", new JSONArray())));
-        functions.put("isLackEgg", (body, pin) -> ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("lack", false)));
+        // a fridge's pictures ("pics") and egg flag ("lack_egg") are the device's own
+        functions.put("getFridgePics", (body, pin) -> {
+            JSONObject device = owned(String.valueOf(body.get("feed_id")), pin);
+            if (device == null) return error("4004", "no such device");
+            return ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("pics", device.optJSONArray("pics") == null ? new JSONArray() : device.getJSONArray("pics")));
+        });
+        functions.put("isLackEgg", (body, pin) -> {
+            JSONObject device = owned(String.valueOf(body.get("feed_id")), pin);
+            if (device == null) return error("4004", "no such device");
+            return ok(new JSONObject().put("feed_id", body.opt("feed_id")).put("lack", device.optBoolean("lack_egg")));
+        });
         functions.put("getManualInfo", (body, pin) -> {
             JSONObject product = products.get(body.optString("uuidOrModel"));
             if (product == null) return error("4004", "no such product");
@@ -185,6 +200,18 @@ public class SmartCloud extends JsonHttpStub {
 
     /** Called with a device's feed id after a request changed its streams (the push server listens). */
     public volatile java.util.function.Consumer<String> onChange;
+
+    /** The speaker cloud whose bindings the users' speakers (type 2) follow; none: they stay. */
+    public volatile SpeakerCloud speakerCloud;
+
+    /** The user's speakers that the speaker cloud no longer binds to the user are unbound here. */
+    private synchronized void syncSpeakers(String pin) throws Exception {
+        SpeakerCloud speakers = speakerCloud;
+        if (speakers == null) return;
+        for (JSONObject device : devicesOf(pin)) {
+            if (device.optInt("type") == 2 && !speakers.isBoundTo(device.optString("audio_uuid"), pin)) device.put("owner", "");
+        }
+    }
 
     private List<JSONObject> devicesOf(String pin) {
         List<JSONObject> list = new ArrayList<>();

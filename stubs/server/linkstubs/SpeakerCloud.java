@@ -56,6 +56,12 @@ public class SpeakerCloud extends JsonHttpStub {
         return speaker;
     }
 
+    /** Whether the speaker is bound to the user who signs in as account. */
+    public synchronized boolean isBoundTo(String vboxId, String account) {
+        JSONObject user = users.get(account), speaker = speakers.get(vboxId);
+        return user != null && speaker != null && speaker.optString("owner").equals(user.optString("userid"));
+    }
+
     public synchronized void setCommandServer(String host, int port, String key) {
         commandHost = host;
         commandPort = String.valueOf(port);

@@ -39,6 +39,11 @@ public class JDLink {
         routerPassword = password;
     }
 
+    /** Whether a device joins the router with these credentials. */
+    public synchronized boolean joins(String ssid, String password) {
+        return routerSsid == null || routerSsid.equals(ssid) && routerPassword.equals(password);
+    }
+
     /** A device in pairing mode, with the fields of a scan result (mac, feedid, productuuid...). */
     public synchronized void addDevice(JSONObject device) {
         pairing.add(device);
@@ -64,7 +69,7 @@ public class JDLink {
                     return reply(null);
                 case 1:
                     String ssid = cmd.getString("ssid"), password = cmd.optString("password");
-                    if (routerSsid == null || routerSsid.equals(ssid) && routerPassword.equals(password)) {
+                    if (joins(ssid, password)) {
                         String product = cmd.optString("productuuid");
                         for (JSONObject device : new ArrayList<>(pairing)) {
                             if (product.isEmpty() || product.equals(device.optString("productuuid"))) {

@@ -342,14 +342,22 @@ public class BleConfigSession extends BleGattCallback {
             return;
         }
 
+        // A send under way keeps its packets: these follow them.
+        if (sending && packetIndex < this.packets.size()) {
+            this.packets = new ArrayList<>(this.packets);
+            this.packets.addAll(packets);
+            return;
+        }
+
         this.packets = packets;
 
         sending = true;
         packetIndex = 0;
 
-        // A fallback left from an earlier send would otherwise clear sending in the middle of this
-        // one.
+        // A fallback or an end left from an earlier send would otherwise clear sending in the
+        // middle of this one.
         removeMessages(MSG_NEXT_SEND_DATA);
+        removeMessages(MSG_END_SEND_DATA);
         sendMessage(obtainMessage(MSG_SEND_DATA, null));
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.jd.lib.link.LinkApplication;
 import com.jd.lib.link.Wait;
+import com.jd.smart.jdlink.JDLink;
 import com.jd.smart.jdlink.config.ble.core.BleGattConnector;
 
 import linkstubs.BlePeripheral;
@@ -67,6 +68,21 @@ public class BleConfigSessionTest {
         assertEquals("home", peripheral.ssid);
         assertEquals("s3cret", peripheral.password);
         assertTrue(peripheral.credentialsCiphered);
+        // the status is acknowledged, then the phone asks to leave: each once, in order
+        Wait.until("the disconnect request", () -> peripheral.messages.contains("3:fef2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(peripheral.messages.indexOf("7:fef1") >= 0 && peripheral.messages.indexOf("7:fef1") < peripheral.messages.indexOf("3:fef2"));
+        assertEquals(1, Collections.frequency(peripheral.messages, "3:fef2"));
+    }
+
+    @Test
+    public void aWrongPasswordLeavesTheDeviceOffTheWifi() {
+        JDLink.getInstance().setRouter("home", "s3cret");
+        BlePeripheral peripheral = new BlePeripheral("AA:BB:CC:DD:EE:04", false, true);
+        session.configureWifi("home", "wrong", find(peripheral), listener);
+        Wait.until("the connection", peripheral::accept);
+        Wait.until("the Wi-Fi status", () -> statuses.contains("AA:BB:CC:DD:EE:04 3"));
+        assertTrue(!statuses.contains("AA:BB:CC:DD:EE:04 2"));
     }
 
     @Test
