@@ -30,7 +30,8 @@ public class SmartCloud extends JsonHttpStub {
         JSONObject call(JSONObject body, String pin) throws Exception;
     }
 
-    private final Map<String, Function> functions = new HashMap<>();
+    /** The API's functions by name; a test may put another answer in place. */
+    public final Map<String, Function> functions = new HashMap<>();
     /** The configuration stats received, newest last. */
     public final List<JSONObject> wifiStats = new ArrayList<>();
     /** The devices the cloud knows, by feed id; "owner" is the pin of the user they are bound to. */

@@ -60,6 +60,7 @@ public class WifiConfigUploader {
                 try {
                     JSONObject jsonParams = new JSONObject();
                     WifiInfoUtils.WifiInfo wifiInfo = WifiInfoUtils.getWifiInfo(context);
+                    recordTime = System.currentTimeMillis();
                     jsonParams.put("recTime", recordTime);
                     jsonParams.put("proUuid", productUuid);
                     jsonParams.put("bindType", bindType);

@@ -11,8 +11,8 @@ import com.jingdong.jdsdk.widget.JDToast;
  */
 public class ToastUtil {
     /**
-     * One JDToast is shared by all calls. It is created with the context of the first display call
-     * and then reused, so each new message replaces the current text and duration.
+     * One JDToast is shared by all calls. It is created with the application context of the first
+     * display call and then reused, so each new message replaces the current text and duration.
      */
     public static JDToast toast;
     static ToastUtil instance;
@@ -54,7 +54,7 @@ public class ToastUtil {
         // Null or empty text shows nothing.
         if (text != null && text.length() > 0) {
             if (null == toast)
-                toast = new JDToast(context, (byte) 2);
+                toast = new JDToast(context.getApplicationContext(), (byte) 2);
 
             toast.setDuration(duration);
             toast.setText("" + text);

@@ -127,6 +127,13 @@ public class AddDeviceTest {
         assertEquals(CommonBridgeActivity.class.getName(), bridge.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/page", bridge.getStringExtra("url"));
 
+        // a bind reply without its product is an error
+        cloud.functions.put("bindByQrCode", (body, pin) -> SmartCloud.ok(null));
+        QRCodeHandlerActivity noProduct = Robolectric.buildActivity(QRCodeHandlerActivity.class,
+                scanned("https://qr.example/q?b=" + payload("{\"product_uuid\":\"P1\"}"))).setup().get();
+        Wait.until("the bind error", () -> ShadowDialog.getLatestDialog() instanceof JDDialog
+                && ((JDDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString().equals(noProduct.getString(R.string.qrcode_error)));
+
         QRCodeHandlerActivity bad = Robolectric.buildActivity(QRCodeHandlerActivity.class, scanned("not a code")).setup().get();
         Wait.until("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof JDDialog
                 && ((JDDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString().equals(bad.getString(R.string.qrcode_no_support)));

@@ -1,6 +1,7 @@
 package com.jd.lib.link.bind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,13 +64,14 @@ public class BindFlowTest {
     }
 
     /** Enters the Wi-Fi and starts the bind; the service the screen starts is run here. */
-    private void connect(BindActivity activity) {
+    private Intent connect(BindActivity activity) {
         ((EditText) activity.findViewById(R.id.tv_ssid)).setText("home");
         ((EditText) activity.findViewById(R.id.ed_password)).setText("secret");
         activity.findViewById(R.id.btn_config).performClick();
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         service = Robolectric.buildService(BindDeviceService.class).create();
         service.withIntent(start).startCommand(0, 1);
+        return start;
     }
 
     private BindActivity fromProductList() {
@@ -124,9 +126,24 @@ public class BindFlowTest {
         JDLink.getInstance().addDevice(device("AA:01", "501"));
         BindActivity activity = Robolectric.buildActivity(BindActivity.class, new Intent(context, BindActivity.class)
                 .putExtra("type", 1).putExtra("id", "501").putExtra("pro_uuid", "P1").putExtra("device_name", "Lamp")).setup().get();
-        connect(activity);
+        Intent start = connect(activity);
         Wait.until("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof JDDialog
                 && "配置成功".equals(((JDDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()));
+
+        // the same service re-networks again and finds nothing: the earlier success does not hide the timeout
+        JDLink.getInstance().reset();
+        JDLink.getInstance().setRouter("home", "secret");
+        service.withIntent(start).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the stat goes out on its own threads
+        for (long end = System.currentTimeMillis() + 10000; !discoveryTimedOut() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertTrue(discoveryTimedOut());
+    }
+
+    private boolean discoveryTimedOut() {
+        synchronized (cloud.wifiStats) {
+            return cloud.wifiStats.stream().anyMatch(stat -> "0".equals(stat.optString("isDiscovery")));
+        }
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +100,10 @@ public class DeviceDetailTest {
 
         send(webView, "handleRequest", "{\"type\":\"initDeviceData\"}", "cb2");
         Wait.until("the cached detail", () -> answered(webView, "cb2") && answered(webView, "Lamp"));
+        // without the cache the page still gets its answer, an empty one
+        for (File file : new File(activity.getCacheDir(), "logs").listFiles()) file.delete();
+        send(webView, "handleRequest", "{\"type\":\"initDeviceData\"}", "cb4");
+        Wait.until("the answer without a cache", () -> answered(webView, "cb4"));
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("message_ACTION").putExtra("snapshot",
                 "{\"header\":{\"code\":\"snapshot\"},\"body\":{\"feed_id\":\"101\",\"data\":{\"result\":{\"status\":\"0\",\"streams\":\"[]\"}}}}"));
@@ -115,8 +122,25 @@ public class DeviceDetailTest {
         activity.findViewById(R.id.button2).performClick();
         assertEquals("javascript:share();", shadowOf(webView).getLastLoadedUrl());
 
+        // with no network the page asking for its type still gets an answer
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send(webView, "handleRequest", "{\"type\":\"getNetworkType\"}", "cb5");
+        Wait.until("the network type", () -> answered(webView, "cb5"));
+
         send(webView, "handleRequest", "{\"type\":\"closeWindow\"}", "");
         Wait.until("closed", activity::isFinishing);
+    }
+
+    @Test
+    public void aFailedOrEmptyDetailIsReported() throws Exception {
+        cloud.functions.put("getFeedDetail", (body, pin) -> SmartCloud.error("3001", "busy"));
+        Robolectric.buildActivity(DeviceDetailActivity.class, detail("101", 1, 20)).setup();
+        Wait.until("the failure", () -> "数据请求失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        cloud.functions.put("getFeedDetail", (body, pin) -> SmartCloud.ok(null));
+        Robolectric.buildActivity(DeviceDetailActivity.class, detail("101", 1, 20)).setup();
+        Wait.until("the empty detail's failure", () -> "数据请求失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -127,7 +151,8 @@ public class DeviceDetailTest {
         try {
             speakers.addUser("user1", "tgt1", "u1");
             speakers.addSpeaker("vb1", "SN1", "u1");
-            server.addSpeaker("vb1", "SN1").singerId = "s1";
+            CommandServer.Speaker speaker = server.addSpeaker("vb1", "SN1");
+            speaker.singerId = "s1";
             speakers.singers.put("s1", new JSONObject().put("singerid", "s1").put("name", "Singer One"));
             speakers.setCommandServer("127.0.0.1", server.port(), CommandServer.KEY);
             DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class, detail("vb1", 2, 20)).setup().get();
@@ -145,6 +170,16 @@ public class DeviceDetailTest {
                     && answered(webView, "devicename") && answered(webView, "Speaker") && answered(webView, "currentState"));
             send(webView, "handleRequest", askState, "");
             Wait.until("the singer on the page", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "Singer One"));
+            // a song with no singer clears it; the singer's next song is looked up again
+            speaker.singerId = "";
+            send(webView, "handleRequest", askState, "");
+            Wait.until("no singer on the page", () -> answered(webView, "receiveDingDongDetail") && !answered(webView, "Singer One"));
+            speaker.singerId = "s1";
+            send(webView, "handleRequest", askState, "");
+            long lookedUp = System.currentTimeMillis() + 1500;
+            Wait.until("the singer's lookup", () -> System.currentTimeMillis() > lookedUp);
+            send(webView, "handleRequest", askState, "");
+            Wait.until("the singer again", () -> answered(webView, "receiveDingDongDetail") && answered(webView, "Singer One"));
         } finally {
             server.stop();
             speakers.stop();

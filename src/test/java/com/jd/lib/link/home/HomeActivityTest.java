@@ -53,10 +53,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void listsTheUsersDevicesWithTheirOnlineState() {
+    public void listsTheUsersDevicesWithTheirOnlineState() throws Exception {
+        // a speaker keeps the list's state until the speaker cloud tells another
+        cloud.addUserSpeaker("301", "Speaker", "vb1", "user1");
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         final ListView list = (ListView) controller.get().findViewById(R.id.listView);
-        Wait.until("the devices", () -> list.getAdapter().getCount() == 2);
+        Wait.until("the devices", () -> list.getAdapter().getCount() == 3);
+        assertEquals("设备在线", text(list.getAdapter().getView(2, null, list), R.id.online_sta));
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
         assertEquals("Lamp", text(first, R.id.device_name));
         assertEquals("设备在线", text(first, R.id.online_sta));
@@ -96,6 +99,10 @@ public class HomeActivityTest {
                 "{\"header\":{\"code\":\"snapshot\"},\"body\":{\"feed_id\":\"102\",\"data\":{\"result\":{\"status\":\"1\","
                         + "\"streams\":\"[{\\\"stream_id\\\":\\\"power\\\",\\\"current_value\\\":\\\"1\\\"}]\"}}}}"));
         Wait.until("the fridge on line", () -> "设备在线".equals(text(list.getChildAt(1), R.id.online_sta)));
+        // a push without a body changes nothing
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("message_ACTION").putExtra("snapshot", "{\"header\":{}}"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("设备在线", text(list.getChildAt(1), R.id.online_sta));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent detail = shadowOf(home).getNextStartedActivity();

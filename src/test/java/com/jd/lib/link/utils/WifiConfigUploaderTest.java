@@ -36,6 +36,7 @@ public class WifiConfigUploaderTest {
     public void uploadsTheStageToTheCloud() throws Exception {
         SmartCloud cloud = new SmartCloud().start();
         try {
+            long before = System.currentTimeMillis();
             WifiConfigUploader.create("uuid-1", 1).uploadStats(LinkApplication.getAppContext(), "stage", "found", "none", "42");
             Wait.until("the stat", () -> cloud.wifiStats.size() == 1);
             JSONObject stat = cloud.wifiStats.get(0);
@@ -43,6 +44,7 @@ public class WifiConfigUploaderTest {
             assertEquals("found", stat.getString("stage"));
             assertEquals(42, stat.getLong("feedId"));
             assertEquals(1, stat.getInt("bindType"));
+            assertTrue(stat.getLong("recTime") >= before);
         } finally {
             cloud.stop();
         }

@@ -84,7 +84,7 @@ public class QrCodePresenter {
                                 view.showError(null, null);
                             }
 
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             view.showError(null, e);
                         }
                     } else {

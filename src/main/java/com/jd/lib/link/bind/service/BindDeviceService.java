@@ -105,8 +105,10 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
         // restart the service with a null intent.
         String action = intent.getAction();
         if ("com.jd.smart.action.startconfig".equals(action)) {
-            // Reset so that sendBindResult broadcasts again after an earlier stopConfig.
+            // Reset so that sendBindResult broadcasts again after an earlier stopConfig, and an
+            // earlier reset's success does not count for this session.
             stopped = false;
+            bindSucceeded = false;
             configParams = intent.getParcelableExtra("configParams");
             discoveryReporter = WifiConfigUploader.create(configParams.product_uuid, configParams.bindType);
 
@@ -132,6 +134,8 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                 CloudManager.getInstance().init(getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
+                        // A stop that came before the init leaves nothing to start.
+                        if (stopped) return;
                         DingDongApi.getInstance().setIDDLinkCallback(BindDeviceService.this);
                         DingDongApi.getInstance().startLink(configParams.wifi_ssid, configParams.wifi_password);
                     }

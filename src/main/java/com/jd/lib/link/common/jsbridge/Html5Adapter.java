@@ -136,10 +136,13 @@ public class Html5Adapter {
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         JSONObject object = new JSONObject();
         try {
-            object.put("Type", networkInfo.getType());
-            object.put("TypeName", networkInfo.getTypeName());
-            object.put("SubType", networkInfo.getSubtype());
-            object.put("SubTypeName", networkInfo.getSubtypeName());
+            // With no active network the page gets an empty object.
+            if (networkInfo != null) {
+                object.put("Type", networkInfo.getType());
+                object.put("TypeName", networkInfo.getTypeName());
+                object.put("SubType", networkInfo.getSubtype());
+                object.put("SubTypeName", networkInfo.getSubtypeName());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -315,7 +318,7 @@ public class Html5Adapter {
                             json = FileUtils.readFile(file.getAbsolutePath() + File.separator + HashUtils.hash(path));
                         } catch (IOException e) {
                             Logger.error(e);
-                            json = null;
+                            json = "";
                         }
                         Logger.debug("DEV", "H5缓存加载: " + json);
                         if (callback != null) {

@@ -214,7 +214,10 @@ public class DeviceDetailsController {
                         host.showDevice(responseString, detail);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        host.onError(responseString, null);
                     }
+                } else {
+                    host.onError(responseString, null);
                 }
             }
         });

@@ -71,8 +71,10 @@ public class DeviceSettingPresenter extends BaseDeviceController {
      * 分享设备，使用该接口去掉分享用户的权限
      */
     private void releaseUserAuth(final String id) {
+        // As in unbindDevice, an empty id sends nothing.
+        if (TextUtils.isEmpty(id)) return;
         Map<String, Object> params = new HashMap<>();
-        // id must be numeric, or Long.parseLong throws NumberFormatException before any request is
+        // A non-numeric id makes Long.parseLong throw NumberFormatException before any request is
         // sent.
         params.put("feed_id", Long.parseLong(id));
         params.put("auth_type", 2);
@@ -98,6 +100,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
             @Override
             public void onFailure(int statusCode, Headers headers, String responseString, Throwable e) {
                 Logger.error(e);
+                callback.onError(activity.getResources().getString(R.string.net_error));
             }
 
             @Override

@@ -136,8 +136,9 @@ public class DingdongListener implements IDDCloudCallback{
                 JSONArray array = new JSONArray(s);
                 // Only the first entry of the returned array is kept.
                 singerInfo = array.optJSONObject(0);
-                // Remembered so onMessage does not request the same singer again.
-                lastSingerId = singerInfo.optString("singerid");
+                // Remembered so onMessage does not request the same singer again. An answer with
+                // no singer leaves no id, so the next message asks again.
+                lastSingerId = singerInfo == null ? "" : singerInfo.optString("singerid");
             } catch (JSONException e) {
                 Logger.error(e);
             }
@@ -161,7 +162,7 @@ public class DingdongListener implements IDDCloudCallback{
                     str = new String(data, "UTF-8");
                     JSONObject res = new JSONObject(str);
                     JSONObject result = res.optJSONObject("result");
-                    result.put("currentState", DingDongApi.getInstance().getCurrentState());
+                    result.put("currentState", type);
                     result.put("voiceCommandUrl", DingDongApi.getInstance().getVoiceCommandUrl(res.optString("sn")));
                     callback.onDingDongMessage(res.toString());
                 }
@@ -169,7 +170,7 @@ public class DingdongListener implements IDDCloudCallback{
                 if(CloudManager.getInstance().isOnline()){
                     JSONObject res = new JSONObject();
                     JSONObject result = new JSONObject();
-                    result.put("currentState", DingDongApi.getInstance().getCurrentState());
+                    result.put("currentState", type);
                     res.put("vboxid", vboxid);
                     res.put("result", result);
                     callback.onDingDongMessage(res.toString());
@@ -208,8 +209,10 @@ public class DingdongListener implements IDDCloudCallback{
                     // becomes "12|34".
                     singerId = singerId.replace(",", "|");
                     if(TextUtils.isEmpty(singerId)){
-                        // An empty singer id clears singerInfo, so no stale singer is sent below.
+                        // An empty singer id clears singerInfo and the id it was looked up for, so
+                        // no stale singer is sent below and the next singer is looked up again.
                         singerInfo = null;
+                        lastSingerId = "";
                     }else if(!lastSingerId.equals(singerId)){
                         // The lookup answers later in onGetSingerInfo, so this message still
                         // carries the previous singerInfo.

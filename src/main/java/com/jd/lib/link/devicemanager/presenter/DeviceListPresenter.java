@@ -278,9 +278,10 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
     }
 
     private void releaseUserAuth(final String feedId) {
+        // As in unbindDevice, a device without a feed id sends nothing.
+        if (TextUtils.isEmpty(feedId)) return;
         HashMap<String, Object> params = new HashMap<>();
-        // feedId must parse as a long. Long.parseLong throws on null, empty or non-numeric text,
-        // and there is no empty check here.
+        // feedId must parse as a long. Long.parseLong throws on non-numeric text.
         params.put("feed_id", Long.parseLong(feedId));
         params.put("auth_type", 2);
         params.put("src", "ACME");
@@ -305,6 +306,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
                 Logger.printException(throwable);
+                view.showToast(view.getContext().getResources().getString(R.string.net_error));
             }
 
             @Override

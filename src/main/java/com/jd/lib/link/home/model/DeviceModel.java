@@ -200,6 +200,15 @@ public class DeviceModel implements Parcelable, Serializable {
         return equal;
     }
 
+    /**
+     * equals matches on feed_id or else on audio_uuid, so two equal models may differ in either
+     * id; only a hash that no id changes agrees with it.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public DeviceModel() {
 
     }

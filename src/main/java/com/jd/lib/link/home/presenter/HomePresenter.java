@@ -122,9 +122,8 @@ public class HomePresenter {
     private void applyOnlineState(List<DeviceModel> models) {
         if (models != null && models.size() > 0) {
             for (DeviceModel deviceModel : models) {
-                if (!TextUtils.isEmpty(deviceModel.getAudio_uuid())) {
-                    // A device with an audio_uuid but no cached entry gets null here, which
-                    // replaces the parsed state.
+                // A device with an audio_uuid but no cached entry keeps the state the list gave.
+                if (!TextUtils.isEmpty(deviceModel.getAudio_uuid()) && onlineStates.get(deviceModel.getAudio_uuid()) != null) {
                     deviceModel.setOnline_state(onlineStates.get(deviceModel.getAudio_uuid()));
                 }
             }
@@ -403,7 +402,7 @@ public class HomePresenter {
                     applySnapshot(feed_id, list, online_state);
                     view.showLoading();
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
