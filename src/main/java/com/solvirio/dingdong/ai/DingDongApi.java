@@ -172,7 +172,10 @@ public class DingDongApi {
         if (isNotEmptyContext()) {
             PackageManager manager = globalContext().getPackageManager();
             Intent intent = manager.getLaunchIntentForPackage(PACKAGE_NAME);
-            globalContext().startActivity(intent);
+            // null when the app is not installed
+            if (intent != null) {
+                globalContext().startActivity(intent);
+            }
         }
     }
 
@@ -646,9 +649,11 @@ public class DingDongApi {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                    Logger.debug(TAG, "onConnected = " + i + ", count = " + mIDDCloudCallbackList.size());
-                    mIDDCloudCallbackList.get(i).onConnected();
+                synchronized (mCloudLock) {
+                    for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
+                        Logger.debug(TAG, "onConnected = " + i + ", count = " + mIDDCloudCallbackList.size());
+                        mIDDCloudCallbackList.get(i).onConnected();
+                    }
                 }
             }
         });

@@ -169,6 +169,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
     //连接云端
     if (mCloudConnector == null) {
       mCloudConnector = new CloudConnector(this);
+      mCloudConnector.listener = socketConnectListener;
       Logger.info(TAG, "setDstIdInfo3 = " + mCloudVboxid);
       mCloudConnector.setDstId(mCloudVboxid);
       mCloudConnector.setSrcId(openId);
@@ -474,6 +475,8 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
     }
 
     if (mCloudConnector != null) {
+      // The state and sleep notifications report the new destination.
+      mCloudVboxid = vboxId;
       mCloudConnector.setDstId(vboxId);
       mCloudConnector.refreshState();
       mIsNeedQueryState = true;

@@ -16,12 +16,11 @@ public abstract class BaseCommand {
 	protected static String readString(DataInputStream stream) {
 		String str = null;
 		try {
-			byte len = stream.readByte();
-			// The length byte is signed, so a length above 127 reads as negative and gives null,
-			// the same as zero or an IOException.
+			// The length byte is unsigned (up to 255); zero or an IOException gives null.
+			int len = stream.readUnsignedByte();
 			if (len > 0) {
 				byte[] data = new byte[len];
-				stream.read(data);
+				stream.readFully(data);
 				return new String(data);
 			}
 		} catch (IOException e) {

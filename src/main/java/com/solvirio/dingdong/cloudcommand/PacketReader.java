@@ -68,7 +68,8 @@ public final class PacketReader {
                 }
                 System.arraycopy(buffer, 0 + (size - packetSize), this.buffer, 0, packetSize);
                 this.bufferLength = packetSize;
-            } else if (packetSize < 0) {
+            } else {
+                // all read, or bad data: nothing is held
                 this.bufferLength = 0;
             }
         } catch (IOException e) {

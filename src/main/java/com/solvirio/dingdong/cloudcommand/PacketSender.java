@@ -27,11 +27,12 @@ public final class PacketSender {
         }
 
         /**
-         * wait and wakeUp use the thread's own monitor, not the queue lock.
+         * wait and wakeUp use the thread's own monitor, not the queue lock. The queue is checked
+         * again under that monitor, so a packet queued just before the wait is not slept on.
          */
         private synchronized void waitForData() {
             try {
-                wait();
+                if (PacketSender.this.queue.isEmpty()) wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -69,6 +70,8 @@ public final class PacketSender {
     public PacketSender() {
         this.queue = new LinkedList<>();
         this.writerThread = new SenderThread();
+        // A writer left behind does not keep the process alive.
+        this.writerThread.setDaemon(true);
         this.writerThread.start();
     }
 

@@ -16,7 +16,7 @@ public final class TextMessage extends BaseCommand {
         try {
             this.type2 = reader.readByte();
             if (this.type2 == 7) {
-                byte[] buffer = null;
+                byte[] buffer = new byte[0];
                 int size = reader.readInt();
                 if (size > 0) {
                     // Returns false rather than reading past the buffered bytes.

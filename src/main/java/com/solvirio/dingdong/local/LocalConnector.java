@@ -68,7 +68,7 @@ public class LocalConnector implements PacketReader.PacketListener, SocketClient
             udpSocket.listener = this::onUdp;
             udpSocket.startListening();
         }
-        // queued behind the socket's start, which drops the sends already queued
+        // queued behind the socket's start
         final UdpSocket socket = udpSocket;
         socket.handler.post(() -> socket.sendString("{\"cmd\":\"" + DISCOVER + "\"}"));
     }

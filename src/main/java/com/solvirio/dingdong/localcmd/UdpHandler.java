@@ -30,6 +30,7 @@ final class UdpHandler extends Handler {
         case 68:
             Logger.log("zpp", "UdpSocket_msg_stop");
 
+            removeMessages(69);
             owner.stopSocket();
             break;
         case 69:
@@ -65,7 +66,8 @@ final class UdpHandler extends Handler {
                 Logger.log("zpp", "UdpSocket_startInternal_exception：" + e.getMessage());
             }
 
-            if (null != owner.socket && isListen) {
+            // No receive thread on a socket that could not bind.
+            if (null != owner.socket && owner.socket.isBound() && isListen) {
                 owner.receiveThread = owner.new ReceiveThread();
                 owner.receiveThread.start();
             }

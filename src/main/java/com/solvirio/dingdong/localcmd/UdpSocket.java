@@ -176,11 +176,11 @@ public final class UdpSocket {
 	 */
 	final void stopSocket()
 	{
-        // Runs on the worker thread. Queued start, stop and send messages are dropped first. The
-        // socket is closed before interrupting, because a blocked receive() does not return on
-        // interrupt() alone; join() then waits for the receive thread to finish.
+        // Runs on the worker thread. Queued start and stop messages are dropped first; sends queued
+        // behind a start stay for the new socket (a stop drops them in UdpHandler). The socket is
+        // closed before interrupting, because a blocked receive() does not return on interrupt()
+        // alone; join() then waits for the receive thread to finish.
         if(null != handler) {
-            handler.removeMessages(69);
             handler.removeMessages(67);
             handler.removeMessages(68);
         }

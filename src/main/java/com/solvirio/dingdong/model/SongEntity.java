@@ -75,19 +75,15 @@ public final class SongEntity {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            if (!super.equals(o)) {
-                return false;
-            } else {
-                SongEntity that = (SongEntity) o;
-                return this.singerName.equals(that.singerName)
-                        && this.songId.equals(that.songId)
-                        && this.songName.equals(that.songName)
-                        && this.uri.equals(that.uri)
-                        && this.lyric.equals(that.lyric)
-                        && this.picture.equals(that.picture)
-                        && this.volratio == that.volratio
-                        && this.extra.equals(that.extra);
-            }
+            SongEntity that = (SongEntity) o;
+            return this.singerName.equals(that.singerName)
+                    && this.songId.equals(that.songId)
+                    && this.songName.equals(that.songName)
+                    && this.uri.equals(that.uri)
+                    && this.lyric.equals(that.lyric)
+                    && this.picture.equals(that.picture)
+                    && this.volratio == that.volratio
+                    && this.extra.equals(that.extra);
         } else {
             return false;
         }
@@ -99,7 +95,7 @@ public final class SongEntity {
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         if (StringUtils.isNotEmpty(songId))
             result = 31 * result + songId.hashCode();
         if (StringUtils.isNotEmpty(songName))

@@ -14,7 +14,7 @@ public class BaseParams {
      * Created lazily by getInstance(). token and sessionId are static, so they are shared apart
      * from the instance.
      */
-    private static BaseParams instance = null;
+    private static volatile BaseParams instance = null;
 
     /**
      * token

@@ -15,8 +15,8 @@ import java.net.URL;
 
 /**
  * Runs one POST on a pool thread and reports on the main thread. A 200 response ends in ResultTask
- * (success or read failure); any other status ends in NetErrorTask. Failures before a status
- * arrives are only logged, and no callback runs for them.
+ * (success or read failure); any other status ends in NetErrorTask, and so does a failure before
+ * a status arrives, with code -1.
  */
 final class HttpPostTask implements Runnable {
     final PostRequester outer;
@@ -45,14 +45,14 @@ final class HttpPostTask implements Runnable {
             conn.setUseCaches(false);
             //设置实际的请求方式
             conn.setRequestMethod("POST");
-            // 5-second timeouts. A timeout before the status arrives is only logged. A timeout
+            // 5-second timeouts. A timeout before the status arrives goes to onNetError. A timeout
             // while reading the body goes to onFail.
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(5 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            // Content-Length is the body's byte count; a null body throws here and no callback
-            // runs.
+            // Content-Length is the body's byte count; a null body throws here and ends in
+            // onNetError.
             conn.setRequestProperty("Content-Length", String.valueOf(outer.body.length));
             conn.setRequestProperty("contentType", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -159,9 +159,10 @@ final class HttpPostTask implements Runnable {
                 outer.mainHandler.post(new NetErrorTask(this,code, msg));
             }
         } catch (Exception e) {
-            // Bad URL, connect, write or timeout failures before a status are only logged.
+            // Bad URL, connect, write or timeout failures before a status reach onNetError.
             Logger.log("zpp", "postRequest = " + e.getMessage());
             e.printStackTrace();
+            outer.mainHandler.post(new NetErrorTask(this, -1, e.getMessage()));
         }
     }
 }

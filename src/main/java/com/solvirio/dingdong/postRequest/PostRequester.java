@@ -52,10 +52,11 @@ public class PostRequester {
             }
         }
         // Each call returns a new requester, so concurrent requests do not overwrite each other's
-        // url, body and callback.
-        instance = new PostRequester();
+        // url, body and callback; the field is not read back, as another call may have replaced it.
+        PostRequester requester = new PostRequester();
+        instance = requester;
 
-        return instance;
+        return requester;
     }
 
     /**

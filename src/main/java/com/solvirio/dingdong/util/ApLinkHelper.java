@@ -119,8 +119,7 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
         String address = System.getProperty("dingdong.ap.address");
         socket.remoteHost = address != null ? address
                 : Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
-        // queued behind the socket's start, which drops the sends already queued; the socket is
-        // done with once the command is out
+        // queued behind the socket's start; the socket is done with once the command is out
         final String command = connectCommand;
         socket.handler.post(() -> {
             socket.sendString(command);

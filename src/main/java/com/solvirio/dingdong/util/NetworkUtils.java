@@ -83,7 +83,7 @@ public final class NetworkUtils
                     e.printStackTrace();
                 }
             }
-            if (ipAddress.length() <= 0)
+            if (ipAddress.length() <= 0 || ipAddress.equals("0.0.0.0"))
             {
                 if (connectionInfo != null)
                 {

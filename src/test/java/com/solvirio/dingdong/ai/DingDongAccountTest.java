@@ -45,6 +45,8 @@ public class DingDongAccountTest {
         assertTrue(api.init(LinkApplication.getAppContext(), "alice", "secret", SpeakerCloud.URL));
         recorder.await("init 0");
         assertEquals("u1", api.mUserId);
+        // the speaker app is not installed: nothing is opened
+        api.launchDingDongApp();
 
         api.queryVBoxes();
         recorder.await("boxes vb1/SN1 vb2/SN2");
@@ -64,5 +66,9 @@ public class DingDongAccountTest {
     public void aWrongPasswordIsRefused() {
         assertTrue(DingDongApi.getInstance().init(LinkApplication.getAppContext(), "alice", "wrong", SpeakerCloud.URL));
         recorder.await("init 1");
+        // an unreachable cloud is a network error
+        cloud.stop();
+        assertTrue(DingDongApi.getInstance().init(LinkApplication.getAppContext(), "alice", "secret", SpeakerCloud.URL));
+        recorder.await("init 2");
     }
 }

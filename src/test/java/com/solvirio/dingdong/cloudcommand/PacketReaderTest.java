@@ -30,12 +30,17 @@ public class PacketReaderTest {
             public void onConfig(DataCommandAlt dc) {}
             public void onLogin(LoginMessage lm) {}
             public void onCommand(CommandMessage cm) { bodies.add(cm.target + " " + new String(cm.body, StandardCharsets.UTF_8)); }
-            public void onText(TextMessage tm) {}
+            public void onText(TextMessage tm) { bodies.add("text " + tm.text); }
             public void onHeartbeat() {}
             public void onBytes() {}
         });
         reader.feed(Arrays.copyOfRange(packet, 0, 7), 7);
         reader.feed(Arrays.copyOfRange(packet, 7, packet.length), packet.length - 7);
         assertEquals(Arrays.asList("vb1 {\"cmd\":\"play\"}"), bodies);
+
+        // a text packet (type 97, text subtype 7) whose text is empty
+        byte[] text0 = {0x12, 0x56, 0x78, 0x35, 97, 0, 0, 0, 0, 5, 7, 0, 0, 0, 0};
+        reader.feed(text0, text0.length);
+        assertEquals(Arrays.asList("vb1 {\"cmd\":\"play\"}", "text "), bodies);
     }
 }
