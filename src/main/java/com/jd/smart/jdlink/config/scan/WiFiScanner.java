@@ -34,7 +34,7 @@ public class WiFiScanner {
     private ConfigDriver driver;
     private ScanListener listener;
 
-    private Timer timer;
+    private volatile Timer timer;
 
     public boolean scanning;
 
@@ -63,9 +63,10 @@ public class WiFiScanner {
         // A cancelled Timer cannot take new tasks, so stopScan drops it and this line recreates
         // it. Calling startScan again while running adds a second polling task to the same timer.
         if (timer == null) timer = new Timer();
+        final Timer polling = timer;
 
         // polls the device list every 3 seconds until stopScan()
-        timer.schedule(new TimerTask() {
+        polling.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -82,9 +83,9 @@ public class WiFiScanner {
                     // This native call blocks, but it runs on the Timer's own thread, never the
                     // handler's.
                     String s = JDLink.getInstance().CmdExec(cmd);
-                    // stopScan nulls timer, so a poll that was inside CmdExec at that moment drops
-                    // its result instead of reporting after the stop.
-                    if (timer != null) {
+                    // stopScan drops this poll's timer, so a poll that was inside CmdExec at that
+                    // moment drops its result instead of reporting after the stop.
+                    if (timer == polling) {
                         Logger.debug("jdLink--result->", s);
                         JSONObject jb = new JSONObject(s);
                         // Only code "0" reports devices. Other codes, and a missing key

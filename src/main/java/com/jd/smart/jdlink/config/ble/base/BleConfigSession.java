@@ -189,8 +189,9 @@ public class BleConfigSession extends BleGattCallback {
 
     private void handleAdvertisement(BluetoothDevice device, int rssi,
         byte[] advertisement) {
-        // lastAddress follows every callback, and sends and disconnects use it as their target.
-        lastAddress = device.getAddress();
+        // Sends and disconnects target lastAddress; a scan moves it only while no device is being
+        // connected or served.
+        if (!connecting) lastAddress = device.getAddress();
 
         long currentTimeMillis = System.currentTimeMillis();
         BluetoothLeDevice bluetoothLeDevice = new BluetoothLeDevice(device,
@@ -363,7 +364,8 @@ public class BleConfigSession extends BleGattCallback {
 
     private void writeData(byte[] data) {
         // Resolves the write characteristic again if discovery did not store it. It uses
-        // lastAddress, so the target is whichever device last raised a callback.
+        // lastAddress, so the target is whichever device last raised a callback, scans aside
+        // while one is served.
         if (writeCharacteristic == null && connector != null) {
             UUID writeUuid = BleConstants.WRITE_CHAR_UUID;
             UUID serviceId = BleConstants.SERVICE_UUID;
