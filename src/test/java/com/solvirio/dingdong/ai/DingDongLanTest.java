@@ -25,7 +25,11 @@ public class DingDongLanTest extends SpeakerWifiBase {
                 return speaker.lanCommands.size() > 0;
             });
             recorder.awaitStart("message ", "lan-song");
-            assertTrue(cloudSide.controls.isEmpty());
+            // once the link is up, commands take it and not the cloud (ones sent before it was up
+            // went over the cloud)
+            api.control("{\"cmd\":\"play\",\"params\":\"lan-again\"}");
+            Wait.until("the next LAN command", () -> speaker.lanCommands.toString().contains("lan-again"));
+            assertTrue(!"lan-again".equals(cloudSide.controls.get("play")));
 
             onWifi("<unknown ssid>", null, false);
             Wait.until("the LAN link dropped", () -> {
