@@ -69,8 +69,7 @@ public class LocalConnector implements PacketReader.PacketListener, SocketClient
             udpSocket.startListening();
         }
         // queued behind the socket's start
-        final UdpSocket socket = udpSocket;
-        socket.handler.post(() -> socket.sendString("{\"cmd\":\"" + DISCOVER + "\"}"));
+        udpSocket.sendString("{\"cmd\":\"" + DISCOVER + "\"}");
     }
 
     private void onUdp(byte[] buffer, int size) {

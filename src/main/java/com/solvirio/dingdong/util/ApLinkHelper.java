@@ -120,11 +120,8 @@ public class ApLinkHelper implements WifiEnabler.WifiEnablerListener, WifiScanne
         socket.remoteHost = address != null ? address
                 : Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
         // queued behind the socket's start; the socket is done with once the command is out
-        final String command = connectCommand;
-        socket.handler.post(() -> {
-            socket.sendString(command);
-            socket.release();
-        });
+        socket.sendString(connectCommand);
+        socket.release();
         Logger.debug("ApLinkHelper", "connect command sent to " + socket.remoteHost);
         linkState = WAITING_BIND;
         wifiAdmin.connect(savedNetwork);
