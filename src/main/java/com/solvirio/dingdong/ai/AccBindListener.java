@@ -9,19 +9,19 @@ import com.solvirio.dingdong.util.Logger;
  * network errors are just logged.
  */
 class AccBindListener implements RequestCallback {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    AccBindListener(final DingDongApi outer) {
-        this.outer = outer;
+    AccBindListener(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
     public void onSuccess(ApiResponse t) {
         Logger.debug("zpp", "----------accbind 1-----------");
         if (t.isSuccess()) {
-            if (this.outer.mIDDLinkCallback != null) {
+            if (this.api.mIDDLinkCallback != null) {
                 // mVboxId is read when the response arrives, not when the request was made.
-                this.outer.mIDDLinkCallback.onBindSuccess(this.outer.mVboxId);
+                this.api.mIDDLinkCallback.onBindSuccess(this.api.mVboxId);
             }
         }
     }

@@ -205,11 +205,11 @@ public class DingDongApi {
     }
 
     /**
-     * Returns 2 when isDisConnected() is true and the box is asleep, 3 when isDisConnected() is
+     * Returns 2 when isCloudDstConnected() is true and the box is asleep, 3 when isCloudDstConnected() is
      * true otherwise, and 0 in every other case.
      */
     public int getCurrentState() {
-        if (CloudCmdManager.getInstance().isDisConnected()) {
+        if (CloudCmdManager.getInstance().isCloudDstConnected()) {
             if (CloudCmdManager.getInstance().vboxIsSleep)
                 return 2;
             return 3;

@@ -7,21 +7,21 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * under mCloudLock.
  */
 class GetParamTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final String key;
     private final String value;
 
-    GetParamTask(final DingDongApi outer, String key, String value) {
-        this.outer = outer;
+    GetParamTask(final DingDongApi api, String key, String value) {
+        this.api = api;
         this.key = key;
         this.value = value;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onGetParamResult(this.key, this.value);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onGetParamResult(this.key, this.value);
             }
         }
     }

@@ -7,21 +7,21 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * mCloudLock.
  */
 class InitResultTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final int code;
     private final String msg;
 
-    InitResultTask(final DingDongApi outer, int code, String msg) {
-        this.outer = outer;
+    InitResultTask(final DingDongApi api, int code, String msg) {
+        this.api = api;
         this.code = code;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onInitResult(this.code, this.msg);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onInitResult(this.code, this.msg);
             }
         }
     }

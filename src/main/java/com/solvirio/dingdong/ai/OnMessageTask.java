@@ -8,19 +8,19 @@ import com.solvirio.dingdong.util.Logger;
  * delays any other task waiting on that lock.
  */
 class OnMessageTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final String msg;
 
-    OnMessageTask(final DingDongApi outer, String msg) {
-        this.outer = outer;
+    OnMessageTask(final DingDongApi api, String msg) {
+        this.api = api;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onMessage(this.msg);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onMessage(this.msg);
                 Logger.debug("zpp", "onMessage = " + this.msg);
             }
         }

@@ -8,21 +8,21 @@ import com.solvirio.dingdong.util.Logger;
  * from one callback skips the callbacks after it.
  */
 class OnStateChangeTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final String vboxId;
     private final int state;
 
-    OnStateChangeTask(final DingDongApi outer, String vboxId, int state) {
-        this.outer = outer;
+    OnStateChangeTask(final DingDongApi api, String vboxId, int state) {
+        this.api = api;
         this.vboxId = vboxId;
         this.state = state;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onStateChange(this.vboxId, this.state);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onStateChange(this.vboxId, this.state);
                 Logger.debug("zpp", "onStateChange vboxId = " + this.vboxId + " ,state = " + this.state);
             }
         }

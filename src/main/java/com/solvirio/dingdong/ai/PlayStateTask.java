@@ -7,13 +7,13 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * while holding mCloudLock.
  */
 class PlayStateTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final int playState;
     private final int playMode;
     private final String resInfo;
 
-    PlayStateTask(final DingDongApi outer, int playState, int playMode, String resInfo) {
-        this.outer = outer;
+    PlayStateTask(final DingDongApi api, int playState, int playMode, String resInfo) {
+        this.api = api;
         this.playState = playState;
         this.playMode = playMode;
         this.resInfo = resInfo;
@@ -21,9 +21,9 @@ class PlayStateTask implements Runnable {
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onPlayStateChange(this.playState, this.playMode, this.resInfo);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onPlayStateChange(this.playState, this.playMode, this.resInfo);
             }
         }
     }

@@ -16,10 +16,10 @@ import java.util.List;
  * may be empty.
  */
 class QryVboxListener implements RequestCallback {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    QryVboxListener(final DingDongApi outer) {
-        this.outer = outer;
+    QryVboxListener(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
@@ -34,31 +34,31 @@ class QryVboxListener implements RequestCallback {
             // reported with code 1.
             if (resultVboxList == null || resultVboxList.isEmpty()) {
                 Logger.debug("zpp", "----------4-----------");
-                this.outer.notifyQryVBoxResult(vboxInfoList);
-                this.outer.notifySelectVboxResult(1, "");
+                this.api.notifyQryVBoxResult(vboxInfoList);
+                this.api.notifySelectVboxResult(1, "");
             } else {
                 for (VBoxEntry entry : resultVboxList) {
                     vboxInfoList.add(new VBoxInfo(entry.vboxId, entry.sn, entry.nickname, entry.model, entry.status, entry.version));
                 }
                 // Right after a new bind only: select a vbox, copy it into BaseParams and connect,
                 // all before the list is delivered.
-                if (this.outer.mIsNewBindVbox) {
+                if (this.api.mIsNewBindVbox) {
                     Logger.debug("zpp", "----------3-----------");
                     for (VBoxInfo i : vboxInfoList) {
-                        if (i.vboxid.equals(this.outer.mVboxId)) {
-                            this.outer.mVBoxInfo = i;
-                            this.outer.notifySelectVboxResult(0, this.outer.mVBoxInfo.vboxid);
+                        if (i.vboxid.equals(this.api.mVboxId)) {
+                            this.api.mVBoxInfo = i;
+                            this.api.notifySelectVboxResult(0, this.api.mVBoxInfo.vboxid);
                             break;
                         }
                     }
                     // If mVBoxInfo is still null after the search, the first entry is taken and
                     // reported with code 1.
-                    if (this.outer.mVBoxInfo == null) {
-                        this.outer.mVBoxInfo = vboxInfoList.get(0);
-                        this.outer.notifySelectVboxResult(1, this.outer.mVBoxInfo.vboxid);
+                    if (this.api.mVBoxInfo == null) {
+                        this.api.mVBoxInfo = vboxInfoList.get(0);
+                        this.api.notifySelectVboxResult(1, this.api.mVBoxInfo.vboxid);
                     }
                     BaseParams params = BaseParams.getInstance();
-                    VBoxInfo info = this.outer.mVBoxInfo;
+                    VBoxInfo info = this.api.mVBoxInfo;
                     Logger.debug("zpp", "setVboxInfo1");
                     params.vboxSn = info.sn;
                     params.deviceSn = info.sn;
@@ -66,29 +66,29 @@ class QryVboxListener implements RequestCallback {
                     params.vboxId = info.vboxid;
                     // The flag is cleared before connect(), so later queries neither reselect nor
                     // reconnect.
-                    this.outer.mIsNewBindVbox = false;
-                    this.outer.connect();
+                    this.api.mIsNewBindVbox = false;
+                    this.api.connect();
                 }
-                this.outer.notifyQryVBoxResult(vboxInfoList);
+                this.api.notifyQryVBoxResult(vboxInfoList);
             }
         } else {
             Logger.debug("zpp", "----------5-----------");
-            this.outer.notifyQryVBoxResult(null);
-            this.outer.notifySelectVboxResult(1, "");
+            this.api.notifyQryVBoxResult(null);
+            this.api.notifySelectVboxResult(1, "");
         }
     }
 
     @Override
     public void onFail(int code, String msg) {
-        this.outer.notifyQryVBoxResult(null);
-        this.outer.notifySelectVboxResult(1, "");
+        this.api.notifyQryVBoxResult(null);
+        this.api.notifySelectVboxResult(1, "");
     }
 
     @Override
     public void onNetError(int i, String msg) {
-        this.outer.notifyQryVBoxResult(null);
+        this.api.notifyQryVBoxResult(null);
         // Network errors report code 2, and every other failure reports code 1.
-        this.outer.notifySelectVboxResult(2, "");
+        this.api.notifySelectVboxResult(2, "");
     }
 
 }

@@ -9,19 +9,19 @@ import java.util.List;
  * callbacks after it.
  */
 class QryVboxResultTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final List vboxes;
 
-    QryVboxResultTask(final DingDongApi outer, List vboxes) {
-        this.outer = outer;
+    QryVboxResultTask(final DingDongApi api, List vboxes) {
+        this.api = api;
         this.vboxes = vboxes;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onQryVBoxResult(this.vboxes);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onQryVBoxResult(this.vboxes);
             }
         }
     }

@@ -7,21 +7,21 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * list means nothing happens.
  */
 class QueryVboxStateTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final String vboxId;
     private final int state;
 
-    QueryVboxStateTask(final DingDongApi outer, String vboxId, int state) {
-        this.outer = outer;
+    QueryVboxStateTask(final DingDongApi api, String vboxId, int state) {
+        this.api = api;
         this.vboxId = vboxId;
         this.state = state;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onQueryVboxState(this.vboxId, this.state);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onQueryVboxState(this.vboxId, this.state);
             }
         }
     }

@@ -8,22 +8,22 @@ import com.solvirio.dingdong.util.Logger;
  * written once per callback, not once per reset.
  */
 class ResetResultTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final int code;
     private final String msg;
 
-    ResetResultTask(final DingDongApi outer, int code, String msg) {
-        this.outer = outer;
+    ResetResultTask(final DingDongApi api, int code, String msg) {
+        this.api = api;
         this.code = code;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
                 Logger.debug("zpp", "notifyResetResult onResetResult--1");
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onResetResult(this.code, this.msg);
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onResetResult(this.code, this.msg);
             }
         }
     }

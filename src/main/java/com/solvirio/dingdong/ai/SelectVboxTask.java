@@ -7,21 +7,21 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * mCloudLock.
  */
 class SelectVboxTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final int code;
     private final String vboxid;
 
-    SelectVboxTask(final DingDongApi outer, int code, String vboxid) {
-        this.outer = outer;
+    SelectVboxTask(final DingDongApi api, int code, String vboxid) {
+        this.api = api;
         this.code = code;
         this.vboxid = vboxid;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onSelectVboxResult(this.code, this.vboxid);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onSelectVboxResult(this.code, this.vboxid);
             }
         }
     }

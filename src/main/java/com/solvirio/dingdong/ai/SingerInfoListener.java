@@ -9,32 +9,32 @@ import com.solvirio.dingdong.util.Logger;
  * reports 1, or 2 on a network error, with null text.
  */
 class SingerInfoListener implements RequestCallback {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    SingerInfoListener(final DingDongApi outer) {
-        this.outer = outer;
+    SingerInfoListener(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
     public void onSuccess(ApiResponse t) {
         Logger.debug("zpp", "----------singer 1-----------");
         if (t.isSuccess() && (t.data instanceof String)) {
-            this.outer.notifyQrySingerInfoResult(0, (String) t.data);
+            this.api.notifyQrySingerInfoResult(0, (String) t.data);
         } else {
-            this.outer.notifyQrySingerInfoResult(1, null);
+            this.api.notifyQrySingerInfoResult(1, null);
         }
     }
 
     @Override
     public void onFail(int code, String msg) {
         Logger.debug("zpp", "----------singer 3-----------");
-        this.outer.notifyQrySingerInfoResult(1, null);
+        this.api.notifyQrySingerInfoResult(1, null);
     }
 
     @Override
     public void onNetError(int i, String msg) {
         Logger.debug("zpp", "----------singer 2-----------");
-        this.outer.notifyQrySingerInfoResult(2, null);
+        this.api.notifyQrySingerInfoResult(2, null);
     }
 
 }

@@ -7,21 +7,21 @@ import com.solvirio.dingdong.callback.IDDCloudCallback;
  * mCloudLock.
  */
 class SingerInfoTask implements Runnable {
-    final DingDongApi outer;
+    final DingDongApi api;
     private final int code;
     private final String msg;
 
-    SingerInfoTask(final DingDongApi outer, int code, String msg) {
-        this.outer = outer;
+    SingerInfoTask(final DingDongApi api, int code, String msg) {
+        this.api = api;
         this.code = code;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.mCloudLock) {
-            for (int i = 0; i < this.outer.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.outer.mIDDCloudCallbackList.get(i)).onGetSingerInfo(this.code, this.msg);
+        synchronized (this.api.mCloudLock) {
+            for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
+                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onGetSingerInfo(this.code, this.msg);
             }
         }
     }

@@ -8,19 +8,19 @@ import com.solvirio.dingdong.util.Logger;
  * identical events are not filtered.
  */
 class SocketStateListener implements CloudConnector.SocketConnectListener {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    SocketStateListener(final DingDongApi outer) {
-        this.outer = outer;
+    SocketStateListener(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
-    public void socketConntect(boolean isConnect) {
-        Logger.debug("zpp", "socketConntect = " + isConnect);
+    public void socketConnect(boolean isConnect) {
+        Logger.debug("zpp", "socketConnect = " + isConnect);
         if (isConnect) {
-            this.outer.notifyConnected();
+            this.api.notifyConnected();
         } else {
-            this.outer.notifyDisconnected();
+            this.api.notifyDisconnected();
         }
     }
 

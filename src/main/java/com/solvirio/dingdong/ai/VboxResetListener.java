@@ -9,32 +9,32 @@ import com.solvirio.dingdong.util.Logger;
  * request gives 1, and a network error gives 2 with its message.
  */
 class VboxResetListener implements RequestCallback {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    VboxResetListener(final DingDongApi outer) {
-        this.outer = outer;
+    VboxResetListener(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
     public void onSuccess(ApiResponse apiResponse) {
         Logger.debug("zpp", "mVboxResetListener onSuccess");
         if (apiResponse.isSuccess()) {
-            this.outer.notifyResetResult(0, apiResponse.base.returnDesc);
+            this.api.notifyResetResult(0, apiResponse.base.returnDesc);
         } else {
-            this.outer.notifyResetResult(1, "");
+            this.api.notifyResetResult(1, "");
         }
     }
 
     @Override
     public void onNetError(int errorCode, String errorMsg) {
         Logger.debug("zpp", "mVboxResetListener onNetError");
-        this.outer.notifyResetResult(2, errorMsg);
+        this.api.notifyResetResult(2, errorMsg);
     }
 
     @Override
     public void onFail(int code, String msg) {
         Logger.debug("zpp", "mVboxResetListener onFail");
-        this.outer.notifyResetResult(1, msg);
+        this.api.notifyResetResult(1, msg);
     }
 
 }

@@ -6,16 +6,16 @@ import com.solvirio.dingdong.wifi.WifiEnabler;
  * Starts a scan once Wi-Fi comes on, if a scanner exists. Disable and failure events do nothing.
  */
 class WifiEnablerCallback implements WifiEnabler.WifiEnablerListener {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    WifiEnablerCallback(final DingDongApi outer) {
-        this.outer = outer;
+    WifiEnablerCallback(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
     public void onWifiEnabled() {
-        if (this.outer.mWifiScan != null) {
-            this.outer.mWifiScan.startScan();
+        if (this.api.mWifiScan != null) {
+            this.api.mWifiScan.startScan();
         }
     }
 

@@ -13,15 +13,15 @@ import java.util.List;
  * callers can tell them apart.
  */
 class WifiScanCallback implements WifiScanner.WifiScanListener {
-    final DingDongApi outer;
+    final DingDongApi api;
 
-    WifiScanCallback(final DingDongApi outer) {
-        this.outer = outer;
+    WifiScanCallback(final DingDongApi api) {
+        this.api = api;
     }
 
     @Override
     public void onScanTimeout() {
-        this.outer.notifyWifiList(null);
+        this.api.notifyWifiList(null);
     }
 
     @Override
@@ -31,11 +31,11 @@ class WifiScanCallback implements WifiScanner.WifiScanListener {
             // Only SSID, BSSID and frequency are kept from each scan result.
             scanResults.add(new WifiScanResult(result.SSID, result.BSSID, result.frequency));
         }
-        this.outer.notifyWifiList(scanResults);
+        this.api.notifyWifiList(scanResults);
     }
 
     @Override
     public void onScanError() {
-        this.outer.notifyWifiList(null);
+        this.api.notifyWifiList(null);
     }
 }

@@ -65,5 +65,5 @@ public interface IDDCloudCallback {
   /**
    * Receives message text pushed from the vbox.
    */
-  void onMessage(String mesage);
+  void onMessage(String message);
 }

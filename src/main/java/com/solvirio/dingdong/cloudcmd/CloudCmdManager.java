@@ -138,7 +138,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
     }
   }
 
-  public boolean isDisConnected() {
+  public boolean isCloudDstConnected() {
     return mCloudConnector != null
         && mCloudConnector.dstConnectState == CloudState.Connected;
   }
@@ -147,7 +147,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
    * 连接局域网和云端
    */
   public void connectCloud(String vboxSn, String vboxid, String openId, boolean isNeedSendBindSuccess) {
-    // The bind SN is kept until the cloud link reports Connected. onDstConnetState then sends
+    // The bind SN is kept until the cloud link reports Connected. onDstConnectState then sends
     // bindfromphone once and clears it.
     Logger.info(TAG, "connectCloud：vboxSn = " + vboxSn + ", vboxid = " + vboxid + " , openId = " + openId + ", isNeedSendBindSuccess = " + isNeedSendBindSuccess);
     if (isNeedSendBindSuccess) {
@@ -190,7 +190,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
         mCloudConnector.setDstId(mCloudVboxid);
         mCloudConnector.setSrcId(openId);
         mCloudConnector.refreshState();
-        // Forces the next onDstConnetState to notify even if the state has not changed.
+        // Forces the next onDstConnectState to notify even if the state has not changed.
         mIsNeedQueryState = true;
       }
     }
@@ -245,8 +245,8 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
 
   public void sendSleepMode(int mode) {
     // The mode goes as a decimal string, for example 1 becomes "1".
-    String parames = String.valueOf(mode);
-    CloudCmdRequest request = new CloudCmdRequest(SETSLEEPMODE, "", parames);
+    String value = String.valueOf(mode);
+    CloudCmdRequest request = new CloudCmdRequest(SETSLEEPMODE, "", value);
     sendCmdToVbox(request);
   }
 
@@ -282,11 +282,11 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
   /**
    * 修改设置参数
    *
-   * @param settis 具体参数设置内容。
+   * @param settings 具体参数设置内容。
    */
-  public void sendModifySettingInfo(List<SettingItem> settis) {
-    if (settis != null) {
-      String strValue = JsonUtils.settingsToJson(settis);
+  public void sendModifySettingInfo(List<SettingItem> settings) {
+    if (settings != null) {
+      String strValue = JsonUtils.settingsToJson(settings);
       CloudCmdRequest request = new CloudCmdRequest(MODIFY_SETTING_INFO, "", strValue);
       sendCmdToVbox(request);
     }
@@ -349,7 +349,7 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
    * 监听外网的连接情况
    */
   @Override
-  public void onDstConnetState(CloudState state) {
+  public void onDstConnectState(CloudState state) {
     Logger.debug(TAG, "link_cloud_onDstConnetState = " + state + ", " + mDstConnectState);
     // Proceeds only on a real change, or when a refresh was requested through mIsNeedQueryState.
     if (mDstConnectState != state || mIsNeedQueryState) {
@@ -392,8 +392,8 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
   }
 
   @Override
-  public void onAllDstConnetState(String vboxId, CloudState dstConnectState) {
-    Logger.debug(TAG, "onAllDstConnetState vboxId= " + vboxId + ", state = " + dstConnectState);
+  public void onAllDstConnectState(String vboxId, CloudState dstConnectState) {
+    Logger.debug(TAG, "onAllDstConnectState vboxId= " + vboxId + ", state = " + dstConnectState);
     notifyDDConnectStateChange(vboxId, dstConnectState);
   }
 
@@ -610,10 +610,10 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
   }
 
   @Override
-  public void onNetWorkChange(int connorMobile) {
+  public void onNetWorkChange(int type) {
     Logger.info(TAG, "onNetWorkChange");
     //网络变化时，判断当前连接是否在新网络里
-    if (connorMobile == 5) {
+    if (type == NetworkMonitor.WIFI) {
       Logger.info(TAG, "CloudCmdManager_onNetWorkChange");
       mCurBssid = NetworkUtils.getConnectedBssid();
       mLocalConnector.start();
@@ -642,9 +642,9 @@ public class CloudCmdManager implements CloudConnectorListener, NetworkMonitor.N
   /**
    * 发送连接wifi命令
    */
-  public void sendWifiInfoCmd(WifiCredentials credite) {
-    if (credite != null) {
-      String strValue = credite.toJson().toString();
+  public void sendWifiInfoCmd(WifiCredentials credentials) {
+    if (credentials != null) {
+      String strValue = credentials.toJson().toString();
       CloudCmdRequest request = new CloudCmdRequest(ADD_WIFI, "", strValue);
       sendCmdToVbox(request);
     }

@@ -18,8 +18,8 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
 
     final CloudCmdManager cloudCmdMgr;
 
-    LocalCmdListener(CloudCmdManager localCmdMgr) {
-        cloudCmdMgr = localCmdMgr;
+    LocalCmdListener(CloudCmdManager cloudCmdMgr) {
+        this.cloudCmdMgr = cloudCmdMgr;
     }
 
     @Override
@@ -44,7 +44,7 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
 
     @Override
     public final void onLocalBindSuccess(LocalBindMessage bindMessage) {
-        boolean bool1 = true;
+        boolean sameUser = true;
         Logger.debug("jdoe", "local onBindSuccess");
         if ((bindMessage == null)) 
             return;
@@ -70,19 +70,19 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
             // Both null counts as a match; exactly one null does not.
             if ((userId == null) || (msgUserId == null)) {
                 if (userId != msgUserId) 
-                    bool1 = false;
+                    sameUser = false;
             } else {
                 // Comparing up to the longer length makes ids of different lengths fail. For "ab"
                 // and "abc" the length is 3, which runs past "ab", so regionMatches returns false.
                 int length = Math.max(userId.length(), msgUserId.length());
                 // Case-insensitive comparison of the whole user id
-                bool1 = userId instanceof String && msgUserId instanceof String
+                sameUser = userId instanceof String && msgUserId instanceof String
                         ? ((String) userId)
                                 .regionMatches(true, 0, (String) msgUserId, 0, length)
                         : userId.toString().regionMatches(true, 0,
                                 msgUserId.toString(), 0, length);
             }
-            if (bool1) {
+            if (sameUser) {
                 if (NetworkUtils.isNearMacAddress(bindMessage.bssid, cloudCmdMgr.mCurBssid)) {
                     Logger.debug("jdoe", (new StringBuilder("local onBindSuccess 3 vboxid = "))
                             .append(cloudCmdMgr.mLocalBindVboxid).toString());

@@ -64,7 +64,7 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	 * no output stream or sending throws.
 	 */
 	private boolean sendCompressed(byte[] data, int length) {
-        Logger.info("msmith", (new StringBuilder("压缩前size:")).append(data.length).toString());
+        Logger.info("msmith", "压缩前size:" + data.length);
         OutputStream outputStream;
 		try {
 			outputStream = this.socket.getOutputStream();
@@ -86,21 +86,15 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	 * sending throws.
 	 */
 	private boolean sendRaw(byte[] data, int length) {
-        Logger.info("msmith", new StringBuilder("未压缩size:")
-                        .append(data.length).toString());
+        Logger.info("msmith", "未压缩size:" + data.length);
         OutputStream outputStream;
 		try {
 			outputStream = this.socket.getOutputStream();
 			if (outputStream != null) {
 				this.codec.sendWithData(outputStream, this.srcIdType, this.srcId,
 						this.dstIdType, this.dstId, data, length);
-				Logger.info(
-                        "msmith",
-                        (new StringBuilder("mSrcIdType:")).append(srcIdType)
-                                .append(",mSrcId：").append(srcId)
-                                .append(",mDstIdType:").append(dstIdType)
-                                .append(",mDstId:").append(dstId).toString()
-                        );
+				Logger.info("msmith", "mSrcIdType:" + srcIdType + ",mSrcId：" + srcId
+						+ ",mDstIdType:" + dstIdType + ",mDstId:" + dstId);
 				return true;
 			} else {
 				return false;
@@ -128,9 +122,9 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 			this.socket.removeListener(this);
 			this.connectState = CloudState.Disconnected;
             if (this.listener != null)
-                this.listener.socketConntect(false);
+                this.listener.socketConnect(false);
 			dstConnectState = CloudState.Disconnected;
-			this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+			this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
             this.loggedIn = false;
             this.socket.close();
         }
@@ -223,18 +217,18 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	}
 
 	final boolean sendKeepAlive() {
-		boolean bool = false;
+		boolean sent = false;
 		if (this.socket != null)
 			try {
 				OutputStream outputStream = this.socket.getOutputStream();
 				if (outputStream != null) {
 					this.codec.sendHeartbeat(outputStream);
-					bool = true;
+					sent = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		return bool;
+		return sent;
 	}
 
 	public final boolean sendRawText(String text) {
@@ -252,26 +246,25 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	 * ignoring case, and the manager is adding a new box.
 	 */
 	private void DealCloudCmdBindSuccess(CommandMessage message) {
-		String backup_msg = CommandMessage.toUtf8String(message.body);
-		BindSuccessCmd bindsuccesscmd = JsonUtils.parseBindSuccessCmd(backup_msg);
+		BindSuccessCmd bindSuccess = JsonUtils.parseBindSuccessCmd(CommandMessage.toUtf8String(message.body));
 		if (StringUtils.isNotEmpty(this.srcId) && 
-				(this.srcId.equalsIgnoreCase(bindsuccesscmd.cmdName) || this.bindTarget.equalsIgnoreCase(bindsuccesscmd.cmdName))
+				(this.srcId.equalsIgnoreCase(bindSuccess.cmdName) || this.bindTarget.equalsIgnoreCase(bindSuccess.cmdName))
 				&& CloudCmdManager.getInstance().mIsAddNewVbox) {
 			Logger.info("jdoe", "cloud-bindsuccess1");
                 
 			this.dstConnectState = CloudState.Connected;
-			this.cloudConnectorCallback.onBindSuccess(bindsuccesscmd.vboxid,
-					bindsuccesscmd.content, this.dstConnectState);
+			this.cloudConnectorCallback.onBindSuccess(bindSuccess.vboxid,
+					bindSuccess.content, this.dstConnectState);
 
-			this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+			this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
 
 			// The new destination id is content when it is present, otherwise vboxid.
-			if (StringUtils.isEmpty(bindsuccesscmd.content)) {
-				Logger.info("jdoe", "setDstIdInfo1="+bindsuccesscmd.vboxid);
-				setDstId(bindsuccesscmd.vboxid);
+			if (StringUtils.isEmpty(bindSuccess.content)) {
+				Logger.info("jdoe", "setDstIdInfo1="+bindSuccess.vboxid);
+				setDstId(bindSuccess.vboxid);
 			} else {
-				Logger.info("jdoe", "setDstIdInfo2="+bindsuccesscmd.content);
-				setDstId(bindsuccesscmd.content);
+				Logger.info("jdoe", "setDstIdInfo2="+bindSuccess.content);
+				setDstId(bindSuccess.content);
 			}
 		}
 	}
@@ -281,9 +274,6 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	 * checked for a bindsuccess command. Both paths restart the heartbeat timer.
 	 */
 	private void DealDstCloudCmd(CommandMessage message) {
-		if (message != null) {
-			CommandMessage.toUtf8String(message.body).contains("bindsuccess");
-		}
 		Logger.info("jdoe", "mDstId:" + this.dstId + ",cloud-msg:" + 
 		CommandMessage.toUtf8String(message.body));
 		
@@ -291,16 +281,15 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 				&& (message.channel == this.dstIdType)) {
 			
 			this.dstConnectState = CloudState.Connected;
-			this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+			this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
 			onHeartbeat();
 			
 			this.cloudConnectorCallback.onRetransMessage(message);
 		} else {
 			onHeartbeat();
 			if (message != null) {
-				String backup_msg = CommandMessage.toUtf8String(message.body);
 				try {
-					JSONObject jsonObject = new JSONObject(backup_msg);
+					JSONObject jsonObject = new JSONObject(CommandMessage.toUtf8String(message.body));
 					// A missing cmd or a body that is not JSON throws JSONException, which is
 					// caught and logged.
 					String cmd = jsonObject.getString("cmd");
@@ -317,9 +306,9 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	}
 
 	@Override
-	public final void onAck(DataCommand dataCommand) {
+	public final void onClientConnected(DataCommand dataCommand) {
         Logger.info("jdoe", "onClientConnected");
-        this.cloudConnectorCallback.onAllDstConnetState(
+        this.cloudConnectorCallback.onAllDstConnectState(
 				dataCommand.text, CloudState.Connected);
 	}
 
@@ -335,9 +324,9 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	}
 
 	@Override
-	public final void onConfig(DataCommandAlt dataCommand) {
+	public final void onClientDisconnected(DisconnectCommand dataCommand) {
         Logger.info("jdoe", "onClientDisconnect");
-        this.cloudConnectorCallback.onAllDstConnetState(
+        this.cloudConnectorCallback.onAllDstConnectState(
 				dataCommand.text,
                 CloudState.Disconnected);
 	}
@@ -346,30 +335,30 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	public final void onText(TextMessage textMessage) {
         Logger.info("jdoe", "CloudConnector_onReturnCode");
         onHeartbeat();
-        int iFlag = textMessage.type2;
+        int code = textMessage.code;
         // Codes 6 and 7 both go to the handler as message 81; code 7 also carries the text.
-        if (iFlag == 6) {
+        if (code == 6) {
             this.handler.sendEmptyMessage(81);
             return;
         }
-        if (iFlag == 7) {
+        if (code == 7) {
             this.handler.sendMessage(this.handler.obtainMessage(81, textMessage.text));
             return;
         }
         // Before login, a 0 code means the login was accepted. After login, every code, including
         // 0, is passed to onError.
-        if ((this.loggedIn) || (iFlag != 0)) {
+        if ((this.loggedIn) || (code != 0)) {
             // Codes 1 and 4 mark the destination disconnected.
-            if ((iFlag == 1) || (iFlag == 4)) {
+            if ((code == 1) || (code == 4)) {
                 this.dstConnectState = CloudState.Disconnected;
-                this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+                this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
             }
             // A 0 reply to the last sent sequence marks the destination connected.
-            if ((textMessage.getType() == this.codec.lastSequence) && (iFlag == 0)) {
+            if ((textMessage.getType() == this.codec.lastSequence) && (code == 0)) {
                 this.dstConnectState = CloudState.Connected;
-                this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+                this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
             }
-            this.cloudConnectorCallback.onError(iFlag);
+            this.cloudConnectorCallback.onError(code);
             return;
         }
         // First success code after opening the socket means the login was accepted
@@ -401,9 +390,9 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
         Logger.info("jdoe", "CloudConnector_onSocketClosed");
         this.connectState = CloudState.Disconnected;
         if (this.listener != null)
-            this.listener.socketConntect(false);
+            this.listener.socketConnect(false);
 		dstConnectState = CloudState.Disconnected;
-		this.cloudConnectorCallback.onDstConnetState(this.dstConnectState);
+		this.cloudConnectorCallback.onDstConnectState(this.dstConnectState);
         this.loggedIn = false;
         // Retries after 5 s, with the same delay as a failed open.
         this.handler.sendEmptyMessageDelayed(69, 5000L);
@@ -424,15 +413,13 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	public final void onSocketOpened() {
 		this.connectState = CloudState.Connected;
         if (this.listener != null)
-            this.listener.socketConntect(true);
+            this.listener.socketConnect(true);
 		try {
 			OutputStream osStream = this.socket.getOutputStream();
 			if (osStream == null) {
 				return;
 			}
 			PacketWriter packetWriter = this.codec;
-			byte cSrcIdType = this.srcIdType;
-			String cSrcId = this.srcId;
 			
 			long timestamp = packetWriter.serverTime();
 			String randomId = PacketWriter.generateUuid();
@@ -457,32 +444,29 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 			dosStream.writeBytes(signature);
 			dosStream.writeByte(packetWriter.protocolVersion);
 			dosStream.writeByte(packetWriter.clientType);
-			dosStream.writeByte(cSrcIdType);
-			PacketWriter.writeString(dosStream, cSrcId);
+			dosStream.writeByte(this.srcIdType);
+			PacketWriter.writeString(dosStream, this.srcId);
 			dosStream.writeInt(0);
 			dosStream.flush();
 			
 			int packetLen = baosStream.size();
-			byte[] aBuf0 = baosStream.toByteArray();
-
-			byte[] arrayOfByte1 = new byte[packetLen];
-			System.arraycopy(aBuf0, 0, arrayOfByte1, 0, packetLen);
+			byte[] packet = baosStream.toByteArray();
 
 			// The stored length excludes the first 10 bytes (int, type, sequence, length). A
 			// 60-byte packet stores 50.
 			byte[] arrBodyLen = PacketWriter.intToBytes(packetLen - 10);
-			System.arraycopy(arrBodyLen, 0, arrayOfByte1, 6, 4);
+			System.arraycopy(arrBodyLen, 0, packet, 6, 4);
 			
 			// Enqueued while holding the writer's lock, so it does not overlap another caller that
 			// locks the same writer.
 			synchronized (packetWriter) {
-				packetWriter.sender.enqueue(osStream, arrayOfByte1);
+				packetWriter.sender.enqueue(osStream, packet);
 			}
 			
 			dosStream.close();
 			baosStream.close();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Posted even when building the packet failed. Message 70 fires 10 s later unless cleared.
 		this.handler.sendEmptyMessageDelayed(70, 10000L);
@@ -495,7 +479,7 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 
 	public final void requestCloudInfo() {
         Logger.debug("jdoe", "CloudConnector_requestInfo");
-        this.configHost = ((BaseParams.getInstance()).extra1);
+        this.configHost = BaseParams.getInstance().extra1;
         this.configPort = BaseParams.getInstance().extra2;
         // The key is decrypted from Base64 using the first 8 characters of a hash. A null result
         // leaves configKey as it was.
@@ -506,31 +490,23 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
         // Connects at once only when host, port and key are all set; a port that is not numeric
         // makes parseInt throw. The cloud info request is sent either way.
         if ((StringUtils.isNotEmpty(this.configHost)) && (StringUtils.isNotEmpty(this.configPort)) && (StringUtils.isNotEmpty(this.configKey))) {
-            String cloudHost = this.configHost;
-            String portText = this.configPort;
-            String key = this.configKey;
             Logger.debug("jdoe", "CloudConnector_onCloudInfo");
-            this.host = cloudHost;
-            this.port = Integer.parseInt(portText);
+            this.host = this.configHost;
+            this.port = Integer.parseInt(this.configPort);
             int protoVersion;
             if (this.useV2Protocol)
 				protoVersion = 11;
             else
 				protoVersion = 21;
-			this.codec = new PacketWriter(key, protoVersion, 0L);
+			this.codec = new PacketWriter(this.configKey, protoVersion, 0L);
 			connectInternal();
 		}
 		String url = DingDongApi.getInstance().getCloudUrl();
-		CloudInfoCallback cloudInfoCallback = new CloudInfoCallback(this);
 		CloudInfoRequest cloudInfoRequester = new CloudInfoRequest(
-				url, BaseParams.getInstance(), cloudInfoCallback);
-		PostRequester postRequesterIns = PostRequester.getInstance();
-		postRequesterIns.sendRequest(cloudInfoRequester, ApiType.Method.CLOUD);
+				url, BaseParams.getInstance(), new CloudInfoCallback(this));
+		PostRequester.getInstance().sendRequest(cloudInfoRequester, ApiType.Method.CLOUD);
 	}
 
-	/**
-	 * Destination ids always use type 1 and source ids type 2.
-	 */
 	/**
 	 * Asks the server again for the destination's connection state, as after logging in; the
 	 * answer comes back through onLogin.
@@ -539,6 +515,9 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 		this.handler.sendEmptyMessage(73);
 	}
 
+	/**
+	 * Destination ids always use type 1 and source ids type 2.
+	 */
 	public final void setDstId(String dstId) {
 		this.dstId = dstId;
 		this.dstIdType = 1;
@@ -596,13 +575,13 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	}
 
 	public interface CloudConnectorListener {
-		void onAllDstConnetState(String account, CloudState state);
+		void onAllDstConnectState(String account, CloudState state);
 
 		void onAllQueryConnState(String account, CloudState state);
 
 		void onBindSuccess(String vboxid, String content, CloudState state);
 
-		void onDstConnetState(CloudState state);
+		void onDstConnectState(CloudState state);
 
 		void onError(int code);
 
@@ -610,6 +589,6 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 	}
 
 	public interface SocketConnectListener {
-		void socketConntect(boolean connected);
+		void socketConnect(boolean connected);
 	}
 }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Packet handed to the owner's onAck.
+ * Packet handed to the owner's onClientConnected.
  */
 public final class DataCommand extends BaseCommand {
 	String text;
@@ -15,7 +15,7 @@ public final class DataCommand extends BaseCommand {
 
 	@Override
 	protected final void handle() {
-		this.owner.onAck(this);
+		this.owner.onClientConnected(this);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class MessageFactory {
                 cmd = new CommandMessage();
                 break;
             case 12:
-                cmd = new DataCommandAlt();
+                cmd = new DisconnectCommand();
                 break;
             case 13:
                 cmd = new DataCommand();

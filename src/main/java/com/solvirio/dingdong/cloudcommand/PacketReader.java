@@ -13,9 +13,9 @@ public final class PacketReader {
     private PacketListener listener;
 
     public interface PacketListener {
-        void onAck(DataCommand dc);
+        void onClientConnected(DataCommand dc);
 
-        void onConfig(DataCommandAlt dc);
+        void onClientDisconnected(DisconnectCommand dc);
 
         void onLogin(LoginMessage lm);
 

@@ -4,18 +4,19 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Only subtype 7 carries int-length text. Other subtypes read one byte and succeed with text null.
+ * The body is a one-byte code; only code 7 carries int-length text. Other codes succeed with text
+ * null.
  */
 public final class TextMessage extends BaseCommand {
-    int type2;
+    int code;
     String text;
 
     @Override
     public final boolean read(DataInputStream reader) throws IOException {
         boolean result = false;
         try {
-            this.type2 = reader.readByte();
-            if (this.type2 == 7) {
+            this.code = reader.readByte();
+            if (this.code == 7) {
                 byte[] buffer = new byte[0];
                 int size = reader.readInt();
                 if (size > 0) {

@@ -6,7 +6,7 @@ import com.solvirio.dingdong.ai.DingDongApi;
 import com.solvirio.dingdong.cloudcommand.CloudConnector.CloudState;
 import com.solvirio.dingdong.cloudcommand.CommandMessage;
 import com.solvirio.dingdong.cloudcommand.DataCommand;
-import com.solvirio.dingdong.cloudcommand.DataCommandAlt;
+import com.solvirio.dingdong.cloudcommand.DisconnectCommand;
 import com.solvirio.dingdong.cloudcommand.LoginMessage;
 import com.solvirio.dingdong.cloudcommand.PacketReader;
 import com.solvirio.dingdong.cloudcommand.PacketWriter;
@@ -190,11 +190,11 @@ public class LocalConnector implements PacketReader.PacketListener, SocketClient
     }
 
     @Override
-    public void onAck(DataCommand dc) {
+    public void onClientConnected(DataCommand dc) {
     }
 
     @Override
-    public void onConfig(DataCommandAlt dc) {
+    public void onClientDisconnected(DisconnectCommand dc) {
     }
 
     @Override

@@ -19,11 +19,11 @@ import java.net.URL;
  * a status arrives, with code -1.
  */
 final class HttpPostTask implements Runnable {
-    final PostRequester outer;
+    final PostRequester requester;
     private final ApiType.Method requestType;
 
     HttpPostTask(PostRequester postRequester, ApiType.Method method) {
-        outer = postRequester;
+        requester = postRequester;
         requestType = method;
     }
 
@@ -35,7 +35,7 @@ final class HttpPostTask implements Runnable {
         try {
             // url and body are read from the requester when the task runs, not when it was
             // submitted.
-            URL url = new URL(outer.url);
+            URL url = new URL(requester.url);
             conn = (HttpURLConnection) url.openConnection();
             //设置是否向httpUrlConnection输出，因为是post请求，参数放在http流里面，所以需要设置为true，默认false
             conn.setDoOutput(true);
@@ -53,13 +53,13 @@ final class HttpPostTask implements Runnable {
             conn.setRequestProperty("Charset", "UTF-8");
             // Content-Length is the body's byte count; a null body throws here and ends in
             // onNetError.
-            conn.setRequestProperty("Content-Length", String.valueOf(outer.body.length));
+            conn.setRequestProperty("Content-Length", String.valueOf(requester.body.length));
             conn.setRequestProperty("contentType", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();
             //获取URLConnection对象对应的输出流
             out = conn.getOutputStream();
-            out.write(outer.body);//Post请求传递json参数
+            out.write(requester.body);//Post请求传递json参数
             //刷新缓冲
             out.flush();
             out.close();
@@ -78,10 +78,10 @@ final class HttpPostTask implements Runnable {
                     // readLine() drops line breaks, so a multi-line body is joined without them.
                     while ((line = reader.readLine()) != null) {
                         // Once cancelled, reading stops and no callback is posted.
-                        if (outer.cancelled) break;
+                        if (requester.cancelled) break;
                         stringBuffer.append(line);
                     }
-                    if (!outer.cancelled) {
+                    if (!requester.cancelled) {
                         result = stringBuffer.toString();
                         Logger.log("zpp", "加密报文 : " + result);
                         // The parsers get the text produced by JsonUtils.encrypt, not the raw
@@ -110,12 +110,12 @@ final class HttpPostTask implements Runnable {
                                 break;
                         }
                         // Code 0 marks success for ResultTask.
-                        outer.mainHandler.post(new ResultTask(outer, result, o, 0, ""));
+                        requester.mainHandler.post(new ResultTask(requester, result, o, 0, ""));
                     }
                 } catch (Exception e) {
                     // On a read or parse failure an empty string goes through the same conversion
                     // and parser. Code 1 then routes the exception message to onFail.
-                    if (!outer.cancelled) {
+                    if (!requester.cancelled) {
                         result = "";
                         msg = e.getMessage();
                         Logger.log("zpp", "加密报文 : " + result);
@@ -141,7 +141,7 @@ final class HttpPostTask implements Runnable {
                                 t = ResponseParser.parseAccbindEntity(response);
                                 break;
                         }
-                        outer.mainHandler.post(new ResultTask(outer, result, t, 1, msg));
+                        requester.mainHandler.post(new ResultTask(requester, result, t, 1, msg));
                     }
                     e.printStackTrace();
                 } finally {
@@ -156,13 +156,13 @@ final class HttpPostTask implements Runnable {
                 }
             } else {
                 // Passes the status code and the server's reason phrase.
-                outer.mainHandler.post(new NetErrorTask(this,code, msg));
+                requester.mainHandler.post(new NetErrorTask(this,code, msg));
             }
         } catch (Exception e) {
             // Bad URL, connect, write or timeout failures before a status reach onNetError.
             Logger.log("zpp", "postRequest = " + e.getMessage());
             e.printStackTrace();
-            outer.mainHandler.post(new NetErrorTask(this, -1, e.getMessage()));
+            requester.mainHandler.post(new NetErrorTask(this, -1, e.getMessage()));
         }
     }
 }

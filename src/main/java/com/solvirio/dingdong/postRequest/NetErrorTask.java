@@ -5,18 +5,18 @@ package com.solvirio.dingdong.postRequest;
  * callback.
  */
 final class NetErrorTask implements Runnable {
-    final HttpPostTask outer;
+    final HttpPostTask task;
     private final String responseMessage;
     private final int responseCode;
 
     NetErrorTask(HttpPostTask httpPostTask, int code, String msg) {
-        outer = httpPostTask;
+        task = httpPostTask;
         responseCode = code;
         responseMessage = msg;
     }
 
     @Override
     public final void run() {
-        outer.outer.callback.onNetError(responseCode, responseMessage);
+        task.requester.callback.onNetError(responseCode, responseMessage);
     }
 }

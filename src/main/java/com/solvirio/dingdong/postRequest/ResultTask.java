@@ -7,28 +7,28 @@ import com.solvirio.dingdong.response.ApiResponse;
  * and message.
  */
 final class ResultTask implements Runnable {
-    final PostRequester outer;
+    final PostRequester requester;
     private final int code;
     private final ApiResponse response;
     private final String data;
     private final String message;
 
-    ResultTask(PostRequester postRequester, String str, ApiResponse o,
-               int i, String msg) {
-        outer = postRequester;
-        data = str;
-        response = o;
-        code = i;
-        message = msg;
+    ResultTask(PostRequester requester, String data, ApiResponse response,
+               int code, String message) {
+        this.requester = requester;
+        this.data = data;
+        this.response = response;
+        this.code = code;
+        this.message = message;
     }
 
     @Override
     public final void run() {
         // a non-zero code marks a failed read, reported through onFail
         if (data != null && code == 0) {
-            outer.callback.onSuccess(response);
+            requester.callback.onSuccess(response);
         } else {
-            outer.callback.onFail(code, message);
+            requester.callback.onFail(code, message);
         }
     }
 }

@@ -26,8 +26,8 @@ public class PacketReaderTest {
 
         final List<String> bodies = new ArrayList<>();
         PacketReader reader = new PacketReader(new PacketReader.PacketListener() {
-            public void onAck(DataCommand dc) {}
-            public void onConfig(DataCommandAlt dc) {}
+            public void onClientConnected(DataCommand dc) {}
+            public void onClientDisconnected(DisconnectCommand dc) {}
             public void onLogin(LoginMessage lm) {}
             public void onCommand(CommandMessage cm) { bodies.add(cm.target + " " + new String(cm.body, StandardCharsets.UTF_8)); }
             public void onText(TextMessage tm) { bodies.add("text " + tm.text); }

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Packet handed to the owner's onConfig.
+ * Packet handed to the owner's onClientDisconnected.
  */
-public final class DataCommandAlt extends BaseCommand {
+public final class DisconnectCommand extends BaseCommand {
 	String text;
 
 	private Byte flag;
@@ -15,7 +15,7 @@ public final class DataCommandAlt extends BaseCommand {
 
 	@Override
 	protected final void handle() {
-		this.owner.onConfig(this);
+		this.owner.onClientDisconnected(this);
 	}
 
 	@Override
