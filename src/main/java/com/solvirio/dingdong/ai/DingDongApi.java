@@ -681,11 +681,10 @@ public class DingDongApi {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                String tempMsg = msg;
-                Logger.debug(TAG, "DingDongApi: notifyMessage " + tempMsg);
+                Logger.debug(TAG, "DingDongApi: notifyMessage " + msg);
                 synchronized (mCloudLock) {
                     for (int i = 0; i < mIDDCloudCallbackList.size(); i++) {
-                        mIDDCloudCallbackList.get(i).onMessage(tempMsg);
+                        mIDDCloudCallbackList.get(i).onMessage(msg);
                     }
                 }
             }

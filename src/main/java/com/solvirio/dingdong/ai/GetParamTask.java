@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 /**
  * Reports a get-parameter result as a key and value pair to each cloud callback, in list order,
  * under mCloudLock.
@@ -21,7 +19,7 @@ class GetParamTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onGetParamResult(this.key, this.value);
+                this.api.mIDDCloudCallbackList.get(i).onGetParamResult(this.key, this.value);
             }
         }
     }

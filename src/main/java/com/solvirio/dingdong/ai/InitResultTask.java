@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 /**
  * Delivers the init result code and message to each cloud callback, in list order, while holding
  * mCloudLock.
@@ -21,7 +19,7 @@ class InitResultTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onInitResult(this.code, this.msg);
+                this.api.mIDDCloudCallbackList.get(i).onInitResult(this.code, this.msg);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
 import com.solvirio.dingdong.util.Logger;
 
 /**
@@ -20,7 +19,7 @@ class OnMessageTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onMessage(this.msg);
+                this.api.mIDDCloudCallbackList.get(i).onMessage(this.msg);
                 Logger.debug("zpp", "onMessage = " + this.msg);
             }
         }

@@ -1,6 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
 import com.solvirio.dingdong.util.Logger;
 
 /**
@@ -22,7 +21,7 @@ class OnStateChangeTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onStateChange(this.vboxId, this.state);
+                this.api.mIDDCloudCallbackList.get(i).onStateChange(this.vboxId, this.state);
                 Logger.debug("zpp", "onStateChange vboxId = " + this.vboxId + " ,state = " + this.state);
             }
         }

@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 /**
  * Passes playState, playMode and resInfo through unchanged to every cloud callback, in list order,
  * while holding mCloudLock.
@@ -23,7 +21,7 @@ class PlayStateTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onPlayStateChange(this.playState, this.playMode, this.resInfo);
+                this.api.mIDDCloudCallbackList.get(i).onPlayStateChange(this.playState, this.playMode, this.resInfo);
             }
         }
     }

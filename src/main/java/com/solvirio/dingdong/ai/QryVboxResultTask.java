@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 import java.util.List;
 
 /**
@@ -21,7 +19,7 @@ class QryVboxResultTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onQryVBoxResult(this.vboxes);
+                this.api.mIDDCloudCallbackList.get(i).onQryVBoxResult(this.vboxes);
             }
         }
     }

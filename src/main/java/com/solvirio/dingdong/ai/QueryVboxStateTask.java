@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 /**
  * Reports a queried vbox state to every cloud callback, in list order, under mCloudLock. An empty
  * list means nothing happens.
@@ -21,7 +19,7 @@ class QueryVboxStateTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onQueryVboxState(this.vboxId, this.state);
+                this.api.mIDDCloudCallbackList.get(i).onQueryVboxState(this.vboxId, this.state);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
 import com.solvirio.dingdong.util.Logger;
 
 /**
@@ -23,7 +22,7 @@ class ResetResultTask implements Runnable {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
                 Logger.debug("zpp", "notifyResetResult onResetResult--1");
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onResetResult(this.code, this.msg);
+                this.api.mIDDCloudCallbackList.get(i).onResetResult(this.code, this.msg);
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.solvirio.dingdong.ai;
 
-import com.solvirio.dingdong.callback.IDDCloudCallback;
-
 /**
  * Delivers the singer info code and text to each cloud callback, in list order, while holding
  * mCloudLock.
@@ -21,7 +19,7 @@ class SingerInfoTask implements Runnable {
     public void run() {
         synchronized (this.api.mCloudLock) {
             for (int i = 0; i < this.api.mIDDCloudCallbackList.size(); i++) {
-                ((IDDCloudCallback) this.api.mIDDCloudCallbackList.get(i)).onGetSingerInfo(this.code, this.msg);
+                this.api.mIDDCloudCallbackList.get(i).onGetSingerInfo(this.code, this.msg);
             }
         }
     }

@@ -24,7 +24,7 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
 
     @Override
     public final void onLocalBroadcast(UdpEntity udpEntity) {
-        Logger.debug("jdoe", (new StringBuilder("local broadcast msg = ")).append(udpEntity).toString());
+        Logger.debug("jdoe", "local broadcast msg = " + udpEntity);
         if (udpEntity != null) {
             // Only devices on the same or a near BSSID are recorded. Otherwise the current BSSID
             // is refreshed, so the next broadcast is compared against the network the phone is on
@@ -61,9 +61,8 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
                 DingDongApi.getInstance().notifyLocalBindSuccess(false, cloudCmdMgr.mLocalBindVboxid);
             }
         } else {
-            Logger.debug("jdoe", (new StringBuilder("local onBindSuccess 2").append("   bssid = ")
-                    .append(cloudCmdMgr.mCurBssid).append(", msg = ")
-                    .append(bindMessage.toString()).toString()));
+            Logger.debug("jdoe", "local onBindSuccess 2   bssid = " + cloudCmdMgr.mCurBssid + ", msg = "
+                    + bindMessage.toString());
             // A message with a user id only counts if it matches the signed-in user.
             CharSequence userId = DingDongApi.getInstance().mUserId;
             CharSequence msgUserId = bindMessage.userId;
@@ -84,8 +83,7 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
             }
             if (sameUser) {
                 if (NetworkUtils.isNearMacAddress(bindMessage.bssid, cloudCmdMgr.mCurBssid)) {
-                    Logger.debug("jdoe", (new StringBuilder("local onBindSuccess 3 vboxid = "))
-                            .append(cloudCmdMgr.mLocalBindVboxid).toString());
+                    Logger.debug("jdoe", "local onBindSuccess 3 vboxid = " + cloudCmdMgr.mLocalBindVboxid);
                     // Same duplicate check as the branch without a user id.
                     if (!StringUtils.isEmpty(cloudCmdMgr.mLocalBindVboxid)) {
                         if (cloudCmdMgr.mLocalBindVboxid.equals(bindMessage.vboxid))
@@ -109,8 +107,7 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
     @Override
     public final void onDstConnectStateChanged(CloudState state) {
 
-        Logger.debug("jdoe", new StringBuilder("link_local_onDstConnetState1 = ").append(state)
-                .append(", ").append(cloudCmdMgr.mDstConnectState).toString());
+        Logger.debug("jdoe", "link_local_onDstConnetState1 = " + state + ", " + cloudCmdMgr.mDstConnectState);
         // Acts only on a real change or when a query was requested. The request flag is cleared,
         // so a query triggers only once.
         if ((cloudCmdMgr.mDstConnectState != state) || cloudCmdMgr.mIsNeedQueryState) {
@@ -130,19 +127,16 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
                 }
             } else if ((cloudCmdMgr.mCloudConnector != null)
                     && (cloudCmdMgr.mCloudConnector.dstConnectState == CloudState.Connected)) {
-                Logger.debug("jdoe", (new StringBuilder("link_local_onDstConnetState6 "))
-                        .append(cloudCmdMgr.mDstConnectState)
-                        .append(", ")
-                        .append(cloudCmdMgr.mCloudConnector.dstConnectState)
-                        .toString());
+                Logger.debug("jdoe", "link_local_onDstConnetState6 " + cloudCmdMgr.mDstConnectState + ", "
+                        + cloudCmdMgr.mCloudConnector.dstConnectState);
                 if (cloudCmdMgr.mDstConnectState != cloudCmdMgr.mCloudConnector.dstConnectState) {
                     cloudCmdMgr.mDstConnectState = cloudCmdMgr.mCloudConnector.dstConnectState;
-                    Logger.debug("jdoe", (new StringBuilder("link_local_onDstConnetState3 cloud = ")).append(cloudCmdMgr.mDstConnectState).toString());
+                    Logger.debug("jdoe", "link_local_onDstConnetState3 cloud = " + cloudCmdMgr.mDstConnectState);
                 }
                 Logger.debug("jdoe", "link_local_onDstConnetState7");
             } else {
                 cloudCmdMgr.mDstConnectState = state;
-                Logger.debug("jdoe", (new StringBuilder("link_local_onDstConnetState4 = ")).append(cloudCmdMgr.mDstConnectState).toString());
+                Logger.debug("jdoe", "link_local_onDstConnetState4 = " + cloudCmdMgr.mDstConnectState);
             }
         } else {
             // State unchanged and no query pending, so there is nothing to report.
@@ -152,11 +146,11 @@ final class LocalCmdListener implements LocalConnector.LocalListener {
         // logged here and do not reach the local connector.
         try {
             if ((cloudCmdMgr.mCloudConnector == null || cloudCmdMgr.mCloudConnector.dstConnectState != CloudState.Connected)) {
-                Logger.debug("jdoe", (new StringBuilder("link_local_onDstConnetState5 = ")).append(cloudCmdMgr.mCloudVboxid).append(", ").append(cloudCmdMgr.mDstConnectState).toString());
+                Logger.debug("jdoe", "link_local_onDstConnetState5 = " + cloudCmdMgr.mCloudVboxid + ", " + cloudCmdMgr.mDstConnectState);
                 cloudCmdMgr.notifyDDConnectStateChange(cloudCmdMgr.mCloudVboxid, cloudCmdMgr.mDstConnectState, cloudCmdMgr.mState);
             }
         } catch (Exception e) {
-            Logger.debug("jdoe", (new StringBuilder("local_onDstConnetState e = ")).append(e.getMessage()).toString());
+            Logger.debug("jdoe", "local_onDstConnetState e = " + e.getMessage());
         }
 
     }

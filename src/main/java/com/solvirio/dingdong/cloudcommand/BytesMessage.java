@@ -12,7 +12,6 @@ public final class BytesMessage extends BaseCommand {
 
     @Override
     public final boolean read(DataInputStream reader) throws IOException {
-        boolean result = false;
         try {
             int size = reader.readInt();
             if (size > 0) {
@@ -28,7 +27,7 @@ public final class BytesMessage extends BaseCommand {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            return result;
+            return false;
         }
     }
 

@@ -30,7 +30,6 @@ final class CloudInfoCallback implements RequestCallback {
         if (result.isSuccess()) {
             if (!(result == null || result.data == null)) {
                 CloudInfoResponse response = (CloudInfoResponse) result.data;
-                CloudConnector connector = this.connector;
                 Logger.debug("zpp", "CloudConnector_onCloudInfo");
                 // Server timestamp minus the local clock, passed to PacketWriter as its time
                 // offset.

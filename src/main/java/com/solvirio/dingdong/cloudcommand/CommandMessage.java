@@ -25,7 +25,6 @@ public final class CommandMessage extends BaseCommand {
 
     @Override
     public final boolean read(DataInputStream reader) throws IOException {
-        boolean isMatched = false;
         // Skips six bytes this message does not keep.
         if (reader.read(new byte[6]) < 6) {
             return false;
@@ -83,8 +82,7 @@ public final class CommandMessage extends BaseCommand {
         if (this.encryptedBody != null && isValidAck(toUtf8String(this.encryptedBody))) {
             this.body = CompressUtil.decompress(body);
         }
-        isMatched = true;
-        return isMatched;
+        return true;
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class DataCommand extends BaseCommand {
 
 	@Override
 	public final boolean read(DataInputStream stream) throws IOException {
-		boolean bool = false;
+		boolean complete = false;
 		try {
 			this.flag = stream.readByte();
 			this.text = readString(stream);
@@ -29,15 +29,15 @@ public final class DataCommand extends BaseCommand {
 				// Fails when fewer bytes are buffered than declared, or when the read comes up
 				// short. A length of zero or less leaves payload null.
 				if (len > stream.available())
-					return bool;
+					return complete;
 				this.payload = new byte[len];
 				if (stream.read(this.payload) < len)
-					return bool;
+					return complete;
 			}
-			bool = true;
+			complete = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bool;
+		return complete;
 	}
 }

@@ -20,7 +20,7 @@ public final class DisconnectCommand extends BaseCommand {
 
 	@Override
 	public final boolean read(DataInputStream srcStream) throws IOException {
-		boolean bool = false;
+		boolean complete = false;
 		try {
 			this.flag = srcStream.readByte();
 			this.text = readString(srcStream);
@@ -29,15 +29,15 @@ public final class DisconnectCommand extends BaseCommand {
 				// Fails when fewer bytes are buffered than declared, or when the read comes up
 				// short. A length of zero or less leaves payload null.
 				if (len > srcStream.available())
-					return bool;
+					return complete;
 				this.payload = new byte[len];
 				if (srcStream.read(this.payload) < len)
-					return bool;
+					return complete;
 			}
-			bool = true;
+			complete = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bool;
+		return complete;
 	}
 }

@@ -66,7 +66,7 @@ public final class PacketReader {
                 if (this.buffer == null || this.buffer.length < packetSize) {
                     this.buffer = new byte[packetSize];
                 }
-                System.arraycopy(buffer, 0 + (size - packetSize), this.buffer, 0, packetSize);
+                System.arraycopy(buffer, size - packetSize, this.buffer, 0, packetSize);
                 this.bufferLength = packetSize;
             } else {
                 // all read, or bad data: nothing is held
@@ -77,13 +77,13 @@ public final class PacketReader {
         } finally {
             try {
                 reader.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
                 bais.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

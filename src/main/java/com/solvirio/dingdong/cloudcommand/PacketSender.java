@@ -46,17 +46,17 @@ public final class PacketSender {
         public final void run() {
             // Runs until interrupted.
             while (!isInterrupted()) {
-                QueuedPacket sq = null;
+                QueuedPacket packet = null;
                 synchronized (PacketSender.this) {
                     if (!PacketSender.this.queue.isEmpty()) {
-                        sq = (QueuedPacket) PacketSender.this.queue.remove(0);
+                        packet = PacketSender.this.queue.remove(0);
                     }
                 }
-                if (sq == null) {
+                if (packet == null) {
                     waitForData();
                 } else {
-                    OutputStream os = sq.stream;
-                    byte[] data = sq.data;
+                    OutputStream os = packet.stream;
+                    byte[] data = packet.data;
                     try {
                         os.write(data);
                         os.flush();
@@ -79,8 +79,7 @@ public final class PacketSender {
         // Null streams and empty arrays are ignored.
         if (os != null && data.length > 0) {
             synchronized (this) {
-                QueuedPacket sq = new QueuedPacket(os, data);
-                this.queue.add(sq);
+                this.queue.add(new QueuedPacket(os, data));
             }
             this.writerThread.wakeUp();
         }

@@ -27,7 +27,7 @@ public final class PacketWriter {
      */
     public PacketWriter(String key, int client, long offset) {
         this.token = key;
-        this.protocolVersion = (byte) 12;
+        this.protocolVersion = 12;
         this.clientType = (byte) client;
         this.timeOffset = offset;
         // Each writer starts its own sender thread.
@@ -47,15 +47,15 @@ public final class PacketWriter {
      * same value written into the packet.
      */
     final String sign(String random,long time) {
-        return HashUtils.hash(String.format(Locale.US, "%s|%d|%s", new Object[]{this.token, Long.valueOf(time), random})).substring(8, 24);
+        return HashUtils.hash(String.format(Locale.US, "%s|%d|%s", this.token, time, random)).substring(8, 24);
     }
 
     /**
      * Sequence runs 1 to 125, then wraps to 1, so 0 is never returned.
      */
     final byte nextSequence() {
-        if (this.sequence == (byte) 125) {
-            this.sequence = (byte) 0;
+        if (this.sequence == 125) {
+            this.sequence = 0;
         }
         this.sequence = (byte) (this.sequence + 1);
         return this.sequence;
@@ -126,7 +126,7 @@ public final class PacketWriter {
         dos.writeInt(307656757);//魔术字
         // Packet type 11 for client type 11, otherwise 10. The reader expects a subtype byte after
         // both.
-        dos.writeByte(this.clientType == (byte) 11 ? (byte) 11 : (byte) 10);//协议型号
+        dos.writeByte(this.clientType == 11 ? 11 : 10);//协议型号
         this.lastSequence = nextSequence();
         dos.writeByte(this.lastSequence);//包id
         // Placeholder for the length field at bytes 6 to 9, patched once the whole packet is
@@ -156,9 +156,7 @@ public final class PacketWriter {
         }
         dos.flush();
         int totalSize = baos.size();
-        byte[] result0 = baos.toByteArray();
-        byte[] result = new byte[totalSize];
-        System.arraycopy(result0, 0, result, 0, totalSize);
+        byte[] result = baos.toByteArray();
         // The length counts bytes after the 10-byte header (magic 4, type 1, sequence 1, length
         // 4). Example: a 120-byte packet stores 110.
         byte[] packetSize = intToBytes(totalSize - 10);//长度字段之后到结束的长度
@@ -195,9 +193,7 @@ public final class PacketWriter {
         writeString(dos,cloudKey);
         dos.flush();
         int totalSize = baos.size();
-        byte[] result0 = baos.toByteArray();
-        byte[] result = new byte[totalSize];
-        System.arraycopy(result0, 0, result, 0, totalSize);
+        byte[] result = baos.toByteArray();
         byte[] packetSize = intToBytes(totalSize - 10);//长度字段之后到结束的长度
         System.arraycopy(packetSize, 0, result, 6, 4);
         synchronized (this) {
@@ -214,7 +210,7 @@ public final class PacketWriter {
         byte[] result = new byte[5];
         byte[] prefix = intToBytes(307656757);//魔术字
         System.arraycopy(prefix, 0, result, 0, 4);
-        result[4] = (byte) 99;//心跳类型
+        result[4] = 99;//心跳类型
         synchronized (this) {
             this.sender.enqueue(os, result);
         }

@@ -13,7 +13,6 @@ public final class TextMessage extends BaseCommand {
 
     @Override
     public final boolean read(DataInputStream reader) throws IOException {
-        boolean result = false;
         try {
             this.code = reader.readByte();
             if (this.code == 7) {
@@ -34,7 +33,7 @@ public final class TextMessage extends BaseCommand {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            return result;
+            return false;
         }
     }
 

@@ -160,12 +160,12 @@ public final class UdpSocket {
 	{
 		if (null != handler)
 		{
-			Logger.log("zpp", "UdpSocket_start"  + "，isListen=" + true);
+			Logger.log("zpp", "UdpSocket_start，isListen=true");
 			
 			Message msg = handler.obtainMessage();
 			msg.what = 67;
 			// Always 1, so UdpHandler always starts a receive thread after binding.
-			msg.arg1 = (true == true) ? 1 : 0;
+			msg.arg1 = 1;
 			handler.sendMessage(msg);
 		}
 	}

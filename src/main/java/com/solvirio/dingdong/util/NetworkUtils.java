@@ -91,8 +91,7 @@ public final class NetworkUtils
                     // example, 0x0100A8C0 gives 192.168.0.1.
                     int ip = connectionInfo.getIpAddress();
                     ipAddress =
-                        new StringBuilder().append(((ip >> 0) & 0xFF)).append(".").append(((ip >> 8) & 0xFF)).append(".")
-                            .append(((ip >> 16) & 0xFF)).append(".").append((ip >> 24) & 0xFF).toString();
+                        (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
                 }
             }
             return ipAddress;
