@@ -75,19 +75,19 @@ public class WiFiScanner {
                     // Without params the request still goes out, with an empty product uuid.
                     if (params == null) pid = "";
                     else pid = params.product_uuid;
-                    Map<String, Object> mapcmd = new HashMap();
+                    Map<String, Object> mapcmd = new HashMap<>();
                     mapcmd.put("cmd", 2);
                     mapcmd.put("productuuid", pid);
                     String cmd = JsonUtil.toJson(mapcmd);
                     Logger.debug("jdLink--getlist->", cmd);
                     // This native call blocks, but it runs on the Timer's own thread, never the
                     // handler's.
-                    String s = JDLink.getInstance().CmdExec(cmd);
+                    String reply = JDLink.getInstance().CmdExec(cmd);
                     // stopScan drops this poll's timer, so a poll that was inside CmdExec at that
                     // moment drops its result instead of reporting after the stop.
                     if (timer == polling) {
-                        Logger.debug("jdLink--result->", s);
-                        JSONObject jb = new JSONObject(s);
+                        Logger.debug("jdLink--result->", reply);
+                        JSONObject jb = new JSONObject(reply);
                         // Only code "0" reports devices. Other codes, and a missing key
                         // (JSONException, caught below), produce no callback.
                         if (jb.getString("code").equals("0")) {

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -95,7 +94,7 @@ public class BleConfigSession extends BleGattCallback {
     /**
      * Disconnects the given address. Does nothing once destroy has cleared the connector.
      */
-    private void notifyConnectorLog(String address) {
+    private void disconnect(String address) {
         if (connector != null) {
             connector.disconnect(address);
         }
@@ -133,7 +132,7 @@ public class BleConfigSession extends BleGattCallback {
 
             // Drops the link to the most recently seen address before connecting. That may be a
             // device seen only in a scan.
-            notifyConnectorLog(lastAddress);
+            disconnect(lastAddress);
 
             requestConnect(device);
         }
@@ -160,7 +159,7 @@ public class BleConfigSession extends BleGattCallback {
                     "JDBleGattAdapter 请求连接失败 startScan");
                 restartScan();
 
-                notifyConnectorLog(device.getAddress());
+                disconnect(device.getAddress());
 
                 connecting = false;
                 removeMessages(MSG_CONNECT_TIMEOUT);
@@ -193,9 +192,8 @@ public class BleConfigSession extends BleGattCallback {
         // connected or served.
         if (!connecting) lastAddress = device.getAddress();
 
-        long currentTimeMillis = System.currentTimeMillis();
         BluetoothLeDevice bluetoothLeDevice = new BluetoothLeDevice(device,
-            rssi, advertisement, currentTimeMillis);
+            rssi, advertisement, System.currentTimeMillis());
 
         Collection<AdRecord> adRecords = bluetoothLeDevice.getAdRecordStore()
             .getRecordsAsCollection();
@@ -269,10 +267,8 @@ public class BleConfigSession extends BleGattCallback {
     }
 
     private void handleServicesDiscovered(BluetoothDevice device) {
-        UUID serviceId = BleConstants.SERVICE_UUID;
-
         BleService service = connector.getService(device.getAddress(),
-            serviceId);
+            BleConstants.SERVICE_UUID);
         // Without the service nothing is sent, and only the connect timeout moves the session on.
         if (service == null) {
             Logger.reportException(new ClassCastException("ble gatt service is empty"));
@@ -367,13 +363,11 @@ public class BleConfigSession extends BleGattCallback {
         // lastAddress, so the target is whichever device last raised a callback, scans aside
         // while one is served.
         if (writeCharacteristic == null && connector != null) {
-            UUID writeUuid = BleConstants.WRITE_CHAR_UUID;
-            UUID serviceId = BleConstants.SERVICE_UUID;
             BleService service = connector.getService(lastAddress,
-                serviceId);
+                BleConstants.SERVICE_UUID);
             if (service != null) {
                 writeCharacteristic = service
-                    .getCharacteristic(writeUuid);
+                    .getCharacteristic(BleConstants.WRITE_CHAR_UUID);
             }
         }
         if (writeCharacteristic != null && connector != null) {
@@ -453,16 +447,14 @@ public class BleConfigSession extends BleGattCallback {
                 this.frameSeq = frameSeq;
                 this.frameCount = ByteUtils.toUnsigned(decodeValue[0]);
                 this.frameType = ByteUtils.toUnsigned(decodeValue[5]);
-                byte[] tempBytes = Arrays.copyOfRange(decodeValue, 6, 8);
-                this.frameLength = ByteUtils.toInt(tempBytes,
+                this.frameLength = ByteUtils.toInt(Arrays.copyOfRange(decodeValue, 6, 8),
                     ByteOrder.LITTLE_ENDIAN);
                 this.frameData = Arrays.copyOfRange(decodeValue, 8,
                     decodeValue.length);
             } else if (frameSeq != 0 && frameSeq == this.frameSeq + 1) {
                 this.frameSeq = frameSeq;
-                byte[] tempValue = Arrays.copyOfRange(decodeValue, 4,
-                    decodeValue.length);
-                frameData = ByteUtils.concat(frameData, tempValue);
+                frameData = ByteUtils.concat(frameData, Arrays.copyOfRange(decodeValue, 4,
+                    decodeValue.length));
             } else {
                 frameCount = -1;
                 this.frameSeq = -1;
@@ -545,7 +537,7 @@ public class BleConfigSession extends BleGattCallback {
                         "JDBleGattAdapter 收到BLE断开连接响应 startScan");
                     restartScan();
 
-                    notifyConnectorLog(lastAddress);
+                    disconnect(lastAddress);
 
                     // APP主动断开连接
                     if (disconnect == 0) {
@@ -718,7 +710,7 @@ public class BleConfigSession extends BleGattCallback {
         handler.removeCallbacksAndMessages(null);
         if (connector != null) {
             connector.release();
-            notifyConnectorLog(lastAddress);
+            disconnect(lastAddress);
         }
         connector = null;
         if (pendingDevices != null) {

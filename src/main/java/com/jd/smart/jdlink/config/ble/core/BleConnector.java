@@ -3,30 +3,30 @@ package com.jd.smart.jdlink.config.ble.core;
 import java.util.UUID;
 
 /**
- * Every call names its device by the data string, its address.
+ * Every call names its device by its address.
  */
 public interface BleConnector {
 
     /** Starts connecting to the device; false when the request could not be made. */
-    boolean connect(String data);
+    boolean connect(String address);
 
-    BleService getService(String data, UUID serviceUUID);
+    BleService getService(String address, UUID serviceUUID);
 
-    void enableNotify(String data, BleConfig characteristic);
+    void enableNotify(String address, BleConfig characteristic);
 
     void startScan();
 
     void stopScan();
 
-    boolean isConnected(String data);
+    boolean isConnected(String address);
 
-    boolean isBound(String data);
+    boolean isBound(String address);
 
-    boolean bind(String data, BleConfig cfg);
+    boolean bind(String address, BleConfig characteristic);
 
-    boolean sendConfig(String data, BleConfig cfg, String cmdName);
+    boolean sendConfig(String address, BleConfig characteristic, String cmdName);
 
-    void disconnect(String data);
+    void disconnect(String address);
 
     void release();
 }
