@@ -51,11 +51,11 @@ public class BleConfigProcess extends ConfigProcess implements WifiStatusListene
 
     @Override
     public void onWifiStatus(String address, int status) {
-        Logger.log("BleConfigProcess", address + " Wi-Fi status " + status);
+        Logger.debug("BleConfigProcess", address + " Wi-Fi status " + status);
     }
 
     @Override
     public void onDebugLog(String log) {
-        Logger.log("BleConfigProcess", log);
+        Logger.debug("BleConfigProcess", log);
     }
 }

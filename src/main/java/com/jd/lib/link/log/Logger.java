@@ -3,7 +3,7 @@ package com.jd.lib.link.log;
 import android.util.Log;
 
 /**
- * The app's one logger, over android.util.Log. Its callers use several names for the same levels.
+ * The app's one logger, over android.util.Log.
  */
 public class Logger {
 
@@ -14,19 +14,7 @@ public class Logger {
         if (DEBUG) Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, Object msg) {
-        debug(tag, msg);
-    }
-
     public static void log(Object msg) {
-        debug(TAG, msg);
-    }
-
-    public static void log(String tag, Object msg) {
-        debug(tag, msg);
-    }
-
-    public static void print(Object msg) {
         debug(TAG, msg);
     }
 
@@ -48,25 +36,5 @@ public class Logger {
 
     public static void error(String tag, String msg, Throwable t) {
         Log.e(tag, msg, t);
-    }
-
-    public static void logError(Throwable t) {
-        error(t);
-    }
-
-    public static void logException(Throwable t) {
-        error(t);
-    }
-
-    public static void printException(Throwable t) {
-        error(t);
-    }
-
-    public static void printStackTrace(Throwable t) {
-        error(t);
-    }
-
-    public static void reportException(Throwable t) {
-        error(t);
     }
 }

@@ -17,9 +17,7 @@ public class ApiUrls {
     public static final String AUDIO_DETAIL = "getAudioDetail";
     public static final String FEED_DETAIL = "getFeedDetail";
     public static final String RELEASE_USER_AUTH = "releaseUserAuth";
-    public static final String RELEASE_AUTH = RELEASE_USER_AUTH;
     public static final String UNBIND_DEVICE = "unbindDevice";
-    public static final String UNBIND = UNBIND_DEVICE;
     public static final String PRODUCT_MODEL_LIST = "getProductModelList";
     public static final String CLAIM_PRODUCT = "claimProduct";
     public static final String WAIT_ADD_MODEL_LIST = "getWaitAddModelList";
@@ -33,7 +31,4 @@ public class ApiUrls {
     public static final String snapshotUrl = baseUrl + "getSnapshot";
     public static final String fridgePicsUrl = baseUrl + "getFridgePics";
     public static final String lackEggUrl = baseUrl + "isLackEgg";
-
-    /** The feed-detail cache is written under FEED_DETAIL and read under this name. */
-    public static final String cacheKeySuffix = FEED_DETAIL;
 }

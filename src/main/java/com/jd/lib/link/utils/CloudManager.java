@@ -81,7 +81,7 @@ public class CloudManager extends BaseDeviceController {
     public synchronized void onInitResult(int ret, String errinfo) {
         initializing = false;
         initialized = ret == 0;
-        Logger.log("CloudManager", "speaker sign-in " + ret + " " + errinfo);
+        Logger.debug("CloudManager", "speaker sign-in " + ret + " " + errinfo);
     }
 
     @Override

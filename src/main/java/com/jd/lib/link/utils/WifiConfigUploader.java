@@ -104,7 +104,7 @@ public class WifiConfigUploader {
 
                     @Override
                     public void onFailure(int statusCode, Headers headers, String responseString, Throwable throwable) {
-                        Logger.logException(throwable);
+                        Logger.error(throwable);
                         Logger.log("配置信息统计失败");
                         // The exact request body is cached, so a retry posts the same payload.
                         saveToCache(object.toString());
@@ -160,10 +160,10 @@ public class WifiConfigUploader {
                 tempFile.renameTo(wifiCacheFile);
                 // This clears the temporary file if the rename left it behind.
                 tempFile.delete();
-                Logger.log("WifiConfigInfoUploadUtil", "上传配置信息失败，临时保存" + wifiCacheFile.getName());
+                Logger.debug("WifiConfigInfoUploadUtil", "上传配置信息失败，临时保存" + wifiCacheFile.getName());
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             wifiCacheFile = null;
         }
         return wifiCacheFile;
@@ -182,14 +182,14 @@ public class WifiConfigUploader {
             wifiInfoObject = new JSONObject(decodeStr);
             Logger.logVerbose("WifiConfigInfoUploadUtil", wifiInfoObject.toString());
         } catch (Throwable e) {
-            Logger.logException(e);
+            Logger.error(e);
             wifiInfoObject = null;
         }
         return wifiInfoObject;
     }
 
     private synchronized void removeUploadedFile(File file) {
-        Logger.log("WifiConfigInfoUploadUtil", "文件名 = " + file.getName() + " 上传成功,将被删除");
+        Logger.debug("WifiConfigInfoUploadUtil", "文件名 = " + file.getName() + " 上传成功,将被删除");
         file.delete();
     }
 
@@ -198,7 +198,7 @@ public class WifiConfigUploader {
      * success, so failed ones are retried on the next call.
      */
     public synchronized void uploadCachedData() {
-        Logger.log("WifiConfigInfoUploadUtil", "检查是否有设备数据");
+        Logger.debug("WifiConfigInfoUploadUtil", "检查是否有设备数据");
         String pin = PreferenceUtils.getString(LinkApplication.getAppContext(), "pref_user", "pin", "");
         File dir = new File(cacheDirPath + pin + File.separator + "wifidata");
 
@@ -216,7 +216,7 @@ public class WifiConfigUploader {
         if (cacheFiles == null || cacheFiles.length <= 0) {
             return;
         }
-        Logger.log("WifiConfigInfoUploadUtil", "检查到 " + cacheFiles.length + " 条设备数据");
+        Logger.debug("WifiConfigInfoUploadUtil", "检查到 " + cacheFiles.length + " 条设备数据");
 
         for (final File file : cacheFiles) {
             uploadFile(file);
@@ -239,7 +239,7 @@ public class WifiConfigUploader {
 
                 @Override
                 public void onFailure(int statusCode, Headers headers, String responseString, Throwable throwable) {
-                    Logger.logException(throwable);
+                    Logger.error(throwable);
                     Logger.log("配置信息统计失败");
                 }
 
@@ -265,7 +265,7 @@ public class WifiConfigUploader {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

@@ -54,9 +54,9 @@ public class ScrollableViewPager extends ViewPager {
                 }
             }
         } catch (IllegalAccessException e) {
-            Logger.logException(e);
+            Logger.error(e);
         } catch (NoSuchFieldException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     };

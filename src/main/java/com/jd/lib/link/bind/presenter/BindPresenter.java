@@ -69,7 +69,7 @@ public class BindPresenter {
 
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
-                Logger.log("BindPresenter", response);
+                Logger.debug("BindPresenter", response);
                 if (ResponseUtils.isSuccess(view.getActivity(), response)) {
                     try {
                         JSONObject resultObj = new JSONObject(response).optJSONObject("result");
@@ -94,7 +94,7 @@ public class BindPresenter {
                         }
                     } catch (Exception e) {
                         view.showError(response, null);
-                        Logger.logError(e);
+                        Logger.error(e);
 
                     }
                 } else {

@@ -70,7 +70,7 @@ public class QrCodePresenter {
 
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
-                Logger.log("QRCodeHandlerActivity", response);
+                Logger.debug("QRCodeHandlerActivity", response);
                 if (view != null) {
                     if (ResponseUtils.isSuccess(view.getActivity(), response)) {
                         try {
@@ -95,7 +95,7 @@ public class QrCodePresenter {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
-                Logger.log("QRCodeHandlerActivity", "onFailure");
+                Logger.debug("QRCodeHandlerActivity", "onFailure");
                 if (view != null) {
                     view.showError(response, throwable);
                 }
@@ -124,14 +124,14 @@ public class QrCodePresenter {
                 result = new String(byteArr);
             }
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         return result;
     }
 
     // 解析输入的qrstr
     public void parseQrCode(String qrstr) {
-        Logger.log("parseQrCodeRemote", "qrString = " + qrstr);
+        Logger.debug("parseQrCodeRemote", "qrString = " + qrstr);
         Map<String, Object> bodyMap = new HashMap<>();
         bodyMap.put("qrcode", qrstr);
         HttpClient.requestWithMap(ApiUrls.PARSE_QR_CODE, bodyMap, new ResponseHandler() {
@@ -155,7 +155,7 @@ public class QrCodePresenter {
 
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
-                Logger.log("parseQrCodeRemote", "onSuccess = " + response);
+                Logger.debug("parseQrCodeRemote", "onSuccess = " + response);
                 // 异常状态码处理
                 String errorMsg = ResponseUtils.getMessage(view.getActivity(), response);
                 if (errorMsg != null && !TextUtils.isEmpty(errorMsg)) {
@@ -188,7 +188,7 @@ public class QrCodePresenter {
 
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
-                Logger.log("parseQrCodeRemote", "onFailure = " + throwable);
+                Logger.debug("parseQrCodeRemote", "onFailure = " + throwable);
                 view.showParseError();
             }
         });

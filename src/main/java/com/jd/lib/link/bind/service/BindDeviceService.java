@@ -183,7 +183,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                     DingDongApi.getInstance().setIDDLinkCallback(null);
                     DingDongApi.getInstance().stopLink();
                 } else {
-                    Logger.log("BindDeviceService", "未初始化");
+                    Logger.debug("BindDeviceService", "未初始化");
                 }
             }
         }
@@ -240,7 +240,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                 return;
             }
 
-            Logger.log("BindDeviceService", "扫描到的设备数：" + scannedWifis.size());
+            Logger.debug("BindDeviceService", "扫描到的设备数：" + scannedWifis.size());
 
             SmartConfigBinder binder = SmartConfigBinder.create(discoveryReporter);
             // Results accumulate, and each callback broadcasts the full success and failure lists.
@@ -257,7 +257,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                     if (TextUtils.isEmpty(scanModel.getName())) {
                         scanModel.setName(configParams.device_name);
                     }
-                    Logger.log("BindDeviceService", "绑定成功 : " + scanModel.toString());
+                    Logger.debug("BindDeviceService", "绑定成功 : " + scanModel.toString());
                     successDevices.add(scanModel);
                     sendBindResult();
                 }
@@ -275,7 +275,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                     scanModel.bind_error_msg = message;
                     failedDevices.add(scanModel);
                     if (scanModel.getBind_status() == 2) {
-                        Logger.log("BindDeviceService", "已被其他用户绑定");
+                        Logger.debug("BindDeviceService", "已被其他用户绑定");
                     }
                     sendBindResult();
                 }
@@ -306,7 +306,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
                 TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceSetup_ConnectNetworkSuccess", "设备添加流程页", "SmartDevice_DeviceSetup");
             }
         } else {
-            Logger.log("BindDeviceService", "box id = " + boxId);
+            Logger.debug("BindDeviceService", "box id = " + boxId);
             TrackUtil.sendClick(BindDeviceService.this, "SmartDevice_DeviceAddFlow_AddDeviceSuccess",
                     "设备添加流程页", "SmartDevice_DeviceAddFlow");
             // The box id serves as both feedid and mac.
@@ -328,7 +328,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
 
     @Override
     public void onBindFailed(int i, String s) {
-        Logger.log("BindDeviceService", "叮咚智能音箱 onBindFailed: " + s);
+        Logger.debug("BindDeviceService", "叮咚智能音箱 onBindFailed: " + s);
         if ("reset_wifi".equals(configParams.pass_action)) {
             // A failure only clears the reset flag; nothing is added to failedDevices.
             bindSucceeded = false;
@@ -360,7 +360,7 @@ public class BindDeviceService extends Service implements ScanListener, IDDLinkC
     }
 
     private void notifyResetSuccess(String boxId) {
-        Logger.log("BindDeviceService", "设备重置成功,发送广播");
+        Logger.debug("BindDeviceService", "设备重置成功,发送广播");
         // Stops first, so the timer cannot send its final broadcast afterwards. bindSucceeded is
         // already true, so no timeout is reported. boxId is null when a Wi-Fi scan detected the
         // reset.

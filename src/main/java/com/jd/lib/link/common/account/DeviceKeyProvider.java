@@ -5,7 +5,7 @@ import com.jd.lib.link.utils.PreferenceUtils;
 
 /**
  * The signed-in user, as the host app keeps it in SharedPreferences "pref_user". Cache files are
- * named from getKey, getPin and getDeviceKey: all three are the user's pin.
+ * named from the user's pin.
  */
 public class DeviceKeyProvider {
 
@@ -17,14 +17,6 @@ public class DeviceKeyProvider {
 
     public static String getPin() {
         return get("pin");
-    }
-
-    public static String getKey() {
-        return getPin();
-    }
-
-    public static String getDeviceKey() {
-        return getPin();
     }
 
     public static String getTgt() {

@@ -311,7 +311,7 @@ public class Html5Adapter {
                         }
 
                     } else {
-                        String path = DeviceKeyProvider.getPin() + "_" + feedId + "_" + ApiUrls.cacheKeySuffix;
+                        String path = DeviceKeyProvider.getPin() + "_" + feedId + "_" + ApiUrls.FEED_DETAIL;
                         File file = new File(activity.getCacheDir().getPath(), "logs");
                         String json;
                         try {

@@ -231,7 +231,7 @@ public class DeviceDetailsController {
     private void cacheResult(Result detail, String feedId) throws IOException {
         String pathStr = host.getActivity().getCacheDir().getPath();
         File destDir = new File(pathStr, "logs");
-        String fileName = DeviceKeyProvider.getKey() + "_" + feedId + "_" + ApiUrls.FEED_DETAIL;
+        String fileName = DeviceKeyProvider.getPin() + "_" + feedId + "_" + ApiUrls.FEED_DETAIL;
 
         // mkdirs leaves an existing directory as it is, so repeated calls are fine.
         destDir.mkdirs();
@@ -470,7 +470,7 @@ public class DeviceDetailsController {
             File destDir = new File(pathStr, "logs");
             // The file name is key_vboxid. DeviceSettingPresenter.onResetResult hashes key_id in
             // the same way and deletes this file after a successful reset.
-            String fileName = DeviceKeyProvider.getKey() + "_" + jb.optString("vboxid");
+            String fileName = DeviceKeyProvider.getPin() + "_" + jb.optString("vboxid");
             destDir.mkdirs();
             File logFile = new File(destDir, HashUtils.hash(fileName));
 

@@ -204,7 +204,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
                 // This builds the same key_id name as DeviceDetailsController.onDingDongMessage,
                 // so the speaker's cached message is deleted. A failure here is logged and onStop
                 // still runs.
-                String fileName = DeviceKeyProvider.getKey() + "_" + params.getId();
+                String fileName = DeviceKeyProvider.getPin() + "_" + params.getId();
                 File logFile = new File(destDir, HashUtils.hash(fileName));
                 if (logFile.exists()) {
                     logFile.delete();

@@ -57,7 +57,7 @@ public class DingdongListener implements IDDCloudCallback{
             File logDir = new File(LinkApplication.getInstance().getCacheDir().getPath(), "logs");
             // The cache file name is the hash of device key + "_" + vboxid, so each device and
             // vbox pair has its own file.
-            String key = DeviceKeyProvider.getDeviceKey() + "_" + vboxid;
+            String key = DeviceKeyProvider.getPin() + "_" + vboxid;
             //缓存文件名只是简单处理下
             File f = new File(logDir, HashUtils.hash(key));
             if(f.exists()){
@@ -150,7 +150,7 @@ public class DingdongListener implements IDDCloudCallback{
         Logger.debug("DingdongListener", "onQueryVboxState " + vboxid + ":" + type);
         try{
             File logDir = new File(LinkApplication.getInstance().getCacheDir().getPath(), "logs");
-            String key = DeviceKeyProvider.getDeviceKey() + "_" + vboxid;
+            String key = DeviceKeyProvider.getPin() + "_" + vboxid;
             //缓存文件名只是简单处理下
             File f = new File(logDir, HashUtils.hash(key));
             if(f.exists()){

@@ -236,7 +236,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 CloudManager.getInstance().runWhenReady(LinkApplication.getInstance(), new Runnable() {
                     @Override
                     public void run() {
-                        Logger.log(TAG, "addCloudCallback");
+                        Logger.debug(TAG, "addCloudCallback");
                         if (hasAudio) {
                             showLoading();
                             DingDongApi.getInstance().selectVbox(audioUuid);

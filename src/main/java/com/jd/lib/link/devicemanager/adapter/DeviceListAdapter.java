@@ -70,7 +70,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
      */
     public void setSelectedIndex(int index) {
         int idx = clampIndex(index);
-        Logger.log("setCurHorIndex", "curHorIndex = " + idx);
+        Logger.debug("setCurHorIndex", "curHorIndex = " + idx);
         if (idx != -1)
             this.selectedIndex = idx;
         else {

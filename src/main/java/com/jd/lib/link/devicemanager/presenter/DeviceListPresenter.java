@@ -96,7 +96,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
 
                         view.showDevices(devices);
                     } catch (JSONException e) {
-                        Logger.printException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
         params.put("feed_id", Long.parseLong(feedId));
         params.put("auth_type", 2);
         params.put("src", "ACME");
-        HttpClient.request(ApiUrls.RELEASE_AUTH, params, new ResponseHandler() {
+        HttpClient.request(ApiUrls.RELEASE_USER_AUTH, params, new ResponseHandler() {
             @Override
             public boolean isActivityFinishing() {
                 return view.getContext().isFinishing();
@@ -305,13 +305,13 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
 
             @Override
             public void onFailure(int statusCode, Headers headers, String response, Throwable throwable) {
-                Logger.printException(throwable);
+                Logger.error(throwable);
                 view.showToast(view.getContext().getResources().getString(R.string.net_error));
             }
 
             @Override
             public void onSuccess(int statusCode, Headers headers, String response) {
-                Logger.d("releaseUserAuth", response);
+                Logger.debug("releaseUserAuth", response);
                 if (ResponseUtils.isSuccess(view.getContext(), response)) {
                     // The unbind runs only after the release succeeds, reusing the same feed id.
                     unbindDevice(feedId);
@@ -336,7 +336,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
             Map<String, Object> params = new HashMap<>();
             params.put("feed_id", Long.parseLong(feedId));
             params.put("force", "1");
-            HttpClient.request(ApiUrls.UNBIND, params, new ResponseHandler() {
+            HttpClient.request(ApiUrls.UNBIND_DEVICE, params, new ResponseHandler() {
                 @Override
                 public void hideLoading() {
                     super.hideLoading();
@@ -361,7 +361,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
 
                 @Override
                 public void onSuccess(int statusCode, Headers headers, String response) {
-                    Logger.d("unBind", response);
+                    Logger.debug("unBind", response);
                     if (ResponseUtils.isSuccess(view.getContext(), response)) {
                         view.reloadDevices();
                     }
@@ -382,7 +382,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
                         // selected device's audio uuid. It uses the current selection, so it runs
                         // before reloadDevices.
                         File file = new File(LinkApplication.getInstance().getCacheDir().getPath(), "logs");//导出的日志目录
-                        String key = DeviceKeyProvider.getKey();
+                        String key = DeviceKeyProvider.getPin();
                         String md5Key = key + "_" + view.getAdapter().getSelectedDevice().getAudio_uuid();
                         File tmpfile = new File(file, HashUtils.hash(md5Key));
                         if (tmpfile.exists()) {//判断目录是否存在,存在则删除

@@ -538,7 +538,7 @@ public class HomePresenter {
             @Override
             public void onSuccess(int i, Headers headers, String s) {
                 if (ResponseUtils.isSuccessResponse(activity, s, false)) {
-                    Logger.print(s);
+                    Logger.log(s);
                 }
             }
         });

@@ -399,7 +399,7 @@ public class DeviceService extends Service implements SocketClient.SocketListene
 
             sendMessage(jsonObject.toString());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }

@@ -121,7 +121,7 @@ public class WiFiScanner {
                     // Errors from the native call are logged here. Catching every throwable keeps
                     // polling alive, since an uncaught one would end the Timer's thread and all
                     // later polls.
-                    Logger.printStackTrace(e);
+                    Logger.error(e);
                     Logger.error("so  crash");
                 } catch (Throwable t) {
                     t.printStackTrace();

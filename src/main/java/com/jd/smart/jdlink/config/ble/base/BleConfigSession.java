@@ -271,7 +271,7 @@ public class BleConfigSession extends BleGattCallback {
             BleConstants.SERVICE_UUID);
         // Without the service nothing is sent, and only the connect timeout moves the session on.
         if (service == null) {
-            Logger.reportException(new ClassCastException("ble gatt service is empty"));
+            Logger.error(new ClassCastException("ble gatt service is empty"));
             return;
         }
 
@@ -285,7 +285,7 @@ public class BleConfigSession extends BleGattCallback {
         writeCharacteristic = service
             .getCharacteristic(BleConstants.WRITE_CHAR_UUID);
         if (writeCharacteristic == null) {
-            Logger.reportException(new ClassCastException("ble write character is empty"));
+            Logger.error(new ClassCastException("ble write character is empty"));
             return;
         }
 
@@ -585,13 +585,13 @@ public class BleConfigSession extends BleGattCallback {
     @Override
     public void onBleNotSupported() {
         super.onBleNotSupported();
-        Logger.reportException(new ClassCastException("not supported ble"));
+        Logger.error(new ClassCastException("not supported ble"));
     }
 
     @Override
     public void onNoBluetoothAdapter() {
         super.onNoBluetoothAdapter();
-        Logger.reportException(new ClassCastException("no bluetooth adapter"));
+        Logger.error(new ClassCastException("no bluetooth adapter"));
     }
 
     private void notifyScanResult(BleDevice bleDevice) {
