@@ -78,8 +78,8 @@ public class RepeatBindActivity extends BaseActivity implements View.OnClickList
             String tel = (String) widget.getTag();
             // ACTION_VIEW with a tel: URI opens the dialer with the number filled in. It does not
             // place the call.
-            Intent dailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + tel));
-            startActivity(dailIntent);
+            Intent dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + tel));
+            startActivity(dialIntent);
         }
     }
 }

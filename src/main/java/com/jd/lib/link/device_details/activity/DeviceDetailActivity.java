@@ -240,7 +240,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         refreshOnResume();
         // Messages are received only while the page is visible. The paused flag tells the JS
         // adapter the same.
-        presenter.registerReceiver2(feedId);
+        presenter.registerReceiver(feedId);
         if (null != jsBridgeHandler) {
             jsBridgeHandler.paused = false;
         }
@@ -251,7 +251,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         //onPause取消接收消息
-        presenter.unregisterReceiver2();
+        presenter.unregisterReceiver();
         if (null != jsBridgeHandler) {
             jsBridgeHandler.paused = true;
         }

@@ -71,9 +71,9 @@ public class DeviceDetailsController {
             @Override
             public void run() {
                 // 查询连接状态，并选中音箱
-                ArrayList<String> sros = new ArrayList<>();
-                sros.add(vboxId); // 需要查询的音箱id列表
-                DingDongApi.getInstance().queryDstConnState(sros);
+                ArrayList<String> vboxIds = new ArrayList<>();
+                vboxIds.add(vboxId); // 需要查询的音箱id列表
+                DingDongApi.getInstance().queryDstConnState(vboxIds);
                 DingDongApi.getInstance().selectVbox(vboxId);
                 DingDongApi.getInstance().addCloudCallback(dingDongCallback);
             }
@@ -415,7 +415,7 @@ public class DeviceDetailsController {
     /**
      * 初始化 BroadcastReceiver
      */
-    public void registerReceiver2(final String feedId) {
+    public void registerReceiver(final String feedId) {
         // Callbacks are only added or removed while the cloud is connected. This re-adds the
         // listener that initDingDong registered, for example after the host resumes.
         if (dingDongCallback != null && CloudManager.getInstance().isConnected()) {
@@ -431,7 +431,7 @@ public class DeviceDetailsController {
         filter.addAction("com.jd.smart.action.on_socket_ready");
 
         // The receiver is created once, so the feedId from the first call stays in effect for
-        // later calls. The same instance is unregistered in unregisterReceiver2.
+        // later calls. The same instance is unregistered in unregisterReceiver.
         if (receiver == null) {
             receiver = new MessageReceiver(this, feedId);
         }
@@ -441,7 +441,7 @@ public class DeviceDetailsController {
     /**
      * 移除云端回调并注销广播接收器
      */
-    public void unregisterReceiver2() {
+    public void unregisterReceiver() {
 
         if (dingDongCallback != null && CloudManager.getInstance().isConnected()) {
             DingDongApi.getInstance().removeIDDCloudCallback(dingDongCallback);

@@ -57,7 +57,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
         }
 
         if (type == 2) {
-            resetVbox2();
+            resetVbox();
         }
 
         if (type == 4) {
@@ -179,7 +179,7 @@ public class DeviceSettingPresenter extends BaseDeviceController {
     /**
      * 调用命令重置音箱
      */
-    public void resetVbox2() {
+    public void resetVbox() {
         // The reset command is sent only after the cloud connection is ready. The outcome arrives
         // later through onResetResult.
         CloudManager.getInstance().connect(LinkApplication.getInstance(), new Runnable() {

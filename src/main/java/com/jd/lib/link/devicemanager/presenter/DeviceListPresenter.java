@@ -269,7 +269,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
                 if (type == 1) {
                     unbindDevice(device2Unbind.getFeed_id());
                 } else if (type == 2) {
-                    resetVbox3();
+                    resetVbox();
                 } else if (type == 4) {
                     releaseUserAuth(device2Unbind.getFeed_id());
                 }
@@ -320,7 +320,7 @@ public class DeviceListPresenter extends BaseDeviceController implements DeviceA
         });
     }
 
-    public void resetVbox3() {
+    public void resetVbox() {
         CloudManager.getInstance().runWhenReady(view.getContext().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
