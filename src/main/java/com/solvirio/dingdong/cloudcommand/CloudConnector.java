@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -200,9 +199,7 @@ public final class CloudConnector implements PacketReader.PacketListener, Socket
 				OutputStream outputStream = this.socket.getOutputStream();
 				if (outputStream == null)
 					return false;
-				Iterator<String> iterator = messages.iterator();
-				while (iterator.hasNext()) {
-					String message = iterator.next();
+				for (String message : messages) {
 					this.codec.sendSimple(outputStream, this.dstIdType,
 							message);
 				}

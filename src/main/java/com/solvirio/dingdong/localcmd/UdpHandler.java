@@ -47,8 +47,8 @@ final class UdpHandler extends Handler {
             }
             break;
         case 67:
-            boolean isListen = (msg.arg1 == 1) ? true : false;
-            Logger.log("zpp", "UdpSocket_msg_start," + "isListen=" + isListen);
+            boolean isListen = msg.arg1 == 1;
+            Logger.log("zpp", "UdpSocket_msg_start,isListen=" + isListen);
 
             // Closes the previous socket and joins its receive thread first, so a restart never
             // leaves two readers on the port.
