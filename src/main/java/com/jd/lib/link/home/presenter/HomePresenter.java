@@ -299,11 +299,10 @@ public class HomePresenter {
                         if (resultObject != null) {
                             String snapshot = resultObject.optString("snapshot");
                             if (!TextUtils.isEmpty(snapshot)) {
-                                String result = snapshot.toString();
                                 Gson gson = new Gson();
                                 // snapshot holds a JSON array of maps with stream_id and
                                 // current_value.
-                                List<HashMap<String, String>> list = gson.fromJson(result, new TypeToken<List<HashMap<String, String>>>() {}.getType());
+                                List<HashMap<String, String>> list = gson.fromJson(snapshot, new TypeToken<List<HashMap<String, String>>>() {}.getType());
                                 String feed_id = resultObject.optString("feed_id");
                                 // A successful control response marks the device online as "1".
                                 applySnapshot(feed_id, list, "1");
