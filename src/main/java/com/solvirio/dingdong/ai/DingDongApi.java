@@ -205,8 +205,8 @@ public class DingDongApi {
     }
 
     /**
-     * Returns 2 when isCloudDstConnected() is true and the box is asleep, 3 when isCloudDstConnected() is
-     * true otherwise, and 0 in every other case.
+     * Returns 2 when isCloudDstConnected() is true and the box is asleep, 3 when
+     * isCloudDstConnected() is true otherwise, and 0 in every other case.
      */
     public int getCurrentState() {
         if (CloudCmdManager.getInstance().isCloudDstConnected()) {

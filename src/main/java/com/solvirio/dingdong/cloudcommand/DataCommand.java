@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Packet handed to the owner's onClientConnected.
+ * Packet handed to the owner's onClientConnected. DisconnectCommand reads the same body.
  */
-public final class DataCommand extends BaseCommand {
+public class DataCommand extends BaseCommand {
 	String text;
 
 	private Byte flag;
@@ -14,7 +14,7 @@ public final class DataCommand extends BaseCommand {
 	private byte[] payload;
 
 	@Override
-	protected final void handle() {
+	protected void handle() {
 		this.owner.onClientConnected(this);
 	}
 
